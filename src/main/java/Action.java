@@ -1,0 +1,6 @@
+/**
+ * Base for deferred operations run through execute.
+ */
+public abstract class Action {
+	public abstract void execute();
+}

@@ -1,0 +1,17 @@
+public final class DecodeException extends RuntimeException
+{
+    public int code;
+    
+    public DecodeException(final String message) {
+    	this(message, -1);
+    }
+    
+    public DecodeException(final String s, final int n) {
+        super(s + " (type: " + n + ")");
+        this.code = n;
+    }
+    
+    public DecodeException(final Throwable t, final int code) {
+        this.code = code;
+    }
+}

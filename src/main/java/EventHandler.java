@@ -1,0 +1,4 @@
+public interface EventHandler
+{
+  boolean handleEvent( Widget sender, int event );
+}

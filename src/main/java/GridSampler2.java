@@ -1,0 +1,42 @@
+public final class GridSampler2 {
+  /**
+   *  采样数据区域
+   */
+  public static void sampleLine(GrayImage image, Vec2i topLeft, Vec2i topRight, int row, int colCount, boolean[] tmpBits) {
+    for (int dataType = 0; dataType < colCount; dataType++) {
+      tmpBits[row + dataType] = false;
+      Vec2i buffer = Vec2i.sum(
+          topLeft,
+          Vec2i.scaled(topRight, dataType).divide(colCount)
+      );
+      if (image.isInsidePoint(buffer)) {
+        tmpBits[row + dataType] = image.isDarkAt(buffer);
+      }
+    }
+  }
+
+  public static void sampleMatrix(final GrayImage image, Vec2i topLeft, Vec2i topRight, Vec2i bottomRight, Vec2i bottomLeft, byte[][] matrix, int yLength, int xLength, int xOffset, int yOffset) {
+    Vec2i side1Vec = Vec2i.difference(topRight, topLeft);
+    Vec2i side2Vec = Vec2i.difference(bottomRight, bottomLeft);
+
+    for (int i = 0; i < yLength; i++) {
+      Vec2i sideVec = Vec2i.scaled(side1Vec, i).divide(yLength - 1);
+      Vec2i p1 = Vec2i.sum(topLeft, sideVec);
+      Vec2i p2 = Vec2i.sum(bottomLeft,
+                     Vec2i.scaled(side2Vec, i).divide(yLength - 1));
+      Vec2i diff = Vec2i.difference(p2, p1);
+      for (int j = 0; j < xLength; j++) {
+        boolean isBlack = false;
+
+        Vec2i doubleVec = Vec2i.scaled(diff, j);
+        Vec2i point = Vec2i.sum(p1, doubleVec.divide(xLength - 1));
+        if (image.isInsidePoint(point)) {
+          // pixel above the threshold, flipped when the image is inverted
+          isBlack = image.getPixel(point.x, point.y) > image.threshold ^ image.inverted;
+        }
+
+        matrix[xOffset + j][yOffset + i] = (byte)(isBlack ? 1 : 0);
+      }
+    }
+  }
+}

@@ -1,0 +1,35 @@
+public final class GuidGenerator
+{
+	public static final byte[] generateGuidBytes()
+	{
+		byte[] res = null;
+		try
+		{
+			Graphics.beginSession();
+
+			final String free = String.valueOf( Runtime.getRuntime().freeMemory() );
+			final String time = String.valueOf( System.currentTimeMillis() );
+
+			final StringBuffer result = new StringBuffer( time );
+			result.reverse();
+			result.insert( 0, free );
+			if (result.length() > 20)
+			{
+				result.setLength( 20 );
+			}
+			new StringBuffer().append( "Generated GUID " ).append( (Object) result ).toString();
+            TextHolder.text = result.toString();
+            Graphics.output.writeUTF(TextHolder.text);
+			res = Graphics.takeBytes();
+		}
+		catch (final Exception e)
+		{
+		}
+		finally
+		{
+			Graphics.endSession();
+		}
+		return res;
+	}
+
+}

@@ -1,0 +1,49 @@
+public final class RedirectCommand extends MessageScreen {
+
+    private String url;
+
+    public RedirectCommand(
+        final String url, final int x, final int y ) { 
+        super(x, y);
+
+        this.url = url; 
+    }
+
+    /**
+     * If dial returns true, a notice is shown and onDialogResult is skipped. The SecurityException
+     * catch must stay ahead of the general one.
+     */
+    public final void execute() {
+        (new StringBuffer()).append("Redirecting to number ")
+                .append(this.url).toString();
+        // -1 means no origin, so no transition.
+        if( this.originX != -1 ) {
+            TransitionGate.beginTransition(this.originX);
+        }
+
+        if(Config.CELLULAR) {
+        }
+
+        try {
+            boolean blocked;
+            if( (blocked = App.dial(
+                    LinkParser.digitsOnly(this.url))) ) {
+
+                MessageScreen.showNotice(
+                        App.texts[76]);
+                return;
+            }
+            MessageScreen.onDialogResult(this.originX);
+        } catch( SecurityException ex ) {
+            String message = App.texts[78];
+            MessageScreen.showMessage(
+                    message, this.originY);
+        } catch( Exception ex ) {
+            final String message =
+                App.texts[79]
+                        + "\n" + this.url;
+            MessageScreen.showMessage(
+                    message, this.originY);
+        }
+    }
+}

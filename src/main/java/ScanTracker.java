@@ -1,0 +1,22 @@
+final class ScanTracker {
+    int pointCount;
+    int candidateCount;
+    int[] xPositions = new int[1000];
+    int[] yPositions = new int[1000];
+    int[] moduleSizes = new int[1000];
+    int[] distances = new int[1000];
+    int[] scores = new int[1000];
+    boolean[] confirmed = new boolean[1000];
+    int[] centers;
+    int[] estimates;
+    int head = 0;
+    int tail = 0;
+
+    /**
+     * The squared distance is compared with limit/16 in integer math, so limit 1600 accepts points
+     * under 10 apart.
+     */
+    static boolean isWithinTolerance(final Vec2i first, final Vec2i second, final int limit) {
+        return (Vec2i.difference(first, second).squaredLength() < limit / 16) ? true : false;
+    }
+}

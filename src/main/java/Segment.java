@@ -1,0 +1,7 @@
+/**
+ * A pair of Triple endpoints. Both are null until assigned.
+ */
+public final class Segment {
+	public Triple start;
+	public Triple end;
+}

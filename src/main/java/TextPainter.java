@@ -1,0 +1,107 @@
+/**
+ * Draws the lines of a wrapped text item.
+ */
+public final class TextPainter extends ItemPainter {
+
+    /** {@inheritDoc} */
+    public final void handle(Widget item) {
+        WrappedText text;
+        String[] lines;
+        int i, font, height, textx, texty, textcol;
+        int linex;
+        final int width, style;
+
+        /* Nothing to draw without lines */
+        text = (WrappedText) item;
+        // The item must be a WrappedText. With no lines nothing is drawn, not even the key
+        // captions.
+        font = item.getFontIndex();
+        if ((lines = text.lines) == null) {
+            return;
+        }
+        
+        /* Line step and vertical start */
+        i = 0;
+        textx = linex = text.getX();
+        width = text.getWidth();
+        // Each line advances by the font height plus scrollOffset. The height of all lines
+        // together decides the vertical start.
+        height = (short) (Graphics.fontHeight(font) + text.scrollOffset);
+        texty = (short) Graphics.calcOffset(text, height * lines.length);
+        style = item.style;
+
+        /* Left aligned */
+        if ((style & 1) > 0) {
+            // Bit 1 wins over bit 2 when both are set. Each alignment also picks its own colour.
+            textx = linex + text.firstLine + text.padding;
+            textcol = Graphics.textColor;
+            
+        /* Right aligned */
+        } else if ((style & 2) > 0) {
+            textx = linex + width - text.firstLine - text.padding;
+            textcol = Graphics.dimColor;
+
+        /* Centred */
+        } else {
+            // Example: width 100, firstLine 4 and padding 6 give linex + 55.
+            textx = linex + ((width + text.firstLine + text.padding) >> 1);
+            textcol = Graphics.midColor;
+        }
+
+        /* Plain items draw each line */
+        if (item != Graphics.leftKey && item != Graphics.rightKey) {
+            for (i = 0; i < lines.length; i++) {
+                Graphics.drawText(lines[i], 
+                        (short) textx, (short) texty, textcol, false, font);
+    
+                texty += height;
+            }
+        }else {
+            
+            /* Icon at the left edge of the item */
+            Graphics.drawIcon(18, 
+                    text.getX() + 4, text.getY(), Graphics.textColor, 0);
+            
+            /* Caption starts after the icon */
+            linex = textx + Graphics.widths[18];
+            
+            /* Caption shows the input mode of the linked screen */
+            if (item == Graphics.leftKey) {
+                // Input mode 7 reads as lower case on the left key but as upper case on the right
+                // key.
+                if (Graphics.alphaScreen.inputMode == 1
+                        || Graphics.alphaScreen.inputMode == 7) {
+                    // The caption is written back into text.text on every draw.
+                    text.text = " abc";
+                } else if (Graphics.alphaScreen.inputMode
+                        == 3) {
+                    text.text = " ABC";
+                } else {
+                    text.text = " 123";
+                }
+            } else if (item == Graphics.rightKey) {
+                if (Graphics.symbolScreen.inputMode == 1) {
+                    text.text = " abc";
+                } else if (Graphics.symbolScreen.inputMode
+                        == 3 
+                    || Graphics.symbolScreen.inputMode 
+                        == 7) {
+                    
+                    text.text = " ABC";
+                } else {
+                    text.text = " 123";
+                }
+            }
+            
+            Graphics.drawText(text.text, 
+                    linex, (short) texty, textcol, false, font);
+        }
+    }
+
+    /** {@inheritDoc} */
+    public final int getNextScreen(Widget item) {
+        WrappedText text = (WrappedText) item;
+        // Multiplying first keeps precision. A width of 240 gives 180, and 241 also gives 180.
+        return text.tag == 201 ? Graphics.getCanvas().getWidth() * 3 / 4 : text.getOffsetX();
+    }
+}

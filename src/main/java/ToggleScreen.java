@@ -1,0 +1,12 @@
+public final class ToggleScreen extends WorkerBase
+{
+	public final void execute()
+	{
+		Graphics.turnOn();
+	}
+
+	public final void cancel()
+	{
+		Graphics.turnOff();
+	}
+}

@@ -1,0 +1,65 @@
+public final class WrappedText extends Widget
+{
+
+	public String text = null;
+	public String lines[] = null; // array of lines
+	public int firstLine = 0;
+	public int scrollOffset = 0;
+
+	public WrappedText()
+	{
+		text = null;
+		lines = null;
+		firstLine = 0;
+		scrollOffset = 0;
+		setVisible(false);
+		this.layout = Graphics.getSession().getInput().createLayout();
+	}
+
+	// Wraps the text into lines and trims them to the available height
+	public final void updateLayout()
+	{
+		if ( layout != null )
+		{
+			width = layout.getNextScreen(this) - ( padding << 2 );
+			if (width > 0)
+			{
+				lines = Graphics.wrapText(text, (short) width, (short) firstLine, true);
+			}
+
+			layoutHeight = layout.getPreviousScreen(this);
+			if ( dirty )
+			{
+				final int lineHeight = scrollOffset + Graphics.getFontHeight();
+				final int totalHeight = lineHeight * lines.length + (padding << 1) ;
+				
+				if (totalHeight > offsetY)
+				{
+					final int lastRowsHeight = offsetY - (padding << 1) ;
+					final int myLastLine = lastRowsHeight / lineHeight;
+					
+					if (myLastLine >= 0 && myLastLine < lines.length - 1)
+					{
+						final String m_lines[] = new String[ myLastLine ];
+						for (int i = 0; i<m_lines.length -1; i++)
+						{
+							m_lines[i] = lines[i];
+						}
+						// Shorten the last line so the suffix fits
+						final int freeSpace = offsetX - Graphics.measureWidth(name, getFontIndex());
+						final String mIncompleteLines[] = Graphics.wrapText(lines[ m_lines.length - 1 ], (short) freeSpace, (short)firstLine, true);
+						m_lines[ m_lines.length - 1] = mIncompleteLines[0].concat(name);
+						lines = m_lines;
+					}
+				}
+			}
+		}
+	}
+	
+	public final void setText(String text, int bias, int firstLine)
+	{
+		this.text = text;
+		this.firstLine = 0;
+		this.scrollOffset = 0;
+	}
+}
