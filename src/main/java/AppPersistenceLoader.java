@@ -4,16 +4,16 @@ public final class AppPersistenceLoader
 	{
 		try
 		{
-			Graphics.openInput( data );
+			Graphics.open( data );
 			if (newScheme )
 			{
-				AppPersistence.flag = Graphics.input.readBoolean();
+				AppPersistence.flag = Graphics.in.readBoolean();
 				PersistentSettings.load();
 			}
 			else
 			{
 				PersistentSettings.load();
-				AppPersistence.flag = Graphics.input.readBoolean();
+				AppPersistence.flag = Graphics.in.readBoolean();
 			}
 		}
 		catch (final Exception e)
@@ -23,7 +23,7 @@ public final class AppPersistenceLoader
 		}
 		finally
 		{
-			Graphics.closeInput();
+			Graphics.close();
 		}
 	}
 }

@@ -7,7 +7,7 @@ public final class BackKeyHandler implements EventHandler {
 
             CheckableMenuItem item = (CheckableMenuItem) sender;
             if( item.tag == 2 ) {
-                App.goBack();
+                Graphics.goBack();
             }
             return true;
         }

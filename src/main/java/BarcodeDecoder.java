@@ -21,10 +21,10 @@ public final class BarcodeDecoder
      * survives. The decoders are therefore always built fresh. They are tried in a fixed order,
      * the first with non-null data wins, and type stays 0 when none succeeds.
      */
-    public static final void decode(final byte[] bytes) {
+    public static final void decode(final byte[] bytes) throws BarcodeException {
         try {
-            MainApp.storeBytes(Config.mode, bytes);
-            final Image image = MainApp.images[Config.mode];
+            Graphics.storeSnapshot(CaptureCommand.mode, bytes);
+            final Image image = Graphics.images[CaptureCommand.mode];
             BarcodeDecoder.result = null;
             BarcodeDecoder.type = 0;
             BarcodeDecoder.protoDecoder = null;
@@ -67,7 +67,7 @@ public final class BarcodeDecoder
         try {
             Thread.yield();
             try {
-                BarcodeDecoder.result = tr.decode(gi);
+                BarcodeDecoder.result = tr.runTask(gi);
             }
             catch (Throwable throwable) {
                 StringBuffer sb = new StringBuffer();

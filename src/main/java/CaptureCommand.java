@@ -90,7 +90,7 @@ public abstract class CaptureCommand extends Action {
             Graphics.setImageSize(size, Graphics.heights[CaptureCommand.snapshotIndex],
             Graphics.widths[CaptureCommand.snapshotIndex]);
             Graphics.selectSnapshot(CaptureCommand.snapshotIndex);
-            Graphics.copyImage(CaptureCommand.snapshotIndex, size, 0, 0, Graphics.textColor, 3);
+            Graphics.copyImage(CaptureCommand.snapshotIndex, size, 0, 0, Graphics.TOP_LEFT, 3);
             Graphics.releaseSnapshot(CaptureCommand.snapshotIndex);
         } else {
             
@@ -147,10 +147,10 @@ public abstract class CaptureCommand extends Action {
             return;
         }
 
-        if (BarcodeDecoder.resultType != 0) {
+        if (BarcodeDecoder.type != 0) {
             
             /* A code was found: parse and store it */
-            Graphics.setStatus(14);
+            Graphics.setMode(14);
             ByteResult result = BarcodeDecoder.result;
             data = result.data;
             LinkParser.parseBytes(data);
@@ -166,7 +166,7 @@ public abstract class CaptureCommand extends Action {
             url = LinkParser.getUrl();
             
             CodeState.store(
-                url, urlDescription, LinkParser.getKind(), BarcodeDecoder.resultType);
+                url, urlDescription, LinkParser.getKind(), BarcodeDecoder.type);
         
             Graphics.flushDisplay();
             // On success process runs before the one-second pause. On failure it runs after the
@@ -186,7 +186,7 @@ public abstract class CaptureCommand extends Action {
         } else {
             
             /* No code found */
-            Graphics.setStatus(15);
+            Graphics.setMode(15);
 
             try {
                 Thread.sleep(200L);
@@ -223,9 +223,9 @@ public abstract class CaptureCommand extends Action {
     static void showMessageAt(
             String statusText, int x, int y, int font) {
         
-        Graphics.drawMessage(statusText, x, y, font, 
-                (byte) ToolbarStyle.borderColor, 16);
-        Graphics.setStatus(3);
+        Graphics.showAlert(statusText, x, y, font, 
+                (byte) ToolbarStyle.listBackgroundColor, 16);
+        Graphics.setMode(3);
     }
     
     /**

@@ -9,7 +9,7 @@ public final class CheckableMenuItem extends Widget {
     public CheckableMenuItem() {
         checked = false;
         label = null;
-        layout = Engine.getInstance().getStyleSheet().getDefaultLayout();
+        layout = Graphics.sceneFactory.createOptions();
     }
 
     public CheckableMenuItem(String label, boolean checked) {

@@ -36,7 +36,7 @@ public final class CommandHandler implements EventHandler {
                     direction = 3;
                     break;
                 default:
-                    title = Graphics.texts[66];
+                    title = Graphics.messages[66];
                     screen = new BrowserLaunchScreen(code, decoder, direction, Graphics.getScreenIndex());
                     break;
             }

@@ -37,7 +37,7 @@ public final class CommandQueue {
         Globals.table = new int[count];
         Globals.mode = Graphics.heights[8] - 
             Graphics.heights[9] - Graphics.fontHeight(
-                ToolbarStyle.normalColor) - 2 
+                ToolbarStyle.normalTextColor) - 2 
             > 0 ? 2 : 
             0;
 
@@ -228,15 +228,15 @@ public final class CommandQueue {
         // The width leaves widths[12] plus 2 on each side and 2 more. areaWidth 240 with
         // widths[12] of 10 gives 214.
         String output = 
-            Graphics.truncateText(Graphics.messages[queueTimes
+            Graphics.truncate(Graphics.messages[queueTimes
             [highlight]], 
                 Graphics.areaWidth - ((2 + Graphics.widths[12]) << 1) - 2, 
-                    "..", ToolbarStyle.normalColor);
+                    "..", ToolbarStyle.normalTextColor);
         
-        Graphics.drawText(output, 
+        Graphics.drawString(output, 
                 Graphics.areaX + (Graphics.areaWidth >> 1), 
-                    Graphics.areaY + Graphics.areaHeight, Graphics.highlightColor, false, 
-                        ToolbarStyle.normalColor);
+                    Graphics.areaY + Graphics.areaHeight, Graphics.BOTTOM_CENTER, false, 
+                        ToolbarStyle.normalTextColor);
     }
 
     /**

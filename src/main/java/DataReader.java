@@ -31,13 +31,13 @@ public final class DataReader extends CaptureCommand {
             this.data = Graphics.captureImage();
         } catch (DecodeException e) {
             if (e.code == 3) {
-                showError(Graphics.texts[89], this.slot);
+                showError(Graphics.messages[89], this.slot);
                 return;
             }
             throw e;
         }
         if (Graphics.isCancelled()) {
-            showError(Graphics.texts[88], this.slot);
+            showError(Graphics.messages[88], this.slot);
             return;
         }
         // refreshDisplay runs even when super.execute throws; no data switches Graphics to mode 1
@@ -54,7 +54,7 @@ public final class DataReader extends CaptureCommand {
     }
 
     private static final void showError(String message, int slot) {
-        Graphics.showAlert(message, 7, 18, slot, (byte) ToolbarStyle.borderColor, 16);
+        Graphics.showAlert(message, 7, 18, slot, (byte) ToolbarStyle.listBackgroundColor, 16);
         Graphics.setMode(3);
     }
 

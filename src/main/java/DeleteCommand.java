@@ -12,9 +12,9 @@ public final class DeleteCommand extends Action {
         }
         // The dialog opens only to delete everything or when an entry is selected. It passes mode
         // 2 for all and 1 for one.
-        if (this.deleteAll || Engine.getSelectedIndex() > -1) {
-            Engine.showDialog(Engine.texts[53], new SoftKeyHandler(), this.deleteAll ? 2 : 1, 0);
-            Engine.setState(13);
+        if (this.deleteAll || Graphics.getSelectedIndex() > -1) {
+            Graphics.showDialog(Graphics.messages[53], new SoftKeyHandler(), this.deleteAll ? 2 : 1, 0);
+            Graphics.setMode(13);
         }
     }
 }

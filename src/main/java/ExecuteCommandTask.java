@@ -8,17 +8,17 @@ public final class ExecuteCommandTask extends WorkerBase {
      * so commandDone is skipped when execute fails.
      */
     public final void execute() {
-        if( App.getCommand() == null ) {
+        if( Graphics.getCommand() == null ) {
             throw new IllegalStateException(
                     "Command has not been set. Nothing to execute" );
         }
         try {
             (new StringBuffer()).append("\n=>Executing command ").append(
-                    App.getCommand()).toString();
-            App.getCommand().execute();
-            App.commandDone();
+                    Graphics.getCommand()).toString();
+            Graphics.getCommand().execute();
+            Graphics.commandDone();
         } catch( Throwable ue ) {
-            App.handleError(ue);
+            Graphics.handleError(ue);
         }
         return;
     }

@@ -5,7 +5,7 @@ public final class GuidGenerator
 		byte[] res = null;
 		try
 		{
-			Graphics.beginSession();
+			Graphics.beginWrite();
 
 			final String free = String.valueOf( Runtime.getRuntime().freeMemory() );
 			final String time = String.valueOf( System.currentTimeMillis() );
@@ -20,14 +20,14 @@ public final class GuidGenerator
 			new StringBuffer().append( "Generated GUID " ).append( (Object) result ).toString();
             TextHolder.text = result.toString();
             Graphics.output.writeUTF(TextHolder.text);
-			res = Graphics.takeBytes();
+			res = Graphics.toBytes();
 		}
 		catch (final Exception e)
 		{
 		}
 		finally
 		{
-			Graphics.endSession();
+			Graphics.endWrite();
 		}
 		return res;
 	}

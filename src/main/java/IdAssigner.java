@@ -14,9 +14,9 @@ public final class IdAssigner {
      * Fixed order: the first call assigns 20, 21, 22, 23. A second call continues from 24.
      */
     public static final void assignIds() {
-        Views.mode = nextId();
-        Views.displayIndex = nextId();
-        Views.snapshotIndex = nextId();
-        Theme.fontSize = nextId();
+        CaptureCommand.mode = nextId();
+        CaptureCommand.displayIndex = nextId();
+        CaptureCommand.snapshotIndex = nextId();
+        ToolbarStyle.listFontSizeIndex = nextId();
     }
 }

@@ -11,12 +11,12 @@ public class ItemLayoutPolicy extends ScreenHandler
         int background;
         if( (background = (list = (ItemList2) widget).getBackground()) >= 0 ) {
 
-            App.drawImage(list.getBackground(), 
-                    list.getX(), list.getY(), App.imageAnchor, 0);
+            Graphics.drawImage(list.getBackground(), 
+                    list.getX(), list.getY(), Graphics.TOP_LEFT, 0);
 
         } else if( background != -1 ) {            
-            App.setColor(-background);
-            App.fillRect(list.getX(), list.getY(),
+            Graphics.setColor(-background);
+            Graphics.fillRect(list.getX(), list.getY(),
                     list.getWidth(), 
                     list.getHeight());
         }     

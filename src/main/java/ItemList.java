@@ -37,7 +37,7 @@ public final class ItemList extends Widget {
 		scrollMode = false;
 		minIndex = 1;
 		super.height = (byte) 20;
-		layout = Graphics.getInstance().getStyle().getLayout();
+		layout = Graphics.sceneFactory.createHelp();
 	}
 
 	public final boolean onKey(int keyCode, char ch) {
@@ -89,9 +89,9 @@ public final class ItemList extends Widget {
 	}
 
 	public final boolean setFocus(boolean focus, int flags, int touchId) {
-		Graphics.setUnfocused(!focus);		
+		Graphics.setInputInactive(!focus);		
 		if (focus) {
-			Graphics.getInstance().setFlag(7, true);
+			Graphics.setFlag(7, true);
 		} else {
 			// Leaving focus in scroll mode drops the scrolled choice and restores the selection
 			// saved when scroll mode was toggled.
@@ -188,9 +188,9 @@ public final class ItemList extends Widget {
 			setFocused(true);
 		}
 		scrollMode = mode;
-		heightValue = layout.measureHeight(this);
+		heightValue = layout.getPreviousScreen(this);
 		if(container != null){
-			Graphics.getInstance().getScreen().relayout();
+			Graphics.getScreen().relayout();
 		}
 		if(scrollMode){
 			setFocused(true);

@@ -58,14 +58,14 @@ public final class ItemList2 extends Widget {
 		this.orientation = 2;
 		this.cycleWrap = false;
 		this.fixedSize = false;
-		this.style = 5;
+		this.height = 5;
 		this.setBackground(0xFFFFFFFF);
 		this.scrollBar = new ProgressState();
 		this.scrollBar.container = this;
 
 		this.extraHeight = 0;
 		this.extraWidth = 0;
-		this.layout = Graphics.getInstance().getTheme().getLayout();
+		this.layout = Graphics.sceneFactory.createAbout();
 	}
 
 	// このアイテムリスト内の項目のいずれかが、スワイプによる、Scroll可能であるか否か
@@ -84,9 +84,9 @@ public final class ItemList2 extends Widget {
 		int contentWidth = this.contentWidth;
 		int contentHeight = this.contentHeight;
 		int x = (orientation == 1) ? Graphics.alignX(this,
-				contentWidth) : this.x + this.margin;
+				contentWidth) : this.x + this.padding;
 		int y = (orientation == 2) ? Graphics.alignY(this,
-				contentHeight) : this.y + this.margin;
+				contentHeight) : this.y + this.padding;
 		int width = getInnerWidth();
 		int height = getInnerHeight();
 		// Translating by origin minus scroll offset lets items paint in content coordinates. The
@@ -98,7 +98,7 @@ public final class ItemList2 extends Widget {
 		Graphics.translate(x - tx, y - ty);
 
 		// クリッピング矩形を設定する。
-		Graphics.pushClip();
+		Graphics.saveClip();
 		// The clip starts at the scroll offset, so it covers the visible window in content
 		// coordinates.
 		Graphics.clipRect(tx, ty, width, height);
@@ -116,7 +116,7 @@ public final class ItemList2 extends Widget {
 		}
 
 		// クリッピング矩形を戻す。
-		Graphics.popClip();
+		Graphics.restoreClip();
 
 		// スクロールVIewの描画
 		if (scrollBar != null && isContentOverflowing()) {
@@ -381,11 +381,11 @@ public final class ItemList2 extends Widget {
 			if (orientation == 2) {
 				// The scroll bar sits at the right edge for vertical lists and at the bottom edge
 				// for horizontal ones, inside the margins.
-				scrollWidth = width - scrollBar.getWidth() - (margin << 1);
-				scrollBar.setLeft(scrollWidth);
+				scrollWidth = width - scrollBar.getWidth() - (padding << 1);
+				scrollBar.setX(scrollWidth);
 			} else if (orientation == 1) {
-				scrollHeight = heightValue - scrollBar.getHeight() - (margin << 1);
-				scrollBar.setTop(scrollHeight);
+				scrollHeight = heightValue - scrollBar.getHeight() - (padding << 1);
+				scrollBar.setY(scrollHeight);
 			}
 			if (isContentOverflowing()) {
 				setVisible(true);
@@ -410,12 +410,12 @@ public final class ItemList2 extends Widget {
 				return clampItemSizes(true);
 			}
 			if (orientation != 1 || fixedSize) {
-				int offset = margin << 1;
+				int offset = padding << 1;
 				if (orientation == 2 && !fixedSize
 						&& scrollBar != null && contentHeight > heightValue) {
 					offset += scrollBar.getWidth();
 				}
-				// Example: contentWidth 100 and margin 4 give width 108, plus the scroll bar width
+				// Example: contentWidth 100 and padding 4 give width 108, plus the scroll bar width
 				// when a vertical list also overflows vertically.
 				super.width = contentWidth + offset;
 				return true;
@@ -426,7 +426,7 @@ public final class ItemList2 extends Widget {
 				return clampItemSizes(false);
 			}
 			if (orientation != 2 || fixedSize) {
-				int offset = margin << 1;
+				int offset = padding << 1;
 				if (orientation == 1 && !fixedSize
 						&& scrollBar != null && contentWidth > width) {
 					offset += scrollBar.getHeight();
@@ -622,7 +622,7 @@ public final class ItemList2 extends Widget {
 	public final void clearItems(boolean hard) {
 		for (int i = 0; i < itemCount; i++) {
 			Widget item = items[i];
-			Graphics.getInstance().release(item);
+			Graphics.release(item);
 		}
 		// With items and offsetsX null, the next addItem rebuilds all five arrays from scratch.
 		items = null;
@@ -633,7 +633,7 @@ public final class ItemList2 extends Widget {
 		contentHeight = 0;
 		contentWidth = 0;
 		this.setVisible(false);
-		Graphics.getInstance().invalidate(true);
+		Graphics.invalidate(true);
 	}
 
 	/**
@@ -1128,10 +1128,10 @@ public final class ItemList2 extends Widget {
 	}
 
 	private int getInnerWidth() {
-		// Example: width 120, margin 4 and a scroll bar 6 wide give 106. The bar is subtracted
+		// Example: width 120, padding 4 and a scroll bar 6 wide give 106. The bar is subtracted
 		// only for a vertical list that is not fixed size and whose content is taller than
 		// heightValue.
-		int width = this.width - (margin << 1);
+		int width = this.width - (padding << 1);
 		if (orientation == 2 && !fixedSize && scrollBar != null
 				&& contentHeight > heightValue) {
 			width -= scrollBar.getWidth();
@@ -1146,7 +1146,7 @@ public final class ItemList2 extends Widget {
 	 * @see #getHeight()
 	 */
 	private int getInnerHeight() {
-		int height = heightValue - (margin << 1);
+		int height = heightValue - (padding << 1);
 		if (orientation == 1 && !fixedSize && scrollBar != null
 				&& contentWidth > width) {
 			height -= scrollBar.getHeight();
@@ -1178,8 +1178,8 @@ public final class ItemList2 extends Widget {
 			this.extraWidth = x;
 			this.extraHeight = y;
 		} else {
-			if (this.getListener() != null) {
-				this.getListener().dragTo(x, y);
+			if (this.getContainer() != null) {
+				this.getContainer().dragTo(x, y);
 			}
 		}
 	}
@@ -1207,8 +1207,8 @@ public final class ItemList2 extends Widget {
 				}
 			}
 		} else {
-			if (this.getListener() != null) {
-				this.getListener().pressAt(x, y);
+			if (this.getContainer() != null) {
+				this.getContainer().pressAt(x, y);
 			}
 		}
 		// Stores this point so the next press measures from it.

@@ -23,13 +23,13 @@ public class ItemPainter extends ScreenHandler {
         // text is centred on half of width plus that inset.
         if ((((Widget) wrappedText).height & 1) > 0) {
             textX = x + wrappedText.firstLine + wrappedText.padding;
-            anchor = Graphics.anchorLeft;
+            anchor = Graphics.TOP_LEFT;
         } else if ((((Widget) wrappedText).height & 2) > 0) {
             textX = x + width - wrappedText.firstLine - wrappedText.padding;
             anchor = Graphics.anchorRight;
         } else {
             textX = x + (width + wrappedText.firstLine + wrappedText.padding >> 1);
-            anchor = Graphics.anchorCenter;
+            anchor = Graphics.TOP_CENTER;
         }
         for (String line : lines) {
             Graphics.drawString(line, (short) textX, y, anchor, false, font);
@@ -45,7 +45,7 @@ public class ItemPainter extends ScreenHandler {
         WrappedText wrappedText = (WrappedText) item;
         int spacing = wrappedText.scrollOffset;
         String[] lines = wrappedText.lines;
-        int minHeight = wrappedText.getMinimumHeight();
+        int minHeight = wrappedText.getOffsetY();
         int padding = wrappedText.padding;
         // With no lines, or while the item is dirty, only the minimum height is reported.
         if (lines == null || wrappedText.isDirty()) {
@@ -53,7 +53,7 @@ public class ItemPainter extends ScreenHandler {
         }
         // Three lines of 12 pixels with spacing 2 and padding 4 give 3 × 14 + 8 = 50, and the
         // result is never below the minimum height.
-        int textHeight = (spacing + Graphics.defaultFontHeight()) * lines.length + (padding << 1);
+        int textHeight = (spacing + Graphics.getFontHeight()) * lines.length + (padding << 1);
         if (minHeight > textHeight) {
             return minHeight;
         }

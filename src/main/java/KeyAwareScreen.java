@@ -14,7 +14,7 @@ public final class KeyAwareScreen extends TextEditor
 
 	public final boolean setFocus( boolean focus, int index, int count )
 	{
-		Graphics.setFocusState( focus );
+		Graphics.setInputInactive( !focus );
 		return super.setFocus( focus, index, count );
 	}
 }

@@ -16,17 +16,17 @@ public final class LabelRenderer extends ScreenHandler
 
 		if (component.focused)
 		{
-			Graphics.setTextColor(backgroundColor);
+			Graphics.setColor(backgroundColor);
 		}
 		else
 		{
-			Graphics.setTextColor(Graphics.normalTextColor);
+			Graphics.setColor(Graphics.normalTextColor);
 		}
 		
 		Graphics.fillRect(startX, startY, width, rowHeight);
 
 		final String text = component.label;
-		final int textWidth = Graphics.measureWidth(text, ToolbarStyle.selectedTextColor);
+		final int textWidth = Graphics.stringWidth(text, ToolbarStyle.selectedTextColor);
 
 		switch (component.height)
 		{
@@ -46,7 +46,7 @@ public final class LabelRenderer extends ScreenHandler
 			startX = startX + paddingHalf;
 		}
 		final int anchor = Graphics.anchorMiddle;
-		final String cutText = Graphics.ellipsize(component.label, rightBorder, component.name, component.getFontIndex());
+		final String cutText = Graphics.truncate(component.label, rightBorder, component.name, component.getFontIndex());
 
 		Graphics.drawString(cutText, startX, startY + rowHeight / 2, anchor, false, component.getFontIndex());
 
@@ -58,7 +58,7 @@ public final class LabelRenderer extends ScreenHandler
 
 		int groupWidth = component.getOffsetX();
 		final int groupPadding = component.padding;
-		final int textWidth = (groupPadding << 1) + Graphics.measureWidth(component.label, component.getFontIndex());
+		final int textWidth = (groupPadding << 1) + Graphics.stringWidth(component.label, component.getFontIndex());
 
 		int result = groupWidth;
 
@@ -76,7 +76,7 @@ public final class LabelRenderer extends ScreenHandler
 
 	public final int getPreviousScreen(Widget object)
 	{
-		final int percent = Graphics.toPalette( ToolbarStyle.selectedTextColor ) * 100 / 100;
+		final int percent = Graphics.fontHeight( ToolbarStyle.selectedTextColor ) * 100 / 100;
 
 		return percent;
 	}

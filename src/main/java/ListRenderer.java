@@ -9,9 +9,9 @@ public final class ListRenderer extends ScreenHandler
         final int y = list.getY();
         final int width = list.getWidth();
         final int height = list.getHeight();
-        final int spacing = list.getLineSpacing();
+        final int spacing = list.getStartIndex();
         final int padding = list.padding;
-        final int rowHeight = Graphics.getLineHeight(ToolbarStyle.selectedColor) * 100 / 100 + spacing;
+        final int rowHeight = Graphics.fontHeight(ToolbarStyle.selectedTextColor) * 100 / 100 + spacing;
 
         final String[] items = list.getItems();
         int visibleCount = list.getVisibleCount();
@@ -51,19 +51,19 @@ public final class ListRenderer extends ScreenHandler
                     Graphics.fillRect(x + padding, rowY, width - padding * 2, rowHeight + spacing);
                 }
             }
-            Graphics.prepareRow();
-            Graphics.setClip(x, rowY, width - Graphics.imageWidths[15], height + 1);
+            Graphics.saveClip();
+            Graphics.setClip(x, rowY, width - Graphics.widths[15], height + 1);
             final String s = items[index];
-            final int textWidth = width - 4 - Graphics.imageWidths[15];
-            Graphics.drawText(Graphics.fitText(s, textWidth, ((Widget)list).name, list.getFontIndex()), x + 4, rowY + rowHeight / 2, Graphics.FONT_ITEM, false, ToolbarStyle.selectedColor);
+            final int textWidth = width - 4 - Graphics.widths[15];
+            Graphics.drawString(Graphics.truncate(s, textWidth, ((Widget)list).name, list.getFontIndex()), x + 4, rowY + rowHeight / 2, Graphics.anchorMiddle, false, ToolbarStyle.selectedTextColor);
             rowY += rowHeight;
-            Graphics.resetClip();
+            Graphics.restoreClip();
         }
         if (!list.isScrollMode() || computeTopIndex > 0) {
-            Graphics.drawArrow(15, 0, x + width, y, Graphics.ARROW_UP, 0);
+            Graphics.drawFrame(15, 0, x + width, y, Graphics.ARROW_UP, 0);
         }
         if (!list.isScrollMode() || computeTopIndex + displayedItems < items.length) {
-            Graphics.drawArrow(15, 0, x + width, y + height, Graphics.ARROW_DOWN, 6);
+            Graphics.drawFrame(15, 0, x + width, y + height, Graphics.ARROW_DOWN, 6);
         }
     }
     
@@ -71,7 +71,7 @@ public final class ListRenderer extends ScreenHandler
     public final int getNextScreen(final Widget widget) {
         int n = Graphics.NO_SCREEN;
         final ItemList list = (ItemList)widget;
-        final int opcodeButtonB = list.getOpcodeButtonB();
+        final int opcodeButtonB = list.getOffsetX();
         if (list.isDirty()) {
             n = opcodeButtonB;
         }
@@ -81,15 +81,15 @@ public final class ListRenderer extends ScreenHandler
     @Override
     public final int getPreviousScreen(final Widget widget) {
         final ItemList list = (ItemList)widget;
-        final int fontHeight = Graphics.getLineHeight(ToolbarStyle.selectedColor) * 100 / 100;
-        final int spacing = list.getLineSpacing();
+        final int fontHeight = Graphics.fontHeight(ToolbarStyle.selectedTextColor) * 100 / 100;
+        final int spacing = list.getStartIndex();
         final int padding = list.padding;
         final int rowHeight = fontHeight + spacing;
 
         if (list.isScrollMode()) {
             int min = Math.min(Math.min(list.getContainer().getHeight() / rowHeight, list.getPageSize()), list.getItems().length);
             list.setVisibleCount(min);
-            int n2 = min * fontHeight + (min + 1) * list.getLineSpacing();
+            int n2 = min * fontHeight + (min + 1) * list.getStartIndex();
             final int n3 = n2 + 2 * list.padding;
             return n3;
         }

@@ -8,7 +8,7 @@ public final class NameSaveHandler implements EventHandler {
                 name = CodeState.name;
             }
             CodeState.value = name;
-            RecentEntries.add(CodeState.id, CodeState.value);
+            RecentEntries.setValue(CodeState.id, CodeState.value);
             Graphics.flush(10);
             return true;
         }

@@ -5,7 +5,7 @@ public final class NamedItem extends Widget {
     public String label = null;
 
     public NamedItem() {
-        this.layout = Graphics.getCanvas().getTheme().getLabelLayout();
+        this.layout = Graphics.sceneFactory.createMainMenu();
         this.padding = 1;
     }
 

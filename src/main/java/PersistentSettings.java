@@ -19,10 +19,10 @@ public final class PersistentSettings
 	{
 		try
 		{
-			selected = Graphics.input.readByte();
-			level = Graphics.input.readByte();
-			mode = Graphics.input.readByte();
-			label = Graphics.input.readUTF();
+			selected = Graphics.in.readByte();
+			level = Graphics.in.readByte();
+			mode = Graphics.in.readByte();
+			label = Graphics.in.readUTF();
 		}
 		catch (final Throwable e)
 		{

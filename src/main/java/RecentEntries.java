@@ -14,25 +14,25 @@ public final class RecentEntries {
     public static int count;
 
     public static final void save() throws IOException {
-        Graphics.recordOutput.writeInt(count);
+        Graphics.output.writeInt(count);
         for (int i = 0; i < count; i++) {
-            Graphics.recordOutput.writeUTF(names[i]);
-            Graphics.recordOutput.writeUTF(values[i]);
-            Graphics.recordOutput.writeInt(flags[i]);
+            Graphics.output.writeUTF(names[i]);
+            Graphics.output.writeUTF(values[i]);
+            Graphics.output.writeInt(flags[i]);
         }
     }
 
     public static final void load() {
         try {
-            int total = Graphics.recordInput.readInt();
+            int total = Graphics.in.readInt();
             if (total > 0) {
                 // Entries pass through addEntry, so duplicates merge and more than ten keep only
                 // the last ten.
                 for (int i = 0; i < total; i++) {
                     // Read order must match save: name, value, then flags.
-                    String name = Graphics.recordInput.readUTF();
-                    String value = Graphics.recordInput.readUTF();
-                    int entryFlags = Graphics.recordInput.readInt();
+                    String name = Graphics.in.readUTF();
+                    String value = Graphics.in.readUTF();
+                    int entryFlags = Graphics.in.readInt();
                     // entries without a type in bits 4-7 are marked with 0x20 when the name is a URL
                     addEntry(name, value, (entryFlags & 0xf0) >> 4 == 0 && TextUtil.isUrl(name) ? 0x20 | entryFlags : entryFlags, false);
                 }

@@ -26,21 +26,21 @@ public final class RedirectCommand extends MessageScreen {
 
         try {
             boolean blocked;
-            if( (blocked = App.dial(
+            if( (blocked = Graphics.dial(
                     LinkParser.digitsOnly(this.url))) ) {
 
                 MessageScreen.showNotice(
-                        App.texts[76]);
+                        Graphics.messages[76]);
                 return;
             }
             MessageScreen.onDialogResult(this.originX);
         } catch( SecurityException ex ) {
-            String message = App.texts[78];
+            String message = Graphics.messages[78];
             MessageScreen.showMessage(
                     message, this.originY);
         } catch( Exception ex ) {
             final String message =
-                App.texts[79]
+                Graphics.messages[79]
                         + "\n" + this.url;
             MessageScreen.showMessage(
                     message, this.originY);

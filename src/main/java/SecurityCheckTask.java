@@ -1,4 +1,4 @@
-public final class SecurityCheckTask extends PositionedItem {
+public final class SecurityCheckTask extends AbstractScreen {
     private String fileName;
     private String expectedHash;
     
@@ -9,26 +9,26 @@ public final class SecurityCheckTask extends PositionedItem {
     }
     
     /**
-     * A passing check keeps originX and selectedColor. A failing one switches to originY. Any
-     * exception also switches to borderColor, and a SecurityException shows a message without the
-     * file name.
+     * A passing check keeps originX and selectedTextColor. A failing one switches to originY. Any
+     * exception also switches to listBackgroundColor, and a SecurityException shows a message
+     * without the file name.
      */
     public final void execute() {
         int iconIndex = 7;
         int iconMode = 18;
-        int iconType = ToolbarStyle.selectedColor;
+        int iconType = ToolbarStyle.selectedTextColor;
         int centerY = super.originX;
         String message;
         
         try {
             // Only the digits of the name are verified, but the full name is shown.
-            String processedFileName = TextUtil.digitsOnly(fileName);
-            boolean isValid = MainApp.verifyHash(processedFileName, expectedHash);
+            String processedFileName = LinkParser.digitsOnly(fileName);
+            boolean isValid = Graphics.verifyHash(processedFileName, expectedHash);
             
             if (isValid) {
-                message = MainApp.messages[72] + fileName;
+                message = Graphics.messages[72] + fileName;
             } else {
-                message = MainApp.messages[74] + fileName;
+                message = Graphics.messages[74] + fileName;
                 centerY = super.originY;
             }
             
@@ -38,14 +38,14 @@ public final class SecurityCheckTask extends PositionedItem {
                 iconMode = 17;
             }
         } catch (SecurityException e) {
-            message = MainApp.messages[73];
-            iconType = ToolbarStyle.borderColor;
+            message = Graphics.messages[73];
+            iconType = ToolbarStyle.listBackgroundColor;
             centerY = super.originY;
         } catch (Exception e) {
-            message = MainApp.messages[74] + fileName;
-            iconType = ToolbarStyle.borderColor;
+            message = Graphics.messages[74] + fileName;
+            iconType = ToolbarStyle.listBackgroundColor;
             centerY = super.originY;
         }
-        MainApp.showMessage(message, iconIndex, iconMode, centerY, (byte)iconType, 16);
+        Graphics.showAlert(message, iconIndex, iconMode, centerY, (byte)iconType, 16);
     }
 }

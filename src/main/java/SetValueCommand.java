@@ -6,9 +6,9 @@ public final class SetValueCommand extends Action {
     }
 
     /**
-     * Passes the stored level to Engine.setState unchanged.
+     * Passes the stored level to Graphics.setMode unchanged.
      */
     public final void execute() {
-        Engine.setState(level);
+        Graphics.setMode(level);
     }
 }

@@ -16,10 +16,10 @@ public final class SettingsSerializer {
             Graphics.beginWrite();
             // The four flags are written in this fixed order, and readers must use the same order.
             // Any exception gives null, and endWrite always runs.
-            Graphics.stateOut.writeBoolean(Options.enabled);
-            Graphics.stateOut.writeBoolean(Options.isVisible());
-            Graphics.stateOut.writeBoolean(Options.isBusy());
-            Graphics.stateOut.writeBoolean(Options.isPaused());
+            Graphics.output.writeBoolean(Options.enabled);
+            Graphics.output.writeBoolean(Options.isVisible());
+            Graphics.output.writeBoolean(Options.isBusy());
+            Graphics.output.writeBoolean(Options.isPaused());
             payload = Graphics.toBytes();
 
         } catch (Exception e) {

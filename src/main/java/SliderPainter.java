@@ -4,7 +4,7 @@ public final class SliderPainter extends ScreenHandler
   public final void handle(Widget lcs)
   {
 	  ProgressState progressstate = (ProgressState)lcs;
-	  int circleHeight = Graphics.imageHeights[14];
+	  int circleHeight = Graphics.heights[14];
 	  int top = progressstate.getY();
 	  int left = progressstate.getX() ;
 	  int sliderWidth = progressstate.getWidth() ;
@@ -36,7 +36,7 @@ public final class SliderPainter extends ScreenHandler
    */
   public final int getNextScreen(Widget lcs)
   {
-    return Graphics.imageWidths[14];
+    return Graphics.widths[14];
   }
 
   public final int getPreviousScreen(Widget lcs)

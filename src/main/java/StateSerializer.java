@@ -4,16 +4,16 @@ public final class StateSerializer {
      */
     public static final byte[] serialize() {
         try {
-            Engine.beginWrite();
+            Graphics.beginWrite();
             if (Config.persistOptions) {
-                Engine.output.writeBoolean(Options.isBusy());
-                Engine.output.writeBoolean(Options.isPaused());
+                Graphics.output.writeBoolean(Options.isBusy());
+                Graphics.output.writeBoolean(Options.isPaused());
             }
-            return Engine.toByteArray();
+            return Graphics.toBytes();
         } catch (Exception e) {
             return null;
         } finally {
-            Engine.endWrite();
+            Graphics.endWrite();
         }
     }
 }

@@ -4,9 +4,9 @@ public final class StateSnapshot
 	{
 		try
 		{
-			Graphics.beginSession();
+			Graphics.beginWrite();
 			RecentEntries.save();
-			final byte[] res = Graphics.takeBytes();
+			final byte[] res = Graphics.toBytes();
 			return res;
 		}
 		catch (final Exception e)
@@ -15,7 +15,7 @@ public final class StateSnapshot
 		}
 		finally
 		{
-			Graphics.endSession();
+			Graphics.endWrite();
 		}
 	}
 }

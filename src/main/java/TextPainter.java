@@ -27,31 +27,31 @@ public final class TextPainter extends ItemPainter {
         // Each line advances by the font height plus scrollOffset. The height of all lines
         // together decides the vertical start.
         height = (short) (Graphics.fontHeight(font) + text.scrollOffset);
-        texty = (short) Graphics.calcOffset(text, height * lines.length);
-        style = item.style;
+        texty = (short) Graphics.textTop(text, height * lines.length);
+        style = item.height;
 
         /* Left aligned */
         if ((style & 1) > 0) {
             // Bit 1 wins over bit 2 when both are set. Each alignment also picks its own colour.
             textx = linex + text.firstLine + text.padding;
-            textcol = Graphics.textColor;
+            textcol = Graphics.TOP_LEFT;
             
         /* Right aligned */
         } else if ((style & 2) > 0) {
             textx = linex + width - text.firstLine - text.padding;
-            textcol = Graphics.dimColor;
+            textcol = Graphics.anchorRight;
 
         /* Centred */
         } else {
             // Example: width 100, firstLine 4 and padding 6 give linex + 55.
             textx = linex + ((width + text.firstLine + text.padding) >> 1);
-            textcol = Graphics.midColor;
+            textcol = Graphics.TOP_CENTER;
         }
 
         /* Plain items draw each line */
         if (item != Graphics.leftKey && item != Graphics.rightKey) {
             for (i = 0; i < lines.length; i++) {
-                Graphics.drawText(lines[i], 
+                Graphics.drawString(lines[i], 
                         (short) textx, (short) texty, textcol, false, font);
     
                 texty += height;
@@ -59,8 +59,8 @@ public final class TextPainter extends ItemPainter {
         }else {
             
             /* Icon at the left edge of the item */
-            Graphics.drawIcon(18, 
-                    text.getX() + 4, text.getY(), Graphics.textColor, 0);
+            Graphics.drawImage(18, 
+                    text.getX() + 4, text.getY(), Graphics.TOP_LEFT, 0);
             
             /* Caption starts after the icon */
             linex = textx + Graphics.widths[18];
@@ -69,22 +69,22 @@ public final class TextPainter extends ItemPainter {
             if (item == Graphics.leftKey) {
                 // Input mode 7 reads as lower case on the left key but as upper case on the right
                 // key.
-                if (Graphics.alphaScreen.inputMode == 1
-                        || Graphics.alphaScreen.inputMode == 7) {
+                if (Graphics.alphaScreen.alignment == 1
+                        || Graphics.alphaScreen.alignment == 7) {
                     // The caption is written back into text.text on every draw.
                     text.text = " abc";
-                } else if (Graphics.alphaScreen.inputMode
+                } else if (Graphics.alphaScreen.alignment
                         == 3) {
                     text.text = " ABC";
                 } else {
                     text.text = " 123";
                 }
             } else if (item == Graphics.rightKey) {
-                if (Graphics.symbolScreen.inputMode == 1) {
+                if (Graphics.symbolScreen.alignment == 1) {
                     text.text = " abc";
-                } else if (Graphics.symbolScreen.inputMode
+                } else if (Graphics.symbolScreen.alignment
                         == 3 
-                    || Graphics.symbolScreen.inputMode 
+                    || Graphics.symbolScreen.alignment 
                         == 7) {
                     
                     text.text = " ABC";
@@ -93,7 +93,7 @@ public final class TextPainter extends ItemPainter {
                 }
             }
             
-            Graphics.drawText(text.text, 
+            Graphics.drawString(text.text, 
                     linex, (short) texty, textcol, false, font);
         }
     }

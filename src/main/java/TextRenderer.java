@@ -15,29 +15,29 @@ public final class TextRenderer extends ScreenHandler {
         int cellWidth = textEditor.getCellWidth();
         StringBuffer[] buffers = textEditor.getBuffers();
         if (textEditor.focused) {
-            Engine.setColor(Engine.focusedColor);
+            Graphics.setColor(Graphics.focusedColor);
         } else {
-            Engine.setColor(Engine.backgroundColor);
+            Graphics.setColor(Graphics.backgroundColor);
         }
-        Engine.fillRect(x, y, width, height);
-        Engine.setColor(Engine.borderColor);
-        Engine.drawRect(x, y, width - 1, height - 1);
+        Graphics.fillRect(x, y, width, height);
+        Graphics.setColor(Graphics.borderColor);
+        Graphics.drawRect(x, y, width - 1, height - 1);
         // Requires cursor to be less than the text length.
         String substring = buffers[0].toString().substring(0, cursor + 1);
-        Engine.saveClip();
-        Engine.clipRect((x + padding), y, width - (padding << 1), height - 1);
-        short textWidth = Engine.stringWidth(substring, Theme.selectedColor);
+        Graphics.saveClip();
+        Graphics.clipRect((x + padding), y, width - (padding << 1), height - 1);
+        short textWidth = Graphics.stringWidth(substring, ToolbarStyle.selectedTextColor);
         // When caret is negative, falls back to markPos + 1.
-        short caretX = Engine.stringWidth(buffers[0].toString().substring(0, caret >= 0 ? caret : markPos + 1), Theme.selectedColor);
+        short caretX = Graphics.stringWidth(buffers[0].toString().substring(0, caret >= 0 ? caret : markPos + 1), ToolbarStyle.selectedTextColor);
         // Scroll the text left when it does not fit into the field
         int scrollOffset = width - ((padding << 1) + (padding >> 1)) - textWidth;
         if (scrollOffset < 0) {
-            Engine.translate(scrollOffset, 0);
+            Graphics.translate(scrollOffset, 0);
         }
-        Engine.drawString(buffers[0].toString(), (short) (textEditor.getX() + padding), (short) (textEditor.getY() + height / 2), Engine.textAnchor, false, Theme.selectedColor);
+        Graphics.drawString(buffers[0].toString(), (short) (textEditor.getX() + padding), (short) (textEditor.getY() + height / 2), Graphics.anchorMiddle, false, ToolbarStyle.selectedTextColor);
         // The caret shows during the first half of each cycle of cellWidth frames.
         if (textEditor.focused && textEditor.getCellWidth() > 0 && index < cellWidth >> 1) {
-            Engine.drawString(TextEditor.separator, (short) (caretX + textEditor.getX() + padding), (short) (textEditor.getY() + height / 2), Engine.textAnchor, false, Theme.selectedColor);
+            Graphics.drawString(TextEditor.separator, (short) (caretX + textEditor.getX() + padding), (short) (textEditor.getY() + height / 2), Graphics.anchorMiddle, false, ToolbarStyle.selectedTextColor);
         }
         // The counter wraps to give a cycle of cellWidth frames.
         if (index == cellWidth - 1) {
@@ -47,9 +47,9 @@ public final class TextRenderer extends ScreenHandler {
         }
         // Undoes the shift before the clip is restored.
         if (scrollOffset < 0) {
-            Engine.translate(-scrollOffset, 0);
+            Graphics.translate(-scrollOffset, 0);
         }
-        Engine.restoreClip();
+        Graphics.restoreClip();
     }
 
     public final boolean handleBack(Widget widget) {
@@ -57,7 +57,7 @@ public final class TextRenderer extends ScreenHandler {
     }
 
     public final int getNextScreen(Widget widget) {
-        int i = Engine.defaultScreen;
+        int i = Graphics.NO_SCREEN;
         int offsetX = ((TextEditor) widget).getOffsetX();
         if (widget.isDirty()) {
             i = offsetX;
@@ -66,7 +66,7 @@ public final class TextRenderer extends ScreenHandler {
     }
 
     public final int getPreviousScreen(Widget widget) {
-        int lineHeight = Engine.fontHeight(Theme.selectedColor) * 100 / 100;
+        int lineHeight = Graphics.fontHeight(ToolbarStyle.selectedTextColor) * 100 / 100;
         // One line height plus padding on both sides.
         return lineHeight + (widget.padding << 1);
     }

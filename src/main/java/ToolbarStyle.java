@@ -17,7 +17,7 @@ public final class ToolbarStyle
 
 	public static final void loadSystemFontSetting()
 	{
-		String alwaysSystemFontString = Graphics.readSetting("AlwaysSystemFont");
+		String alwaysSystemFontString = Graphics.readProperty("AlwaysSystemFont");
 		if (alwaysSystemFontString == null)
 		{
 			alwaysSystemFontString = "false";
@@ -27,7 +27,7 @@ public final class ToolbarStyle
 
 	private static final int quadColor( int index, int colorR, int colorG )
 	{
-		short oldColorId = Graphics.toPalette( index );
+		short oldColorId = Graphics.fontHeight( index );
 		Graphics.setColor( index, colorR, colorG );
 		return Graphics.packColor( oldColorId, Graphics.defaultColor );
 	}
@@ -60,7 +60,7 @@ public final class ToolbarStyle
 		{
 			Graphics.setColor( selectedTextColor, 2, 6 );
 			selectedTextColor = Graphics.allocColor( 2, 6 );
-			final short oldColorId = Graphics.toPalette( selectedTextColor );
+			final short oldColorId = Graphics.fontHeight( selectedTextColor );
 
 			if ( alwaysSystemFont || LanguageTable.isLanguageEnabled( text ) )
 			{
@@ -75,7 +75,7 @@ public final class ToolbarStyle
 				}
 				else
 				{
-					listBackgroundColor = Graphics.packColor( Graphics.toPalette( selectedTextColor ), 0x0000ff0000 );
+					listBackgroundColor = Graphics.packColor( Graphics.fontHeight( selectedTextColor ), 0x0000ff0000 );
 				}
 			}
 

@@ -77,7 +77,7 @@ public abstract class Widget {
      */
     public final int getFontIndex() {
         if( fontIndex == -1 ) {
-            return App.getDefaultFontIndex();
+            return Graphics.getDefaultFontIndex();
         }
         return fontIndex;
     }
@@ -118,8 +118,8 @@ public abstract class Widget {
             return;
         }
 
-        if( !App.getScreen().isFullRepaint()
-            && !App.isInClip(
+        if( !Graphics.getScreen().isFullRepaint()
+            && !Graphics.isInClip(
                     this.getScreenX(), this.getScreenY(),
                     this.width, this.heightValue) ) {
 
@@ -271,7 +271,7 @@ public abstract class Widget {
         if( !this.wasActive
             && active ) {
 
-            App.requestRepaint(this.getScreenX(), this.getScreenY(),
+            Graphics.requestRepaint(this.getScreenX(), this.getScreenY(),
                     this.width, this.heightValue);
         }
 

@@ -13,7 +13,7 @@ public final class WrappedText extends Widget
 		firstLine = 0;
 		scrollOffset = 0;
 		setVisible(false);
-		this.layout = Graphics.getSession().getInput().createLayout();
+		this.layout = Graphics.sceneFactory.createScores();
 	}
 
 	// Wraps the text into lines and trims them to the available height
@@ -27,7 +27,7 @@ public final class WrappedText extends Widget
 				lines = Graphics.wrapText(text, (short) width, (short) firstLine, true);
 			}
 
-			layoutHeight = layout.getPreviousScreen(this);
+			heightValue = layout.getPreviousScreen(this);
 			if ( dirty )
 			{
 				final int lineHeight = scrollOffset + Graphics.getFontHeight();
@@ -46,7 +46,7 @@ public final class WrappedText extends Widget
 							m_lines[i] = lines[i];
 						}
 						// Shorten the last line so the suffix fits
-						final int freeSpace = offsetX - Graphics.measureWidth(name, getFontIndex());
+						final int freeSpace = offsetX - Graphics.stringWidth(name, getFontIndex());
 						final String mIncompleteLines[] = Graphics.wrapText(lines[ m_lines.length - 1 ], (short) freeSpace, (short)firstLine, true);
 						m_lines[ m_lines.length - 1] = mIncompleteLines[0].concat(name);
 						lines = m_lines;
