@@ -321,13 +321,13 @@ final class ChainTracer
                         final int slope = (x2 - x1) * 100 / (y2 - y1);
                         // lineAdded is set only within this call, so the last tracker entry always
                         // comes from this chain.
-                        final int last = tracker.count - 1;
-                        if (Math.abs(slope - (tracker.endX[last] - tracker.startX[last]) * 100 / (tracker.endY[last] - tracker.startY[last])) < 22) {
-                            tracker.endX[last] = x2;
-                            tracker.endY[last] = y2;
-                            final int lengthX = x2 - tracker.startX[last];
-                            final int lengthY = y2 - tracker.startY[last];
-                            tracker.lengthSquared[last] = lengthX * lengthX + lengthY * lengthY;
+                        final int last = tracker.candidateCount - 1;
+                        if (Math.abs(slope - (tracker.moduleSizes[last] - tracker.xPositions[last]) * 100 / (tracker.distances[last] - tracker.yPositions[last])) < 22) {
+                            tracker.moduleSizes[last] = x2;
+                            tracker.distances[last] = y2;
+                            final int lengthX = x2 - tracker.xPositions[last];
+                            final int lengthY = y2 - tracker.yPositions[last];
+                            tracker.scores[last] = lengthX * lengthX + lengthY * lengthY;
                             lineFound = true;
                         }
                     }
@@ -337,16 +337,16 @@ final class ChainTracer
                         final int lengthSquared = lengthX * lengthX + lengthY * lengthY;
                         // 409600 is 640 squared, so lines shorter than 20 pixels are dropped.
                         if (lengthSquared >= 409600) {
-                            if (tracker.count == 1000) {
+                            if (tracker.candidateCount == 1000) {
                                 throw new OverflowException("Straight lines buffer overflow");
                             }
-                            tracker.startX[tracker.count] = x1;
-                            tracker.startY[tracker.count] = y1;
-                            tracker.endX[tracker.count] = x2;
-                            tracker.endY[tracker.count] = y2;
-                            tracker.polarity[tracker.count] = polarity;
-                            tracker.lengthSquared[tracker.count] = lengthSquared;
-                            ++tracker.count;
+                            tracker.xPositions[tracker.candidateCount] = x1;
+                            tracker.yPositions[tracker.candidateCount] = y1;
+                            tracker.moduleSizes[tracker.candidateCount] = x2;
+                            tracker.distances[tracker.candidateCount] = y2;
+                            tracker.confirmed[tracker.candidateCount] = polarity;
+                            tracker.scores[tracker.candidateCount] = lengthSquared;
+                            ++tracker.candidateCount;
                             lineFound = true;
                         }
                     }

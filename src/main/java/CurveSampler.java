@@ -29,19 +29,19 @@ public final class CurveSampler
    * caller's mid point is modified. tipLength must exceed 1, tailLength must be nonzero, and
    * tailWidth must be at least 4 so that sampled[lowerQuarter-1] exists.
    */
-  final Point[] sampleCurve(Point start, Point mid, Point end, int tailWidth, int tipLength, int tailLength)
+  final Vec2i[] sampleCurve(Vec2i start, Vec2i mid, Vec2i end, int tailWidth, int tipLength, int tailLength)
   {
-    final Point[] result = new Point[5];
-    Point[] sampled = new Point[tailWidth + 2];
+    final Vec2i[] result = new Vec2i[5];
+    Vec2i[] sampled = new Vec2i[tailWidth + 2];
     // This is the number of six-point segments along the tail. For tailWidth 37 it gives 6, so at
     // most five inner segments follow the tip.
     final int dashCloseLimit = (tailWidth - 1) / 6;
-    Point upVector;
-    Point downVector;
+    Vec2i upVector;
+    Vec2i downVector;
     /**
      * Receives from {@link #trySegment} the start point for the next segment.
      */
-    Point error = new Point();
+    Vec2i error = new Vec2i();
     /**
      * Set if the tip is short compared to the tail width.
      */
@@ -49,22 +49,22 @@ public final class CurveSampler
 
     // Move the middle point back to the last sample before the first dark pixel
     // on a short line from the middle point towards the end point.
-    Point midStep = Point.difference(mid, end).divide(shortDashLimit ? 8 : 16);
+    Vec2i midStep = Vec2i.difference(mid, end).divide(shortDashLimit ? 8 : 16);
     // The scan runs from one step beyond mid to half a step towards end. For mid-end=(160,0) with
     // divisor 16, it runs from mid+(10,0) to mid-(5,0).
-    Point scanFrom = Point.sum(mid, midStep);
-    Point scanTo = Point.difference(scanFrom, midStep.scale(3).divide(2));
+    Vec2i scanFrom = Vec2i.sum(mid, midStep);
+    Vec2i scanTo = Vec2i.difference(scanFrom, midStep.scale(3).divide(2));
     if (this.bitmap.isInsidePoint(scanFrom))
     {
       int dx = scanTo.x - scanFrom.x;
       int dy = scanTo.y - scanFrom.y;
       int absX = Math.abs(dx);
       int absY = Math.abs(dy);
-      int bits = this.bitmap.fractionBits;
-      // The step count is the longer axis in whole pixels, because coordinates carry fractionBits
+      int bits = this.bitmap.shift;
+      // The step count is the longer axis in whole pixels, because coordinates carry shift bits
       // of fraction.
-      int steps = absX > absY ? MathUtil.roundShift(absX, bits) : MathUtil.roundShift(absY, bits);
-      Point last = new Point(scanFrom);
+      int steps = absX > absY ? MathUtil.shiftRound(absX, bits) : MathUtil.shiftRound(absY, bits);
+      Vec2i last = new Vec2i(scanFrom);
       for (int k = 0; k <= steps; k++)
       {
         int x = scanFrom.x + dx * k / steps;
@@ -86,19 +86,19 @@ public final class CurveSampler
       }
     }
 
-    Point P4;
-    P4 = Point.difference(mid, end);
-    Point P5 = Point.difference(start, mid);
+    Vec2i P4;
+    P4 = Vec2i.difference(mid, end);
+    Vec2i P5 = Vec2i.difference(start, mid);
     // tipPoint equals mid + P4/(2*tipLength). With tipLength 4 it lies one eighth of mid-end
     // beyond mid.
-    Point tipPoint = Point.sum(end, Point.scaled(P4, (tipLength << 1) + 1).divide(tipLength << 1));
-    Point down1 = Point.scaled(P5, 3).divide(tailLength << 1);
-    upVector = Point.sum(tipPoint, down1);
-    downVector = Point.difference(Point.difference(tipPoint, down1), upVector);
-    Point ntCurve = Point.scaled(P5, -5).divide(tailLength << 1);
+    Vec2i tipPoint = Vec2i.sum(end, Vec2i.scaled(P4, (tipLength << 1) + 1).divide(tipLength << 1));
+    Vec2i down1 = Vec2i.scaled(P5, 3).divide(tailLength << 1);
+    upVector = Vec2i.sum(tipPoint, down1);
+    downVector = Vec2i.difference(Vec2i.difference(tipPoint, down1), upVector);
+    Vec2i ntCurve = Vec2i.scaled(P5, -5).divide(tailLength << 1);
     // The first lateral line runs from tipPoint+down1 to tipPoint-down1, spanning 3*P5/tailLength.
     // ntCurve spans -5*P5/(2*tailLength) for the inner segments. stepBack divides by tipLength-1.
-    Point stepBack = Point.negated(P4).scale(7).divide(tipLength - 1);
+    Vec2i stepBack = Vec2i.negated(P4).scale(7).divide(tipLength - 1);
 
     // On success sampled[0..5] are set, so stepBack is rescaled to 7/5 of the distance from
     // sampled[0] to sampled[5].
@@ -108,7 +108,7 @@ public final class CurveSampler
       traceTail:
       {
         // now lets get a good guess for the stepback coeff from the tip..
-        stepBack.normalize(Point.difference(sampled[0], sampled[5]).length() * 7 / 5);
+        stepBack.normalize(Vec2i.difference(sampled[0], sampled[5]).length() * 7 / 5);
         
         // we can find the tail bits one by one
         int d = 6;
@@ -121,7 +121,7 @@ public final class CurveSampler
           if (!wasInsideBlack)
           {
             // couldn't traverse up, try again with a longer step
-            upVector.subtract(Point.divided(ntCurve, 4));
+            upVector.subtract(Vec2i.divided(ntCurve, 4));
             // The retry starts a quarter of ntCurve further back, uses a 10% longer stepBack, and
             // spans downVector.
             stepBack.scale(11).divide(10);
@@ -140,7 +140,7 @@ public final class CurveSampler
           if (wasInsideBlack && (lastLInside != (c - 1)))
           {
             // update stepBack
-            stepBack = Point.difference(sampled[d + 3], sampled[d + 3 - 7]);
+            stepBack = Vec2i.difference(sampled[d + 3], sampled[d + 3 - 7]);
           }
           d += 6;
         }
@@ -149,7 +149,7 @@ public final class CurveSampler
         upVector.set(sampled[tailWidth - 1 - 7]);
         // The last segment starts half of downVector before sampled[tailWidth-8] and fills entries
         // tailWidth-7..tailWidth-2.
-        upVector.subtract(Point.divided(downVector, 2));
+        upVector.subtract(Vec2i.divided(downVector, 2));
         trySegment(3, upVector, downVector, stepBack, sampled, tailWidth - 7, error);
       }
     }
@@ -158,34 +158,34 @@ public final class CurveSampler
     // (-5,0).
     if ((sampled[0] != null) && (sampled[1] != null))
     {
-      Point midway = Point.average(sampled[0], sampled[1]);
-      result[0] = Point.sum(sampled[0], Point.difference(sampled[0], midway));
+      Vec2i midway = Vec2i.average(sampled[0], sampled[1]);
+      result[0] = Vec2i.sum(sampled[0], Vec2i.difference(sampled[0], midway));
     }
     
     // For tailWidth 37 the quarters are 9, 18 and 27, each averaged with the entry before it.
     int lowerQuarter = tailWidth / 4;
     if ((sampled[lowerQuarter - 1] != null) && (sampled[lowerQuarter] != null))
     {
-      result[1] = Point.average(sampled[lowerQuarter - 1], sampled[lowerQuarter]);
+      result[1] = Vec2i.average(sampled[lowerQuarter - 1], sampled[lowerQuarter]);
     }
     int lowerHalf = tailWidth / 2;
     if ((sampled[lowerHalf - 1] != null) && (sampled[lowerHalf] != null))
     {
-      result[2] = Point.average(sampled[lowerHalf - 1], sampled[lowerHalf]);
+      result[2] = Vec2i.average(sampled[lowerHalf - 1], sampled[lowerHalf]);
     }
 
     int upperQuarter = lowerHalf + lowerQuarter;
     if ((sampled[upperQuarter - 1] != null) && (sampled[upperQuarter] != null))
     {
-      result[3] = Point.average(sampled[upperQuarter - 1], sampled[upperQuarter]);
+      result[3] = Vec2i.average(sampled[upperQuarter - 1], sampled[upperQuarter]);
     }
     
     if ((sampled[tailWidth - 2] != null) && (sampled[tailWidth - 3] != null))
     {
       // This reassigns only the local variable. result[4] is sampled[tailWidth-2] plus 1.5 times
       // the last gap.
-      mid = Point.difference(sampled[tailWidth - 2], sampled[tailWidth - 3]);
-      result[4] = Point.sum(sampled[tailWidth - 2], Point.divided(Point.scaled(mid, 3), 2));
+      mid = Vec2i.difference(sampled[tailWidth - 2], sampled[tailWidth - 3]);
+      result[4] = Vec2i.sum(sampled[tailWidth - 2], Vec2i.divided(Vec2i.scaled(mid, 3), 2));
     }
     
     return result;
@@ -198,27 +198,27 @@ public final class CurveSampler
    *                 3 for the last segment.
    * @param error    Receives the start point for the next segment.
    * @return True if the segment was found. */
-  private final boolean trySegment(int sides, Point u_Curve, Point n_Curve,
-                                   Point stepBack, Point[] sampled, int s, Point error)
+  private final boolean trySegment(int sides, Vec2i u_Curve, Vec2i n_Curve,
+                                   Vec2i stepBack, Vec2i[] sampled, int s, Vec2i error)
   {
     // error stays (0,0) unless a regular line is found, and the caller treats (0,0) as no start
     // point.
     error.x = 0;
     error.y = 0;
     // Calculate the initial guess.
-    Point leftPntCurve = Point.sum(u_Curve, n_Curve);
+    Vec2i leftPntCurve = Vec2i.sum(u_Curve, n_Curve);
     // Both ends of the lateral line must be inside the bitmap, or no segment is traced.
     if (this.bitmap.isInsidePoint(u_Curve) && this.bitmap.isInsidePoint(leftPntCurve))
     {
       LineStepper stepper = new LineStepper(u_Curve, leftPntCurve, this.bitmap.cellSize);
       final int crossCount = stepper.length;
-      Point trace = new Point();
-      Point rightPntCurve;
+      Vec2i trace = new Vec2i();
+      Vec2i rightPntCurve;
       /**
       * The x, y displacement between contiguous sampling 
       * points along the lateral line
       */
-      Point u_Step = Point.difference(stepper.pointAt(0), stepper.pointAt(1));
+      Vec2i u_Step = Vec2i.difference(stepper.pointAt(0), stepper.pointAt(1));
       /**
        * Last transition of the most recent regular line.
        */
@@ -254,7 +254,7 @@ public final class CurveSampler
       {
         trace.x = stepper.startX + (stepper.deltaX * i) / stepper.length;
         trace.y = stepper.startY + (stepper.deltaY * i) / stepper.length;
-        rightPntCurve = Point.sum(trace, stepBack);
+        rightPntCurve = Vec2i.sum(trace, stepBack);
         if (!this.bitmap.isInsidePoint(rightPntCurve))
           return false;
         SplineSegment lineTrace2 = new SplineSegment(trace, rightPntCurve, this.bitmap, 6, true);
@@ -262,31 +262,31 @@ public final class CurveSampler
         // have regularly spaced boundaries.
         boolean regular;
         // A regular line needs seven extrema and the right starting shade: light for sides 3, dark
-        // otherwise. It also needs edges[6] close to the end and three similar pairs, and within
-        // each pair the two parts may differ by at most a factor of 2.
+        // otherwise. It also needs positions[6] close to the end and three similar pairs, and
+        // within each pair the two parts may differ by at most a factor of 2.
         if (lineTrace2.getExtremumCount() < 7)
         {
           regular = false;
         }
-        else if ((lineTrace2.startsDark() && sides == 3) || (!lineTrace2.startsDark() && sides != 3))
+        else if ((lineTrace2.startsAscending() && sides == 3) || (!lineTrace2.startsAscending() && sides != 3))
         {
           regular = false;
         }
         else
         {
-          // With edges[6]=70, tipSize is 10, so tm is 22 for the tip and 12 otherwise.
-          int tipSize = MathUtil.roundDivide(lineTrace2.edges[6], 7);
+          // With positions[6]=70, tipSize is 10, so tm is 22 for the tip and 12 otherwise.
+          int tipSize = MathUtil.roundDivide(lineTrace2.positions[6], 7);
           // don't let the first "bar" be too long.
           int tm = (sides == 1) ? tipSize * 9 / 4 : tipSize * 5 / 4;
-          if (lineTrace2.edges[6] < (lineTrace2.totalLength - tm))
+          if (lineTrace2.positions[6] < (lineTrace2.totalLength - tm))
           {
             regular = false;
           }
           else
           {
-            int segment1 = lineTrace2.edges[2] - lineTrace2.edges[0];
-            int segment2 = lineTrace2.edges[4] - lineTrace2.edges[2];
-            int segment3 = lineTrace2.edges[6] - lineTrace2.edges[4];
+            int segment1 = lineTrace2.positions[2] - lineTrace2.positions[0];
+            int segment2 = lineTrace2.positions[4] - lineTrace2.positions[2];
+            int segment3 = lineTrace2.positions[6] - lineTrace2.positions[4];
             if (Math.abs(segment1 - segment2) >= tipSize || Math.abs(segment2 - segment3) >= tipSize
                 || Math.abs(segment1 - segment3) >= tipSize)
             {
@@ -294,18 +294,18 @@ public final class CurveSampler
             }
             else
             {
-              int stampDiff1 = lineTrace2.edges[2] - lineTrace2.edges[1];
-              int stampDiff2 = lineTrace2.edges[4] - lineTrace2.edges[3];
-              int stampDiff3 = lineTrace2.edges[6] - lineTrace2.edges[5];
+              int stampDiff1 = lineTrace2.positions[2] - lineTrace2.positions[1];
+              int stampDiff2 = lineTrace2.positions[4] - lineTrace2.positions[3];
+              int stampDiff3 = lineTrace2.positions[6] - lineTrace2.positions[5];
               int max = Math.max(Math.max(stampDiff1, stampDiff2), stampDiff3);
               int min = Math.min(Math.min(stampDiff1, stampDiff2), stampDiff3);
               // The first ratio test accepts max equal to twice min, while the second one at 612
               // rejects it.
               if (max <= (min << 1))
               {
-                stampDiff1 = lineTrace2.edges[1] - lineTrace2.edges[0];
-                stampDiff2 = lineTrace2.edges[3] - lineTrace2.edges[2];
-                stampDiff3 = lineTrace2.edges[5] - lineTrace2.edges[4];
+                stampDiff1 = lineTrace2.positions[1] - lineTrace2.positions[0];
+                stampDiff2 = lineTrace2.positions[3] - lineTrace2.positions[2];
+                stampDiff3 = lineTrace2.positions[5] - lineTrace2.positions[4];
                 max = Math.max(Math.max(stampDiff1, stampDiff2), stampDiff3);
                 min = Math.min(Math.min(stampDiff1, stampDiff2), stampDiff3);
                 regular = max < (min << 1);
@@ -326,35 +326,35 @@ public final class CurveSampler
           {
             for (int transition_Index = 0; transition_Index < 7; transition_Index++)
             {
-              left_Transitions[transition_Index] = lineTrace2.edges[transition_Index];
+              left_Transitions[transition_Index] = lineTrace2.positions[transition_Index];
             }
             lineLength = lineTrace2.totalLength;
-            error.set(lineTrace2.interpolatePoint((lineTrace2.edges[5] + lineTrace2.edges[6]) / 2)).add(u_Step);
+            error.set(lineTrace2.interpolatePoint((lineTrace2.positions[5] + lineTrace2.positions[6]) / 2)).add(u_Step);
             left = true;
           }
           for (int transition_Index = 0; transition_Index < 7; transition_Index++)
           {
-            right_Transitions[transition_Index] = lineTrace2.edges[transition_Index];
+            right_Transitions[transition_Index] = lineTrace2.positions[transition_Index];
           }
           // Each later regular line overwrites right_Transitions, so it ends up holding the last
           // one.
-          lastEdge = lineTrace2.edges[6];
+          lastEdge = lineTrace2.positions[6];
           rightPoint = i;
         }
         else if (left)
         {
           // decide whether the segment ends at this line
-          TransitionScanner scanner = new TransitionScanner(trace, rightPntCurve, this.bitmap);
+          FlatSplineSegment scanner = new FlatSplineSegment(trace, rightPntCurve, this.bitmap);
           // Only an irregular line after a regular one can end the segment. For sides other than
           // 1, 2 and 3, stop stays true and the first such line ends it.
           boolean stop = true;
           switch (sides)
           {
             case 1:
-              if (scanner.transitionCount == 1 && !scanner.firstDark ^ scanner.bitmap.invert)
+              if (scanner.count == 1 && !scanner.startsBelow ^ scanner.parameters.invert)
               {
-                int unit = MathUtil.roundDivide(scanner.length, 6);
-                stop = scanner.edges[0] < unit * 5 / 4;
+                int unit = MathUtil.roundDivide(scanner.totalLength, 6);
+                stop = scanner.positions[0] < unit * 5 / 4;
               }
               else
               {
@@ -363,14 +363,14 @@ public final class CurveSampler
               break;
             case 2:
             case 3:
-              if (scanner.transitionCount == 0)
+              if (scanner.count == 0)
               {
-                Point p = new Point(scanner.x, scanner.y);
+                Vec2i p = new Vec2i(scanner.blockX1, scanner.blockY1);
                 stop = (this.bitmap.pixels[p.y * this.bitmap.width + p.x] & 0xff) > this.bitmap.threshold ^ this.bitmap.invert;
               }
               else
               {
-                stop = scanner.edges[0] > lastEdge;
+                stop = scanner.positions[0] > lastEdge;
               }
               break;
             default:
@@ -388,8 +388,8 @@ public final class CurveSampler
       if (stopIndex == -1)
         return false;
       // Samples are taken on the line halfway between the last regular line and the stopping line.
-      Point stepLength = stepper.pointAt((stopIndex + rightPoint) / 2);
-      rightPntCurve = Point.sum(stepLength, stepBack);
+      Vec2i stepLength = stepper.pointAt((stopIndex + rightPoint) / 2);
+      rightPntCurve = Vec2i.sum(stepLength, stepBack);
       for (int q = 0; q < 6; q++)
       {
         // This is the mean center of interval q on the first and last regular lines. For l[0]=0,
@@ -398,7 +398,7 @@ public final class CurveSampler
         int gapX = stepLength.x + (((rightPntCurve.x - stepLength.x) * transition_Index) / lineLength);
         int gapY = stepLength.y + (((rightPntCurve.y - stepLength.y) * transition_Index) / lineLength);
         // Fills sampled[s..s+5], so sampled must have at least s+6 entries.
-        sampled[s + q] = new Point(gapX, gapY);
+        sampled[s + q] = new Vec2i(gapX, gapY);
       }
       return true;
     }

@@ -15,62 +15,62 @@ public final class GridBitmapDecoder extends TaskRunner {
     VersionTable version = new VersionTable();
     pathTracker = new QuadLocator(image, version);
     bitPlacer = new PatternMarker();
-    image.prepare(5);
+    image.setScale(5);
 
     ChainTracer tracker = new ChainTracer(image);
     FastSplineSegment spline = new FastSplineSegment();
     // Each sample is the difference of two neighbouring pixels, so there is one fewer than the
     // width, e.g. 640 pixels give 639 samples.
-    short[] samples = new short[(tracker.bitmap.width - 1)];
+    short[] samples = new short[(tracker.image.width - 1)];
 
-    tracker.chainIndex = 0;
+    tracker.currentSlot = 0;
     int offset = 0;
-    for (int row = 0; row < tracker.bitmap.height; row++) {
-      tracker.prevRow = tracker.rows[tracker.chainIndex];
-      tracker.prevRow.index = row;
+    for (int row = 0; row < tracker.image.height; row++) {
+      tracker.current = tracker.rowBuffers[tracker.currentSlot];
+      tracker.current.row = row;
 
-      // rows is a ring buffer. chainHead is the slot before chainIndex, wrapping to the last slot
-      // when chainIndex is 0.
-      tracker.chainHead = tracker.chainIndex == 0
-        ? tracker.rows.length - 1
-        : tracker.chainIndex - 1;
+      // rowBuffers is a ring buffer. previousSlot is the slot before currentSlot, wrapping to the
+      // last slot when currentSlot is 0.
+      tracker.previousSlot = tracker.currentSlot == 0
+        ? tracker.rowBuffers.length - 1
+        : tracker.currentSlot - 1;
 
-      tracker.curRow = tracker.rows[tracker.chainHead];
+      tracker.previous = tracker.rowBuffers[tracker.previousSlot];
 
       {
         int pos = offset;
         for (int i = 0; i < samples.length; i++, pos++) {
           // Masking reads the bytes as unsigned 0..255, so each difference lies in -255..255 and
           // fits a short.
-          samples[i] = (short) ((tracker.bitmap.pixels[pos + 1] & 0xFF)
-            - (tracker.bitmap.pixels[pos] & 0xFF));
+          samples[i] = (short) ((tracker.image.pixels[pos + 1] & 0xFF)
+            - (tracker.image.pixels[pos] & 0xFF));
         }
       }
 
-      spline.setBuffers(tracker.prevRow.values, tracker.prevRow.flags);
-      tracker.prevRow.count = spline.sampleRuns(samples);
+      spline.setBuffers(tracker.current.positions, tracker.current.polarity);
+      tracker.current.count = spline.scanRuns(samples);
 
-      // Fresh runs start unlinked (position -1) before connectRows joins them to the previous
+      // Fresh runs start unlinked (position -1) before matchRows joins them to the previous
       // line.
-      for (int i = 0; i < tracker.prevRow.count; i++) {
-        tracker.prevRow.nodePos[i] = -1;
-        tracker.prevRow.nodePrev[i] = 0;
+      for (int i = 0; i < tracker.current.count; i++) {
+        tracker.current.chainIds[i] = -1;
+        tracker.current.runLengths[i] = 0;
       }
 
-      tracker.connectRows();
+      tracker.matchRows();
 
-      tracker.chainIndex++;
-      if (tracker.chainIndex == tracker.rows.length) {
-        tracker.chainIndex = 0;
+      tracker.currentSlot++;
+      if (tracker.currentSlot == tracker.rowBuffers.length) {
+        tracker.currentSlot = 0;
       }
       // Pixels are row-major, so the next row starts width bytes further on.
-      offset += tracker.bitmap.width;
+      offset += tracker.image.width;
     }
 
     ScanTracker scan = new ScanTracker();
 
-    for (int row = 0; row < tracker.chainTotal; row++) {
-      tracker.traceLine(row, scan);
+    for (int row = 0; row < tracker.chainCount; row++) {
+      tracker.extractLines(row, scan);
     }
 
     // From here on, indices below pointCount hold row-scan candidates and indices from pointCount
@@ -79,63 +79,63 @@ public final class GridBitmapDecoder extends TaskRunner {
 
     // The ring rows still hold run counts from the row scan. They are cleared so the column scan
     // never links to stale runs.
-    for (int row = 0; row < tracker.rows.length; row++) {
-      tracker.rows[row].count = 0;
+    for (int row = 0; row < tracker.rowBuffers.length; row++) {
+      tracker.rowBuffers[row].count = 0;
     }
 
-    tracker.chainTotal = 0;
+    tracker.chainCount = 0;
     tracker.nodeCount = 0;
-    tracker.chainIndex = 0;
+    tracker.currentSlot = 0;
 
     // The column scan takes vertical differences, one fewer than the height.
-    samples = new short[(tracker.bitmap.height - 1)];
+    samples = new short[(tracker.image.height - 1)];
 
-    for (int col = 0; col < tracker.bitmap.width; col++) {
-      tracker.prevRow = tracker.rows[tracker.chainIndex];
-      tracker.prevRow.index = col;
+    for (int col = 0; col < tracker.image.width; col++) {
+      tracker.current = tracker.rowBuffers[tracker.currentSlot];
+      tracker.current.row = col;
 
-      tracker.chainHead = tracker.chainIndex == 0
-        ? tracker.rows.length - 1
-        : tracker.chainIndex - 1;
+      tracker.previousSlot = tracker.currentSlot == 0
+        ? tracker.rowBuffers.length - 1
+        : tracker.currentSlot - 1;
 
-      tracker.curRow = tracker.rows[tracker.chainHead];
+      tracker.previous = tracker.rowBuffers[tracker.previousSlot];
 
       int pos = col;
-      int prev = tracker.bitmap.pixels[pos] & 0xFF;
+      int prev = tracker.image.pixels[pos] & 0xFF;
 
       for (int i = 0; i < samples.length; i++) {
         // Stepping by width moves one pixel down in the same column.
-        pos += tracker.bitmap.width;
-        int cur = tracker.bitmap.pixels[pos] & 0xFF;
+        pos += tracker.image.width;
+        int cur = tracker.image.pixels[pos] & 0xFF;
         samples[i] = (short) (cur - prev);
         prev = cur;
       }
 
-      spline.setBuffers(tracker.prevRow.values, tracker.prevRow.flags);
-      tracker.prevRow.count = spline.sampleRuns(samples);
+      spline.setBuffers(tracker.current.positions, tracker.current.polarity);
+      tracker.current.count = spline.scanRuns(samples);
 
-      for (int i = 0; i < tracker.prevRow.count; i++) {
-        tracker.prevRow.nodePos[i] = -1;
-        tracker.prevRow.nodePrev[i] = 0;
+      for (int i = 0; i < tracker.current.count; i++) {
+        tracker.current.chainIds[i] = -1;
+        tracker.current.runLengths[i] = 0;
       }
 
-      tracker.connectRows();
+      tracker.matchRows();
 
-      tracker.chainIndex++;
-      if (tracker.chainIndex == tracker.rows.length) {
-        tracker.chainIndex = 0;
+      tracker.currentSlot++;
+      if (tracker.currentSlot == tracker.rowBuffers.length) {
+        tracker.currentSlot = 0;
       }
     }
 
     // Swap dimensions for second pass
-    int swap = tracker.width;
-    // With width and height exchanged, traceLine treats each column as a row. Its points therefore
-    // come out with x and y swapped, which the loop below undoes.
-    tracker.width = tracker.height;
-    tracker.height = swap;
+    int swap = tracker.maxX;
+    // With width and height exchanged, extractLines treats each column as a row. Its points
+    // therefore come out with x and y swapped, which the loop below undoes.
+    tracker.maxX = tracker.maxY;
+    tracker.maxY = swap;
 
-    for (int row = 0; row < tracker.chainTotal; row++) {
-      tracker.traceLine(row, scan);
+    for (int row = 0; row < tracker.chainCount; row++) {
+      tracker.extractLines(row, scan);
     }
 
     // Swap X/Y to restore coordinate system
@@ -320,6 +320,9 @@ public final class GridBitmapDecoder extends TaskRunner {
 
       PerspectiveFrame frame = bestCorner;
       if (frame == null) {
+        // The shared image goes back to its defaults for the decoders that run next.
+        image.setInvert(true);
+        image.setThreshold(128);
         return;
       }
 
@@ -359,15 +362,17 @@ public final class GridBitmapDecoder extends TaskRunner {
 
       if (!pathTracker.checkSides()) {
         // Unlike a failed corner search, a failed side check ends the whole decode.
+        image.setInvert(true);
+        image.setThreshold(128);
         return;
       }
 
       tileRenderer = new ThresholdEdgeDetector(image, pathTracker, version);
 
-      tileRenderer.source = new byte[tileRenderer.tileRenderer.getTotalCodewords() * tileRenderer.tileRenderer.getEcCodewords()];
-      int width = tileRenderer.tileRenderer.getMatrixWidth();
-      int height = tileRenderer.tileRenderer.getMatrixHeight();
-      CurveSampler sampler = new CurveSampler(tileRenderer.header, tileRenderer.tileRenderer);
+      tileRenderer.edgeMap = new byte[tileRenderer.header.getTotalCodewords() * tileRenderer.header.getEcCodewords()];
+      int width = tileRenderer.header.getMatrixWidth();
+      int height = tileRenderer.header.getMatrixHeight();
+      CurveSampler sampler = new CurveSampler(tileRenderer.bitmap, tileRenderer.header);
 
       Vec2i m1 = new Vec2i(0, 0);
       Vec2i m2 = new Vec2i(0, 0);
@@ -384,16 +389,16 @@ public final class GridBitmapDecoder extends TaskRunner {
         || (width == 44 && height == 44)
         || (width == 48 && height == 48)
         || (width == 52 && height == 52)) {
-        tileRenderer.levels = new short[tileRenderer.tileRenderer.getMatrixWidth() / 2
-          * (tileRenderer.tileRenderer.getMatrixHeight() / 2)];
+        tileRenderer.levels = new short[tileRenderer.header.getMatrixWidth() / 2
+          * (tileRenderer.header.getMatrixHeight() / 2)];
 
         // Indexed [row][column]. computeCorners writes the top, bottom, left and right midpoints
         // and the center into m1..m5, which are then placed into the grid.
         Vec2i[][] corners = new Vec2i[3][3];
-        corners[0][0] = tileRenderer.locator.topLeft();
-        corners[0][2] = tileRenderer.locator.topRight();
-        corners[2][0] = tileRenderer.locator.bottomLeft();
-        corners[2][2] = tileRenderer.locator.bottomRight();
+        corners[0][0] = tileRenderer.source.getTopLeft();
+        corners[0][2] = tileRenderer.source.getTopRight();
+        corners[2][0] = tileRenderer.source.getBottomLeft();
+        corners[2][2] = tileRenderer.source.getBottomRight();
         ThresholdEdgeDetector.computeCorners(corners[0][0], corners[0][2], corners[2][2],
           corners[2][0], m1, m2, m3, m4, m5);
         corners[0][1] = m1;
@@ -443,22 +448,22 @@ public final class GridBitmapDecoder extends TaskRunner {
         for (int x = 0; x < 2; x++) {
           for (int y = 0; y < 2; y++) {
             tileRenderer.thresholdImage(corners[y][x], corners[y][x + 1],
-              corners[y + 1][x + 1], corners[y + 1][x], tileRenderer.tileRenderer.getMatrixWidth() / 2,
-              tileRenderer.tileRenderer.getMatrixHeight() / 2, tileRenderer.tileRenderer.getMatrixWidth() / 2, 0, 0);
-            tileRenderer.markEdges(tileRenderer.tileRenderer.getTotalCodewords() / 2,
-              tileRenderer.tileRenderer.getEcCodewords() / 2, tileRenderer.tileRenderer.getEcCodewords() / 2 * y,
-              tileRenderer.tileRenderer.getTotalCodewords() / 2 * x);
+              corners[y + 1][x + 1], corners[y + 1][x], tileRenderer.header.getMatrixWidth() / 2,
+              tileRenderer.header.getMatrixHeight() / 2, tileRenderer.header.getMatrixWidth() / 2, 0, 0);
+            tileRenderer.markEdges(tileRenderer.header.getTotalCodewords() / 2,
+              tileRenderer.header.getEcCodewords() / 2, tileRenderer.header.getEcCodewords() / 2 * y,
+              tileRenderer.header.getTotalCodewords() / 2 * x);
           }
         }
       } else if ((width == 64 && height == 64) || (width == 72 && height == 72)) {
-        tileRenderer.levels = new short[tileRenderer.tileRenderer.getMatrixWidth() / 4
-          * (tileRenderer.tileRenderer.getMatrixHeight() / 4)];
+        tileRenderer.levels = new short[tileRenderer.header.getMatrixWidth() / 4
+          * (tileRenderer.header.getMatrixHeight() / 4)];
 
         Vec2i[][] corners = new Vec2i[5][5];
-        corners[0][0] = tileRenderer.locator.topLeft();
-        corners[0][4] = tileRenderer.locator.topRight();
-        corners[4][0] = tileRenderer.locator.bottomLeft();
-        corners[4][4] = tileRenderer.locator.bottomRight();
+        corners[0][0] = tileRenderer.source.getTopLeft();
+        corners[0][4] = tileRenderer.source.getTopRight();
+        corners[4][0] = tileRenderer.source.getBottomLeft();
+        corners[4][4] = tileRenderer.source.getBottomRight();
 
         // computeCorners writes into the objects it is given, so every grid cell needs one before
         // the calls below.
@@ -600,24 +605,24 @@ public final class GridBitmapDecoder extends TaskRunner {
         for (int x = 0; x < 4; x++) {
           for (int y = 0; y < 4; y++) {
             tileRenderer.thresholdImage(corners[y][x], corners[y][x + 1],
-              corners[y + 1][x + 1], corners[y + 1][x], tileRenderer.tileRenderer.getMatrixWidth() / 4,
-              tileRenderer.tileRenderer.getMatrixHeight() / 4, tileRenderer.tileRenderer.getMatrixWidth() / 4, 0, 0);
-            tileRenderer.markEdges(tileRenderer.tileRenderer.getTotalCodewords() / 4,
-              tileRenderer.tileRenderer.getEcCodewords() / 4, tileRenderer.tileRenderer.getEcCodewords() / 4 * y,
-              tileRenderer.tileRenderer.getTotalCodewords() / 4 * x);
+              corners[y + 1][x + 1], corners[y + 1][x], tileRenderer.header.getMatrixWidth() / 4,
+              tileRenderer.header.getMatrixHeight() / 4, tileRenderer.header.getMatrixWidth() / 4, 0, 0);
+            tileRenderer.markEdges(tileRenderer.header.getTotalCodewords() / 4,
+              tileRenderer.header.getEcCodewords() / 4, tileRenderer.header.getEcCodewords() / 4 * y,
+              tileRenderer.header.getTotalCodewords() / 4 * x);
           }
         }
       } else if ((width == 32 && height == 8) || (width == 36 && height == 12)
         || (width == 36 && height == 16) || (width == 48 && height == 16)) {
-        tileRenderer.levels = new short[tileRenderer.tileRenderer.getMatrixWidth() / 2
-          * tileRenderer.tileRenderer.getMatrixHeight()];
+        tileRenderer.levels = new short[tileRenderer.header.getMatrixWidth() / 2
+          * tileRenderer.header.getMatrixHeight()];
 
         // Two rows of three points: the left and right halves share the middle column.
         Vec2i[][] corners = new Vec2i[2][3];
-        corners[0][0] = tileRenderer.locator.topLeft();
-        corners[0][2] = tileRenderer.locator.topRight();
-        corners[1][0] = tileRenderer.locator.bottomLeft();
-        corners[1][2] = tileRenderer.locator.bottomRight();
+        corners[0][0] = tileRenderer.source.getTopLeft();
+        corners[0][2] = tileRenderer.source.getTopRight();
+        corners[1][0] = tileRenderer.source.getBottomLeft();
+        corners[1][2] = tileRenderer.source.getBottomRight();
         corners[0][1] = new Vec2i();
         corners[1][1] = new Vec2i();
 
@@ -641,51 +646,54 @@ public final class GridBitmapDecoder extends TaskRunner {
         }
 
         tileRenderer.thresholdImage(corners[0][0], corners[0][1], corners[1][1],
-          corners[1][0], tileRenderer.tileRenderer.getMatrixWidth() / 2, tileRenderer.tileRenderer.getMatrixHeight(),
-          tileRenderer.tileRenderer.getMatrixWidth() / 2, 0, 0);
-        tileRenderer.markEdges(tileRenderer.tileRenderer.getTotalCodewords() / 2, tileRenderer.tileRenderer.getEcCodewords(), 0, 0);
+          corners[1][0], tileRenderer.header.getMatrixWidth() / 2, tileRenderer.header.getMatrixHeight(),
+          tileRenderer.header.getMatrixWidth() / 2, 0, 0);
+        tileRenderer.markEdges(tileRenderer.header.getTotalCodewords() / 2, tileRenderer.header.getEcCodewords(), 0, 0);
         tileRenderer.thresholdImage(corners[0][1], corners[0][2], corners[1][2],
-          corners[1][1], tileRenderer.tileRenderer.getMatrixWidth() / 2, tileRenderer.tileRenderer.getMatrixHeight(),
-          tileRenderer.tileRenderer.getMatrixWidth() / 2, 0, 0);
-        tileRenderer.markEdges(tileRenderer.tileRenderer.getTotalCodewords() / 2, tileRenderer.tileRenderer.getEcCodewords(), 0,
-          tileRenderer.tileRenderer.getTotalCodewords() / 2);
+          corners[1][1], tileRenderer.header.getMatrixWidth() / 2, tileRenderer.header.getMatrixHeight(),
+          tileRenderer.header.getMatrixWidth() / 2, 0, 0);
+        tileRenderer.markEdges(tileRenderer.header.getTotalCodewords() / 2, tileRenderer.header.getEcCodewords(), 0,
+          tileRenderer.header.getTotalCodewords() / 2);
       } else {
-        tileRenderer.levels = new short[tileRenderer.tileRenderer.getMatrixWidth() * tileRenderer.tileRenderer.getMatrixHeight()];
+        tileRenderer.levels = new short[tileRenderer.header.getMatrixWidth() * tileRenderer.header.getMatrixHeight()];
         // With an alignment, the matrix is thresholded in four quadrants. Each quadrant has its
         // own corners and writes at its own row and column offset in a buffer whose stride is the
         // full width.
-        if (tileRenderer.locator.hasAlignment()) {
-          ThresholdEdgeDetector.computeCorners(tileRenderer.locator.topLeft(),
-            tileRenderer.locator.topRight(), tileRenderer.locator.bottomRight(),
-            tileRenderer.locator.bottomLeft(), m1, m2, m3, m4, m5);
+        if (tileRenderer.source.isUncertain()) {
+          ThresholdEdgeDetector.computeCorners(tileRenderer.source.getTopLeft(),
+            tileRenderer.source.getTopRight(), tileRenderer.source.getBottomRight(),
+            tileRenderer.source.getBottomLeft(), m1, m2, m3, m4, m5);
 
-          tileRenderer.thresholdImage(tileRenderer.locator.topLeft(), m1, m5, m3,
-            tileRenderer.tileRenderer.getMatrixWidth() / 2, tileRenderer.tileRenderer.getMatrixHeight() / 2,
-            tileRenderer.tileRenderer.getMatrixWidth(), 0, 0);
+          tileRenderer.thresholdImage(tileRenderer.source.getTopLeft(), m1, m5, m3,
+            tileRenderer.header.getMatrixWidth() / 2, tileRenderer.header.getMatrixHeight() / 2,
+            tileRenderer.header.getMatrixWidth(), 0, 0);
 
-          tileRenderer.thresholdImage(m3, m5, m2, tileRenderer.locator.bottomLeft(),
-            tileRenderer.tileRenderer.getMatrixWidth() / 2, tileRenderer.tileRenderer.getMatrixHeight() / 2,
-            tileRenderer.tileRenderer.getMatrixWidth(), tileRenderer.tileRenderer.getMatrixHeight() / 2, 0);
+          tileRenderer.thresholdImage(m3, m5, m2, tileRenderer.source.getBottomLeft(),
+            tileRenderer.header.getMatrixWidth() / 2, tileRenderer.header.getMatrixHeight() / 2,
+            tileRenderer.header.getMatrixWidth(), tileRenderer.header.getMatrixHeight() / 2, 0);
 
-          tileRenderer.thresholdImage(m1, tileRenderer.locator.topRight(), m4, m5,
-            tileRenderer.tileRenderer.getMatrixWidth() / 2, tileRenderer.tileRenderer.getMatrixHeight() / 2,
-            tileRenderer.tileRenderer.getMatrixWidth(), 0, tileRenderer.tileRenderer.getMatrixWidth() / 2);
+          tileRenderer.thresholdImage(m1, tileRenderer.source.getTopRight(), m4, m5,
+            tileRenderer.header.getMatrixWidth() / 2, tileRenderer.header.getMatrixHeight() / 2,
+            tileRenderer.header.getMatrixWidth(), 0, tileRenderer.header.getMatrixWidth() / 2);
 
-          tileRenderer.thresholdImage(m5, m4, tileRenderer.locator.bottomRight(), m2,
-            tileRenderer.tileRenderer.getMatrixWidth() / 2, tileRenderer.tileRenderer.getMatrixHeight() / 2,
-            tileRenderer.tileRenderer.getMatrixWidth(),
-            tileRenderer.tileRenderer.getMatrixHeight() / 2,
-            tileRenderer.tileRenderer.getMatrixWidth() / 2);
+          tileRenderer.thresholdImage(m5, m4, tileRenderer.source.getBottomRight(), m2,
+            tileRenderer.header.getMatrixWidth() / 2, tileRenderer.header.getMatrixHeight() / 2,
+            tileRenderer.header.getMatrixWidth(),
+            tileRenderer.header.getMatrixHeight() / 2,
+            tileRenderer.header.getMatrixWidth() / 2);
         } else {
-          tileRenderer.thresholdImage(tileRenderer.locator.topLeft(),
-            tileRenderer.locator.topRight(), tileRenderer.locator.bottomRight(),
-            tileRenderer.locator.bottomLeft(), tileRenderer.tileRenderer.getMatrixWidth(),
-            tileRenderer.tileRenderer.getMatrixHeight(), tileRenderer.tileRenderer.getMatrixWidth(), 0, 0);
+          tileRenderer.thresholdImage(tileRenderer.source.getTopLeft(),
+            tileRenderer.source.getTopRight(), tileRenderer.source.getBottomRight(),
+            tileRenderer.source.getBottomLeft(), tileRenderer.header.getMatrixWidth(),
+            tileRenderer.header.getMatrixHeight(), tileRenderer.header.getMatrixWidth(), 0, 0);
         }
 
-        tileRenderer.markEdges(tileRenderer.tileRenderer.getTotalCodewords(), tileRenderer.tileRenderer.getEcCodewords(), 0, 0);
+        tileRenderer.markEdges(tileRenderer.header.getTotalCodewords(), tileRenderer.header.getEcCodewords(), 0, 0);
       }
-      pixels = tileRenderer.source;
+      pixels = tileRenderer.edgeMap;
+      // The image is not read again for this frame.
+      image.setInvert(true);
+      image.setThreshold(128);
 
       // No sampled modules means nothing can be decoded, and execute ends.
       if (pixels == null) {
@@ -695,7 +703,7 @@ public final class GridBitmapDecoder extends TaskRunner {
       // One slot per 8 cells plus two, e.g. a 12x12 grid gives 144 / 8 + 2 = 20.
       bitPlacer.scores = new short[(version.getTotalCodewords()
         * version.getEcCodewords() / 8) + 2];
-      bitPlacer.modules = pixels;
+      bitPlacer.mask = pixels;
 
       {
         int numRows = version.getEcCodewords();

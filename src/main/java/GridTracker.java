@@ -275,7 +275,7 @@ final class GridTracker {
         }
         // Searching continues past four pairs only when all four succeeded.
         if (count == 8) {
-            for (int j = 4; j < QuadLocator.maxCorners; ++j) {
+            for (int j = 4; j < QuadLocator.maxCorners / 2; ++j) {
                 cursor.x = points[count - 1].x;
                 cursor.y = points[count - 1].y;
                 if (!searchAround(cursor)) {

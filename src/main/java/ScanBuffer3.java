@@ -3,11 +3,11 @@
  */
 final class ScanBuffer3
 {
-  public int[] labels;
-  public int width;
-  public int height;
-  public short[] data;
-  public short[] scratch;
-  public short[] buffer;
-  public boolean[] visited;
+  public int[] positions;
+  public boolean[] polarity;
+  public short[] chainIds;
+  public short[] links;
+  public short[] runLengths;
+  public int count;
+  public int row;
 }

@@ -75,7 +75,7 @@ final class ThresholdEdgeDetector
   
   /**
    * Constructor. This saves bits and pieces of information used during the calls to
-   * {@link #thresholdImage(Point, Point, Point, Point, int, int, int, int, int)} and
+   * {@link #thresholdImage(Vec2i, Vec2i, Vec2i, Vec2i, int, int, int, int, int)} and
    * {@link #markEdges(int, int, int, int)}.
    * 
    * @param bitmap An instance of {@link GrayImage} which is being considered.
@@ -106,31 +106,31 @@ final class ThresholdEdgeDetector
    * @param rowOfs, colOfs  The row, col offset into the levels array that is
    *  to be filled. Samples outside of the bitmap are stored as 0.
    */
-  void thresholdImage(Point c0, Point c1, Point c2, Point c3, int cols, int rows, int width, int rowOfs, int colOfs)
+  void thresholdImage(Vec2i c0, Vec2i c1, Vec2i c2, Vec2i c3, int cols, int rows, int width, int rowOfs, int colOfs)
   {
     // get steps in i and steps in j
-    Point iStep0 = new Point(c1);
+    Vec2i iStep0 = new Vec2i(c1);
     // Columns advance along two opposite edges: c0 to c1 (iStep0) and c3 to c2 (iStep1).
-    Point iStep1 = new Point(c2);
+    Vec2i iStep1 = new Vec2i(c2);
     iStep0.subtract(c0);
     iStep1.subtract(c3);
     // 1. loop over the columns
     for (int i = 0; i < cols; i++)
     {
       // base for starting point along i
-      Point iRow0 = Point.sum(c0, Point.divided(Point.scaled(iStep0, (i << 1) + 1), cols << 1));
+      Vec2i iRow0 = Vec2i.sum(c0, Vec2i.divided(Vec2i.scaled(iStep0, (i << 1) + 1), cols << 1));
       // Both ends sit at (2i+1)/(2*cols) of their edge, the center of column i. With cols=4 that
       // is 1/8, 3/8, 5/8 and 7/8.
-      Point iRow1 = Point.sum(c3, Point.divided(Point.scaled(iStep1, (i << 1) + 1), cols << 1));
-      Point jStep = null;
+      Vec2i iRow1 = Vec2i.sum(c3, Vec2i.divided(Vec2i.scaled(iStep1, (i << 1) + 1), cols << 1));
+      Vec2i jStep = null;
  
-      jStep = Point.difference(iRow1, iRow0);
+      jStep = Vec2i.difference(iRow1, iRow0);
       // 2. loop over the rows
       for (int j = 0; j < rows; j++)
       {
         // The same centering is applied along the line from iRow0 to iRow1. With rows=4, the
         // samples sit at 1/8 to 7/8 of jStep.
-        Point tempPt = Point.sum(iRow0, Point.divided(Point.scaled(jStep, (j << 1) + 1), rows << 1));
+        Vec2i tempPt = Vec2i.sum(iRow0, Vec2i.divided(Vec2i.scaled(jStep, (j << 1) + 1), rows << 1));
         if (bitmap.isInside(tempPt.x, tempPt.y))
         {
           int pixel = bitmap.getInterpolatedPixel(tempPt.x, tempPt.y);
@@ -218,7 +218,7 @@ final class ThresholdEdgeDetector
   /**
    * This generates an "edge" map based upon the sub-image and information that
    * was provided when the instance was constructed. It is separated from the 
-   * {@link #thresholdImage(Point, Point, Point, Point, int, int, int, int, int)} method
+   * {@link #thresholdImage(Vec2i, Vec2i, Vec2i, Vec2i, int, int, int, int, int)} method
    * used to sample the sub-image so that the buffer can be prepared in between.
    * @param width The width of the sub-image.
    * @param height The height of the sub-image.
@@ -264,7 +264,7 @@ final class ThresholdEdgeDetector
         if (!done && (this.edgeMap[(rowOfs + i) * header.getTotalCodewords() + (colOfs + j)] == 2))
         {
           // The center color is ok so may set
-          if (value <= this.edgeLimit)
+          if ((value <= this.edgeLimit) == bitmap.invert)
           {
             this.edgeValue = 1;
             this.edgeMap[(rowOfs + i) * header.getTotalCodewords() + (colOfs + j)] = 1;
@@ -284,23 +284,23 @@ final class ThresholdEdgeDetector
    * meets one side. That line is parallel to the two sides adjacent to it, and the two hits are
    * averaged. Results are written into centerPt and line0..line3.
    */
-  static void computeCorners(Point cnr0, Point cnr1, Point cnr2, Point cnr3,
-                             Point line0, Point line1, Point line2, Point line3,
-                             Point centerPt)
+  static void computeCorners(Vec2i cnr0, Vec2i cnr1, Vec2i cnr2, Vec2i cnr3,
+                             Vec2i line0, Vec2i line1, Vec2i line2, Vec2i line3,
+                             Vec2i centerPt)
   {
-    Point p0 = new Point(0, 0);
-    Point p1 = new Point(0, 0);
+    Vec2i p0 = new Vec2i(0, 0);
+    Vec2i p1 = new Vec2i(0, 0);
     // the center is the intersection of the two diagonals
     Geometry.intersect(cnr0, cnr2, cnr1, cnr3, centerPt);
     
     // line2 lies on side cnr0-cnr3, using directions cnr0-cnr1 and cnr3-cnr2. When those sides are
     // not parallel the two hits differ, so they are averaged.
     Geometry.intersect(centerPt,
-                       Point.sum(centerPt, Point.difference(cnr0, cnr1)),
+                       Vec2i.sum(centerPt, Vec2i.difference(cnr0, cnr1)),
                        cnr0, cnr3,
                        line2);
     Geometry.intersect(centerPt,
-                       Point.sum(centerPt, Point.difference(cnr3, cnr2)),
+                       Vec2i.sum(centerPt, Vec2i.difference(cnr3, cnr2)),
                        cnr0, cnr3,
                        p1);
     // then average the results
@@ -308,33 +308,33 @@ final class ThresholdEdgeDetector
     
     // line3 lies on side cnr1-cnr2, using the same pair of directions as line2.
     Geometry.intersect(centerPt,
-                       Point.sum(centerPt, Point.difference(cnr1, cnr0)),
+                       Vec2i.sum(centerPt, Vec2i.difference(cnr1, cnr0)),
                        cnr1, cnr2,
                        line3);
     Geometry.intersect(centerPt,
-                       Point.sum(centerPt, Point.difference(cnr2, cnr3)),
+                       Vec2i.sum(centerPt, Vec2i.difference(cnr2, cnr3)),
                        cnr1, cnr2,
                        p1);
     line3.averageWith(p1);
     
     // line0 lies on side cnr0-cnr1, using directions cnr0-cnr3 and cnr1-cnr2.
     Geometry.intersect(centerPt,
-                       Point.sum(centerPt, Point.difference(cnr0, cnr3)),
+                       Vec2i.sum(centerPt, Vec2i.difference(cnr0, cnr3)),
                        cnr0, cnr1, 
                        line0);
     Geometry.intersect(centerPt,
-                       Point.sum(centerPt, Point.difference(cnr1, cnr2)),
+                       Vec2i.sum(centerPt, Vec2i.difference(cnr1, cnr2)),
                        cnr0, cnr1,
                        p1);
     line0.averageWith(p1);
     
     // line1 lies on side cnr3-cnr2, using the same pair of directions as line0.
     Geometry.intersect(centerPt,
-                       Point.sum(centerPt, Point.difference(cnr3, cnr0)),
+                       Vec2i.sum(centerPt, Vec2i.difference(cnr3, cnr0)),
                        cnr3, cnr2,
                        line1);
     Geometry.intersect(centerPt,
-                       Point.sum(centerPt, Point.difference(cnr2, cnr1)),
+                       Vec2i.sum(centerPt, Vec2i.difference(cnr2, cnr1)),
                        cnr3, cnr2,
                        p1);
     line1.averageWith(p1);
