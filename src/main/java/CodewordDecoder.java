@@ -106,7 +106,7 @@ public final class CodewordDecoder
      */
     private void decodeTriple() {
         if (this.position + 1 >= this.dataCount || this.codewords[this.position] == 254) {
-            if (this.position < this.dataCount && this.codewords[this.position] == 254) {
+            if (this.codewords[this.position] == 254) {
                 ++this.position;
             }
             this.mode = 0;
