@@ -87,7 +87,7 @@ public final class DataDecoder
                             }
                         }
                         else if (dataDecoder.bitLength == 11) {
-                            dataDecoder.remaining = n6;
+                            dataDecoder.remaining = n6 + 31;
                             dataDecoder.bitLength = 8;
                         }
                         else {
@@ -119,6 +119,10 @@ public final class DataDecoder
                         else if (array[2] != 7) {
                             dataDecoder.mode = array[2];
                             dataDecoder.resetBitLength();
+                        }
+                        else if (array[3] == 6) {
+                            // FLG(n) is not supported: the decode fails
+                            return false;
                         }
                         else if (array[3] != 7) {
                             dataDecoder.savedMode = dataDecoder.mode;

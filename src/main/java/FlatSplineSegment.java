@@ -97,7 +97,7 @@ public final class FlatSplineSegment
 
         this.sampleCount = line.xs.length;
 
-        this.totalLength = this.sampleCount << this.shift;
+        this.totalLength = this.sampleCount - 1 << this.shift;
         // At most one crossing per step, so count never exceeds sampleCount - 1.
         this.positions = new int[this.sampleCount - 1];
         boolean belowThreshold;

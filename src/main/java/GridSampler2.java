@@ -31,8 +31,7 @@ public final class GridSampler2 {
         Vec2i doubleVec = Vec2i.scaled(diff, j);
         Vec2i point = Vec2i.sum(p1, doubleVec.divide(xLength - 1));
         if (image.isInsidePoint(point)) {
-          // pixel above the threshold, flipped when the image is inverted
-          isBlack = image.getPixel(point.x, point.y) > image.threshold ^ image.inverted;
+          isBlack = image.isDarkAt(point);
         }
 
         matrix[xOffset + j][yOffset + i] = (byte)(isBlack ? 1 : 0);

@@ -4,12 +4,18 @@ final class MatrixCursor
     private int y2;
     private int startIndex;
     private byte[][] matrix;
+    private boolean compact;
     
-    MatrixCursor(final byte[][] matrix, final int startIndex) {
+    /**
+     * Starts at the last bit of the innermost layer. A compact symbol's innermost layer starts
+     * closer to the centre and has no reference-grid lines to skip.
+     */
+    MatrixCursor(final byte[][] matrix, final int startIndex, final boolean compact) {
         this.matrix = matrix;
-        this.x2 = -8;
-        this.y2 = -7;
+        this.x2 = compact ? -6 : -8;
+        this.y2 = compact ? -5 : -7;
         this.startIndex = startIndex;
+        this.compact = compact;
     }
     
     public final void stepPrimary(final int n) {
@@ -82,9 +88,9 @@ final class MatrixCursor
         return this.matrix[this.startIndex + this.x2][this.startIndex + this.y2];
     }
     
-    private static int wrapStep(final int n, final int n2) {
+    private int wrapStep(final int n, final int n2) {
         int n3 = n + n2;
-        if (n3 % 16 == 0) {
+        if (!this.compact && n3 % 16 == 0) {
             n3 += n2;
         }
         return n3;

@@ -8,6 +8,9 @@ public final class PieceShape
   Vec2i near[];
   Vec2i far[];
 
+  /** The four corner module centres of ring 5 around the centre, oriented, set by ProtoDecoder. */
+  Vec2i variantB[];
+
   boolean ready;
 
   boolean flags[];

@@ -41,7 +41,7 @@ public final class VersionReader
                 return false;
             }
         }
-        this.maxBits = this.eccLevelBlocks * this.eccBlockBytes / 4 + 1;
+        this.maxBits = this.eccLevelBlocks * this.eccBlockBytes * 2 / 5 + 1;
         return true;
     }
     
@@ -77,7 +77,7 @@ public final class VersionReader
                 return false;
             }
         }
-        this.maxBits = this.eccLevelBlocks * this.eccBlockBytes / 4 + 1;
+        this.maxBits = this.eccLevelBlocks * this.eccBlockBytes * 2 / 5 + 1;
         return true;
     }
     

@@ -1,0 +1,12 @@
+/**
+ * A mutable cell position in the PathPlanner grid.
+ */
+final class IntPoint {
+    int px;
+    int py;
+
+    IntPoint(int px, int py) {
+        this.px = px;
+        this.py = py;
+    }
+}
