@@ -753,11 +753,19 @@ public final class Graphics {
         cameraActive = active;
     }
 
-    public static final byte[] takeSnapshot(String encoding) throws javax.microedition.media.MediaException {
+    /**
+     * The camera's picture in the encoding; DecodeException code 6 without a camera, 4 when it
+     * fails.
+     */
+    public static final byte[] takeSnapshot(String encoding) {
         if (video == null) {
             throw new DecodeException("Camera is not open", 6);
         }
-        return video.getSnapshot(encoding);
+        try {
+            return video.getSnapshot(encoding);
+        } catch (javax.microedition.media.MediaException e) {
+            throw new DecodeException(e.getMessage(), 4);
+        }
     }
 
     /**
@@ -943,7 +951,17 @@ public final class Graphics {
         NamedItem item = new NamedItem(label);
         item.tag = target;
         item.keyListener = new ExitKeyHandler();
-        list.addItem(item, 0, (byte) 0);
+        addWidget(list, item);
+    }
+
+    /**
+     * Adds a widget to a screen's list, as wide as the screen, a few pixels below the one
+     * before.
+     */
+    static final void addWidget(ItemList2 list, Widget widget) {
+        widget.setOffset(SCREEN_WIDTH - (list.padding << 1), SCREEN_HEIGHT);
+        list.adjustOffsets(4, 0);
+        list.addItem(widget, 0, (byte) 0);
     }
 
     /**
@@ -1052,15 +1070,15 @@ public final class Graphics {
         question.setText(text, 0, 0);
         question.setVisible(true);
         question.enabled = false;
-        list.addItem(question, 0, (byte) 0);
+        addWidget(list, question);
         NamedItem yes = new NamedItem(messages[8]);
         yes.tag = tag;
         yes.keyListener = handler;
-        list.addItem(yes, 0, (byte) 0);
+        addWidget(list, yes);
         NamedItem no = new NamedItem(messages[9]);
         no.tag = cancelTag;
         no.keyListener = handler;
-        list.addItem(no, 0, (byte) 0);
+        addWidget(list, no);
         dialog = list;
     }
 
