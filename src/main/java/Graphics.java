@@ -99,6 +99,8 @@ public final class Graphics {
     private static int previousScreen = 0;
     private static int activeScreen = 0;
     private static int menuItem;
+    /** The history row selected as the history screen was left. */
+    private static int historyRow = -1;
     private static String title = "";
     private static int state = -1;
     private static boolean commandBar;
@@ -210,6 +212,7 @@ public final class Graphics {
     public static final void shutdown() {
         serviceRunning = false;
         turnOff();
+        keepSettings();
         saveStores();
         ThreadPool.stopAll();
         if (currentGame != null) {
@@ -339,10 +342,11 @@ public final class Graphics {
     }
 
     /**
-     * Paints now, so the picture shows before a pause that follows.
+     * Builds the current screen again and paints it now, so what was stored after it opened (the
+     * scan's result) shows before the pause that follows.
      */
     public static final void flushDisplay() {
-        canvas.repaint();
+        showScreen(screenIndex);
         canvas.serviceRepaints();
     }
 
@@ -719,7 +723,7 @@ public final class Graphics {
     /**
      * Opens the camera player once and shows its video on the canvas.
      */
-    public static final void openCamera() throws IOException, javax.microedition.media.MediaException {
+    public static final synchronized void openCamera() throws IOException, javax.microedition.media.MediaException {
         if (player == null) {
             player = Manager.createPlayer("capture://video");
             if (player == null) {
@@ -781,10 +785,11 @@ public final class Graphics {
     }
 
     /**
-     * Closes the camera.
+     * Closes the camera; a capture that is still running counts as cancelled.
      */
-    public static final void turnOff() {
+    public static final synchronized void turnOff() {
         cameraActive = false;
+        cancelled = true;
         if (player != null) {
             player.close();
             player = null;
@@ -857,6 +862,28 @@ public final class Graphics {
         processResult(result);
     }
 
+    /**
+     * The scanning state's fire: the capture the build's flags choose runs on a worker, one at a
+     * time.
+     */
+    private static void scan() {
+        if (command == null) {
+            new ExitAction(CapabilityChecks.isSupported() ? (CaptureCommand) new DataReader(1)
+                    : new SnapshotCapture(1)).execute();
+        }
+    }
+
+    /**
+     * A text that is drawn but takes no focus (a WrappedText stays invisible to the focus).
+     */
+    private static void addNote(ItemList2 list, String text) {
+        WrappedText note = new WrappedText();
+        note.setText(text, 0, 0);
+        addWidget(list, note);
+        // A text's height offset is its least height: as tall as its lines.
+        note.setOffset(note.getOffsetX(), 0);
+    }
+
     // ------------------------------------------------------------------ screens
 
     /**
@@ -900,6 +927,10 @@ public final class Graphics {
         if (screenIndex != id && screenIndex != 3) {
             previousScreen = screenIndex;
         }
+        if (screenIndex == 10) {
+            historyRow = getSelectedIndex();
+        }
+        keepSettings();
         if (root != null) {
             release(root);
         }
@@ -940,11 +971,182 @@ public final class Graphics {
             addMenuItem(list, messages[6], 6);
             addMenuItem(list, messages[7], 7);
             return list;
+        case 1:
+            // The viewfinder is a top screen: back leads to the main menu.
+            previousScreen = 0;
+            title = messages[2];
+            list = new ItemList2();
+            addNote(list, messages[12]);
+            NamedItem scan = new NamedItem(messages[18]);
+            scan.keyListener = new EventHandler() {
+                public boolean handleEvent(Widget sender, int event) {
+                    if (event != 4) {
+                        return false;
+                    }
+                    scan();
+                    return true;
+                }
+            };
+            addWidget(list, scan);
+            return list;
+        case 14:
+            title = messages[20];
+            list = new ItemList2();
+            addNote(list, CodeState.name);
+            if (CodeState.value != null && !CodeState.value.equals(CodeState.name)) {
+                addNote(list, CodeState.value);
+            }
+            addNote(list, new StringBuffer().append(messages[23]).append(": ")
+                    .append(BarcodeDecoder.typeName(CodeState.flags)).toString());
+            NamedItem act = new NamedItem(messages[24]);
+            act.keyListener = new CommandHandler();
+            addWidget(list, act);
+            return list;
+        case 15:
+            title = messages[20];
+            list = new ItemList2();
+            addNote(list, messages[21]);
+            addMenuItem(list, messages[18], 1);
+            return list;
         case 13:
             return dialog;
+        case 10:
+            // The history is a top screen: back leads to the main menu.
+            previousScreen = 0;
+            title = messages[3];
+            commandBar = true;
+            CommandQueue.populate();
+            list = new ItemList2();
+            for (int i = 0; i < RecentEntries.count; i++) {
+                String value = RecentEntries.getValue(i);
+                addWidget(list, new NamedItem(value == null || value.length() == 0 ? RecentEntries.getName(i) : value));
+            }
+            return list;
+        case 12:
+            previousScreen = 10;
+            title = messages[13];
+            list = new ItemList2();
+            addText(list, CodeState.name);
+            addCaption(list, messages[22]);
+            KeyAwareScreen name = new KeyAwareScreen();
+            name.setConstraints(7, NAME_LENGTH);
+            name.setText(CodeState.value);
+            name.keyListener = new NameSaveHandler();
+            addWidget(list, name);
+            NamedItem menu = new NamedItem(messages[25]);
+            menu.tag = CodeState.id;
+            menu.keyListener = new MenuKeyHandler();
+            addWidget(list, menu);
+            return list;
+        case 4:
+            title = messages[4];
+            list = new ItemList2();
+            addOption(list, messages[26], Options.enabled, 0);
+            addOption(list, messages[27], Options.isVisible(), 1);
+            addOption(list, messages[28], Options.isBusy(), 3);
+            addOption(list, messages[29], Options.isPaused(), 4);
+            addOption(list, messages[30], false, 2);
+            return list;
+        case 5:
+            title = messages[5];
+            list = new ItemList2();
+            addChoice(list, messages[31], new String[] { messages[36], messages[37] }, PersistentSettings.selected);
+            addChoice(list, messages[32], AGES, PersistentSettings.level);
+            addChoice(list, messages[33], COUNTRIES, PersistentSettings.mode);
+            addCaption(list, messages[34]);
+            TextEditor label = new TextEditor();
+            label.setConstraints(7, NAME_LENGTH);
+            label.setText(PersistentSettings.label);
+            addWidget(list, label);
+            return list;
+        case 6:
+            title = messages[6];
+            list = new ItemList2();
+            ItemList languages = new ItemList();
+            languages.setItems(LanguageTable.languageNames, SCREEN_WIDTH, 0);
+            for (int i = 0; i < LanguageTable.languageNames.length; i++) {
+                if (LanguageTable.languageNames[i].startsWith(languageCode)) {
+                    languages.setSelected(i);
+                }
+            }
+            languages.keyListener = new BackKeyListener();
+            addWidget(list, languages);
+            return list;
         default:
             return null;
         }
+    }
+
+    /** Longest name the rename and personal data editors take. */
+    private static final int NAME_LENGTH = 64;
+
+    /**
+     * Wrapped text that takes no focus, as high as its lines.
+     */
+    private static void addText(ItemList2 list, String text) {
+        WrappedText wrapped = new WrappedText();
+        wrapped.setText(text, 0, 0);
+        addWidget(list, wrapped);
+        wrapped.setOffset(wrapped.getOffsetX(), 0);
+    }
+
+    /**
+     * A label row that takes no focus.
+     */
+    private static void addCaption(ItemList2 list, String label) {
+        NamedItem caption = new NamedItem(label);
+        caption.setVisible(false);
+        addWidget(list, caption);
+    }
+
+    /**
+     * An option's check box; fire toggles it, and on the item with tag 2 goes back.
+     */
+    private static void addOption(ItemList2 list, String label, boolean checked, int tag) {
+        CheckableMenuItem item = new CheckableMenuItem(label, checked);
+        item.tag = tag;
+        item.keyListener = new BackKeyHandler();
+        addWidget(list, item);
+    }
+
+    /**
+     * A caption and a drop-down of "not given" and the choices; selected -1 is "not given".
+     */
+    private static void addChoice(ItemList2 list, String caption, String[] choices, int selected) {
+        addCaption(list, caption);
+        String[] items = new String[choices.length + 1];
+        items[0] = messages[35];
+        System.arraycopy(choices, 0, items, 1, choices.length);
+        ItemList choice = new ItemList();
+        choice.setItems(items, SCREEN_WIDTH, 0);
+        choice.setSelected(selected + 1);
+        addWidget(list, choice);
+    }
+
+    /**
+     * Keeps what the options or the personal data screen shows as it is left: the options in
+     * stores 4 and 7, the personal data in store 3.
+     */
+    private static void keepSettings() {
+        if (screenIndex != 4 && screenIndex != 5 || !(root instanceof ItemList2)) {
+            return;
+        }
+        ItemList2 list = (ItemList2) root;
+        if (screenIndex == 4) {
+            Options.enabled = ((CheckableMenuItem) list.getItem(0)).checked;
+            Options.setVisible(((CheckableMenuItem) list.getItem(1)).checked);
+            Options.setBusy(((CheckableMenuItem) list.getItem(2)).checked);
+            Options.setPaused(((CheckableMenuItem) list.getItem(3)).checked);
+            markDirty(4);
+            markDirty(7);
+        } else {
+            PersistentSettings.selected = ((ItemList) list.getItem(1)).getSelected() - 1;
+            PersistentSettings.level = ((ItemList) list.getItem(3)).getSelected() - 1;
+            PersistentSettings.mode = ((ItemList) list.getItem(5)).getSelected() - 1;
+            PersistentSettings.label = ((TextEditor) list.getItem(7)).getText();
+            markDirty(3);
+        }
+        saveStores();
     }
 
     private static void addMenuItem(ItemList2 list, String label, int target) {
@@ -980,9 +1182,13 @@ public final class Graphics {
     }
 
     /**
-     * The history row selected on the history screen, -1 when none.
+     * The history row selected on the history screen (on its delete dialog the one selected as
+     * it opened), -1 when none.
      */
     public static final int getSelectedIndex() {
+        if (screenIndex == 13) {
+            return historyRow;
+        }
         if (screenIndex != 10 || !(root instanceof ItemList2)) {
             return -1;
         }
@@ -1041,11 +1247,23 @@ public final class Graphics {
     }
 
     /**
-     * Runs an action pushed from a screen: its screen is the one it came from.
+     * Runs an action pushed from a screen on a worker: it waits for the phone (the request, the
+     * message, TransitionGate until the canvas is shown again), which must not hold the key
+     * events. An action pushed with 3 leaves its message set with showAlert: shown when it ends.
      */
-    public static final void pushScreen(AbstractScreen screen, int direction) {
+    public static final void pushScreen(final AbstractScreen screen, final int direction) {
         repaint();
-        screen.execute();
+        pushTask(new WorkerBase() {
+            public void execute() {
+                screen.execute();
+                if (direction == 3) {
+                    setMode(3);
+                }
+            }
+
+            public void cancel() {
+            }
+        }, 0);
     }
 
     /**
@@ -1066,11 +1284,7 @@ public final class Graphics {
      */
     public static final void showDialog(String text, EventHandler handler, int tag, int cancelTag) {
         ItemList2 list = new ItemList2();
-        WrappedText question = new WrappedText();
-        question.setText(text, 0, 0);
-        question.setVisible(true);
-        question.enabled = false;
-        addWidget(list, question);
+        addText(list, text);
         NamedItem yes = new NamedItem(messages[8]);
         yes.tag = tag;
         yes.keyListener = handler;
@@ -1274,33 +1488,28 @@ public final class Graphics {
     }
 
     /**
-     * Text entered on the phone's own text box; the key that asked for it waits for the answer.
+     * Shows the phone's own text box with the text and returns the text as it is: the key that
+     * asks runs on the event thread, which also delivers the box's command, so it cannot wait for
+     * the answer. The box's command puts the answer into the focused text field and shows the
+     * canvas again.
      */
     public static final String readJ2meInput(String text, int type, int maxLength) {
         final TextBox box = new TextBox(title, text, Math.max(maxLength, 1),
                 type == 2 ? TextField.NUMERIC : TextField.ANY);
-        final Command ok = new Command(messages[11], Command.OK, 1);
-        final String[] answer = { text };
-        final Object done = new Object();
-        box.addCommand(ok);
+        final Widget field = root instanceof ItemList2 ? ((ItemList2) root).getItem(((ItemList2) root)
+                .getSelectedIndex()) : null;
+        box.addCommand(new Command(messages[11], Command.OK, 1));
         box.setCommandListener(new CommandListener() {
             public void commandAction(Command c, Displayable d) {
-                synchronized (done) {
-                    answer[0] = box.getString();
-                    done.notifyAll();
+                if (field instanceof TextEditor) {
+                    ((TextEditor) field).setText(box.getString());
+                    field.updateLayout();
                 }
+                display.setCurrent(canvas);
             }
         });
-        synchronized (done) {
-            display.setCurrent(box);
-            try {
-                done.wait();
-            } catch (InterruptedException e) {
-                logError(3, e);
-            }
-        }
-        display.setCurrent(canvas);
-        return answer[0];
+        display.setCurrent(box);
+        return text;
     }
 
     public static final void setInputInactive(boolean inactive) {
@@ -1560,8 +1769,9 @@ public final class Graphics {
      * (StartupTask).
      */
     public static final void applyLanguage() {
-        if (root instanceof ItemList) {
-            String name = LanguageTable.getLanguage(((ItemList) root).getSelected());
+        Widget choice = screenIndex == 6 ? ((ItemList2) root).getItem(0) : null;
+        if (choice instanceof ItemList) {
+            String name = LanguageTable.getLanguage(((ItemList) choice).getSelected());
             languageCode = name.substring(0, 2);
         }
         loadStrings();
@@ -1640,9 +1850,12 @@ public final class Graphics {
         return currentGame.getAppProperty(name);
     }
 
-    /** Codes of the personal data choices: gender, age group and country, by index. */
+    /**
+     * Codes of the personal data choices: gender, age group and country, by index. The age goes
+     * into the gateway URL unencoded (BrowserLaunchScreen), so its codes need no encoding.
+     */
     static final String[] GENDERS = { "M", "F" };
-    static final String[] AGES = { "0-17", "18-24", "25-34", "35-44", "45-54", "55-64", "65+" };
+    static final String[] AGES = { "0-17", "18-24", "25-34", "35-44", "45-54", "55-64", "65-99" };
     static final String[] COUNTRIES = { "US", "GB", "DE", "FR", "IT", "ES", "NL", "SE", "PL", "JP" };
 
     private static String choice(String[] codes, int index) {
