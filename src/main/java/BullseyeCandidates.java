@@ -51,26 +51,28 @@ final class BullseyeCandidates
     }
 
     /**
-     * The column through the centre must cross the bullseye's rings -3..3 too: eight crossings of
-     * level, four each side of the row, each run within half to one and a half modules.
+     * The column through the centre (slope 0), or a diagonal (slope 1 or -1), must cross the
+     * bullseye's rings -3..3 too: eight crossings of level, four each side of the row, each run
+     * a third to one and a half modules tall. A reference-grid crossing passes the row and the
+     * column, but not its diagonals.
      */
-    final boolean isBullseyeColumn(final int x, final int row, final int module, final int level) {
-        final Vec2i top = new Vec2i(x, (row << 5) - module * 5);
-        final Vec2i bottom = new Vec2i(x, (row << 5) + module * 5);
+    final boolean isBullseyeLine(final int x, final int row, final int slope, final int module, final int level) {
+        final Vec2i top = new Vec2i(x - slope * module * 5, (row << 5) - module * 5);
+        final Vec2i bottom = new Vec2i(x + slope * module * 5, (row << 5) + module * 5);
         if (!this.grid.isInsidePoint(top) || !this.grid.isInsidePoint(bottom)) {
             return false;
         }
-        final FlatSplineSegment column = new FlatSplineSegment(top, bottom, level, this.grid);
+        final FlatSplineSegment line = new FlatSplineSegment(top, bottom, level, this.grid);
         int below = 0;
-        while (below < column.count && column.getPoint(below).y <= row << 5) {
+        while (below < line.count && line.getPoint(below).y <= row << 5) {
             ++below;
         }
-        if (below < 4 || below + 4 > column.count) {
+        if (below < 4 || below + 4 > line.count) {
             return false;
         }
         for (int i = below - 4; i < below + 3; ++i) {
-            final int width = column.getPoint(i + 1).y - column.getPoint(i).y;
-            if (width * 2 < module || width * 2 > module * 3) {
+            final int width = line.getPoint(i + 1).y - line.getPoint(i).y;
+            if (width * 3 < module || width * 2 > module * 3) {
                 return false;
             }
         }

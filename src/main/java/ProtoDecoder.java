@@ -5,7 +5,7 @@
  */
 public final class ProtoDecoder extends TaskRunner {
     /* Rays cast from a bullseye centre; a power of two */
-    private static final int RAYS = 64;
+    private static final int RAYS = 256;
 
     /**
      * Leaves result unchanged when no candidate decodes. Throws OverflowException when more than 50
@@ -53,7 +53,9 @@ public final class ProtoDecoder extends TaskRunner {
                     }
                     int centerX = (line.values[start + 3] + line.values[start + 4]) / 2;
                     int level = (min + max) / 2;
-                    if (candidates.isBullseyeColumn(centerX, row, total / 7, level)) {
+                    if (candidates.isBullseyeLine(centerX, row, 0, total / 7, level)
+                            && candidates.isBullseyeLine(centerX, row, 1, total / 7, level)
+                            && candidates.isBullseyeLine(centerX, row, -1, total / 7, level)) {
                         candidates.add(centerX, row, total / 7, level);
                     }
                 }
@@ -105,31 +107,24 @@ public final class ProtoDecoder extends TaskRunner {
                 first = k;
             }
         }
-        // RingIndexer walks forever unless two neighbouring distances lie below the largest.
-        boolean falls = false;
-        for (int k = 0; k < RAYS; k++) {
-            falls |= distances[k] < distances[first] && distances[(k + 1) & (RAYS - 1)] < distances[first];
-        }
-        if (!falls) {
-            return null;
-        }
         int[] peaks = new int[5];
         peaks[0] = first;
         for (int c = 1; c < 4; c++) {
-            // Walks up from a little before the expected corner to where the distances fall.
-            RingIndexer walker = new RingIndexer(distances, (first + c * RAYS / 4 - RAYS / 16) & (RAYS - 1));
-            peaks[c] = walker.findLocalMinimum() + 1;
-            if (peaks[c] < first) {
-                peaks[c] += RAYS;
+            // The largest distance within an eighth turn of where the corner is expected
+            peaks[c] = first + c * RAYS / 4 - RAYS / 8;
+            for (int k = peaks[c] + 1; k < first + c * RAYS / 4 + RAYS / 8; k++) {
+                if (distances[k & (RAYS - 1)] > distances[peaks[c] & (RAYS - 1)]) {
+                    peaks[c] = k;
+                }
             }
         }
         peaks[4] = first + RAYS;
-        // Each side's line runs through the centroids of its two halves, leaving out the rays
-        // near the corners.
+        // Each side's line runs through the centroids of its first and last thirds, leaving out
+        // the rays near the corners.
         Vec2i[] ends = new Vec2i[8];
         for (int s = 0; s < 4; s++) {
-            int from = peaks[s] + 2;
-            int count = (peaks[s + 1] - 2 - from + 1) / 2;
+            int from = peaks[s] + RAYS / 32;
+            int count = (peaks[s + 1] - RAYS / 32 - from) / 3;
             if (count < 2) {
                 return null;
             }
@@ -137,7 +132,7 @@ public final class ProtoDecoder extends TaskRunner {
             ends[2 * s + 1] = new Vec2i();
             for (int k = 0; k < count; k++) {
                 ends[2 * s].add(hits[(from + k) & (RAYS - 1)]);
-                ends[2 * s + 1].add(hits[(from + count + k) & (RAYS - 1)]);
+                ends[2 * s + 1].add(hits[(from + 2 * count + k) & (RAYS - 1)]);
             }
             ends[2 * s].divide(count);
             ends[2 * s + 1].divide(count);
@@ -198,8 +193,8 @@ public final class ProtoDecoder extends TaskRunner {
         for (int s = 0; s < 4; s++) {
             Vec2i from = ringCorner(center, figure.points[s], ring);
             Vec2i side = Vec2i.difference(ringCorner(center, figure.points[(s + 1) & 3], ring), from);
-            for (int part = 0; part * 7 < perSide; part++) {
-                int count = compact ? 7 : 5;
+            int count = compact ? 7 : 5;
+            for (int part = 0; part < perSide / count; part++) {
                 Vec2i start = Vec2i.scaled(side, 2 + part * 6).divide(ring * 2).add(from);
                 GridSampler2.sampleLine(figure.matrix, start, Vec2i.scaled(side, count).divide(ring * 2),
                         s * perSide + part * 5, count, bits);
@@ -224,11 +219,16 @@ public final class ProtoDecoder extends TaskRunner {
         SymbolContext symbol = new SymbolContext(image, shape, reader);
         int size = symbol.codewordsPerBlock;
         symbol.bits = new byte[size][size];
-        Vec2i[] corners = new Vec2i[4];
-        for (int s = 0; s < 4; s++) {
-            corners[s] = Vec2i.difference(symbol.alignmentPatterns[s], symbol.origin).scale(size - 1).divide(10).add(symbol.origin);
+        if (compact || size < 32) {
+            // No reference grid beyond the centre lines: the corners come from ring 5's.
+            Vec2i[] corners = new Vec2i[4];
+            for (int s = 0; s < 4; s++) {
+                corners[s] = Vec2i.difference(symbol.alignmentPatterns[s], symbol.origin).scale(size - 1).divide(10).add(symbol.origin);
+            }
+            GridSampler2.sampleMatrix(image, corners[0], corners[1], corners[2], corners[3], symbol.bits, size, size, 0, 0);
+        } else {
+            sampleGrid(new PathPlanner(image, shape, reader), symbol);
         }
-        GridSampler2.sampleMatrix(image, corners[0], corners[1], corners[2], corners[3], symbol.bits, size, size, 0, 0);
         // Reads from the innermost layer outwards, so the bits come last codeword first, each
         // from its lowest bit. The padding bits of the outermost layer are never reached.
         MatrixCursor cursor = new MatrixCursor(symbol.bits, size / 2, compact);
@@ -265,6 +265,92 @@ public final class ProtoDecoder extends TaskRunner {
         }
         result.setData(data);
         return true;
+    }
+
+    /**
+     * Follows the reference grid, a cell per crossing 16 modules apart: the centre and its four
+     * neighbours, the corners around them with tryExtend, then the rest over step(), each cell
+     * continuing its line from the cell behind and placed on the crossing where found. The border
+     * cells are extrapolated, and the 16 x 16 module tiles between the cells sampled into bits.
+     */
+    private static void sampleGrid(PathPlanner planner, SymbolContext symbol) {
+        Vec2i[] ring = symbol.alignmentPatterns;
+        // One module along the rows (across) and down the columns, from ring 5's 10-module sides
+        Vec2i across = Vec2i.sum(Vec2i.difference(ring[1], ring[0]), Vec2i.difference(ring[2], ring[3])).divide(20);
+        Vec2i down = Vec2i.sum(Vec2i.difference(ring[3], ring[0]), Vec2i.difference(ring[2], ring[1])).divide(20);
+        int c = planner.center;
+        int last = planner.gridSize - 1;
+        planner.setCell(c, c, new Vec2i(symbol.origin), 2);
+        IntPoint at = new IntPoint(c, c);
+        grow(planner, at, across, down);
+        for (int from = 0; from < 4; from++) {
+            IntPoint corner = planner.neighbor(1, (from + 1) & 3, 0);
+            planner.tryExtend(from, 1, corner);
+        }
+        boolean grown = true;
+        while (grown) {
+            grown = false;
+            for (at.px = 1; at.px < last; at.px++) {
+                for (at.py = 1; at.py < last; at.py++) {
+                    grown |= grow(planner, at, across, down);
+                }
+            }
+        }
+        for (int i = 1; i < last; i++) {
+            planner.points[0][i] = Vec2i.scaled(planner.points[1][i], 2).subtract(planner.points[2][i]);
+            planner.points[last][i] = Vec2i.scaled(planner.points[last - 1][i], 2).subtract(planner.points[last - 2][i]);
+        }
+        for (int i = 0; i <= last; i++) {
+            planner.points[i][0] = Vec2i.scaled(planner.points[i][1], 2).subtract(planner.points[i][2]);
+            planner.points[i][last] = Vec2i.scaled(planner.points[i][last - 1], 2).subtract(planner.points[i][last - 2]);
+        }
+        byte[][] tile = new byte[17][17];
+        int size = symbol.codewordsPerBlock;
+        for (int i = 0; i < last; i++) {
+            for (int j = 0; j < last; j++) {
+                GridSampler2.sampleMatrix(symbol.matrix, planner.points[i][j], planner.points[i][j + 1],
+                        planner.points[i + 1][j + 1], planner.points[i + 1][j], tile, 17, 17, 0, 0);
+                for (int r = 0; r < 17; r++) {
+                    for (int q = 0; q < 17; q++) {
+                        int row = size / 2 + (i - c) * 16 + r;
+                        int col = size / 2 + (j - c) * 16 + q;
+                        if (row >= 0 && row < size && col >= 0 && col < size) {
+                            symbol.bits[row][col] = tile[r][q];
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Fills the unset interior cells next to a set one, continuing the line from the cell behind
+     * (or 16 modules on), and places each on the crossing where the probes find it.
+     */
+    private static boolean grow(PathPlanner planner, IntPoint at, Vec2i across, Vec2i down) {
+        Vec2i point = planner.points[at.px][at.py];
+        IntPoint next = new IntPoint(0, 0);
+        IntPoint back = new IntPoint(0, 0);
+        boolean grown = false;
+        for (int dir = 0; dir < 4 && point != null; dir++) {
+            if (planner.cells[at.px][at.py].flags[dir] || !planner.step(at, dir, next)
+                    || planner.points[next.px][next.py] != null) {
+                continue;
+            }
+            planner.cells[at.px][at.py].flags[dir] = true;
+            Vec2i guess;
+            if (planner.step(at, (dir + 2) & 3, back) && planner.points[back.px][back.py] != null) {
+                guess = Vec2i.difference(point, planner.points[back.px][back.py]);
+            } else {
+                guess = Vec2i.scaled((dir & 1) == 0 ? down : across, dir == 0 || dir == 3 ? -16 : 16);
+            }
+            guess.add(point);
+            // Probes along the grid line from the light module 3 before the crossing
+            Vec2i found = planner.averagePoint(Vec2i.sum(guess, Vec2i.scaled(across, -3)), Vec2i.scaled(across, 4), down);
+            planner.setCell(next.px, next.py, found != null ? found : guess, found != null ? 2 : 1);
+            grown = true;
+        }
+        return grown;
     }
 
     private static int addBit(short[] codewords, int n, byte bit, int bitsPerCodeword) {
