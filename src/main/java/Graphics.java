@@ -25,9 +25,8 @@ import javax.wireless.messaging.TextMessage;
 
 /**
  * The shell of the program: drawing on the current paint, fonts and images by id, the screen
- * state machine, the stores, the strings and the tasks. Every member is static; getInstance gives
- * the one object for the callers that reach the shell through it. This is not lcdui's Graphics,
- * which is named in full here.
+ * state machine, the stores, the strings and the tasks. Every member is static. This is not
+ * lcdui's Graphics, which is named in full here.
  */
 public final class Graphics {
     /** Size of the screen the program lays itself out for. */
@@ -68,7 +67,6 @@ public final class Graphics {
 
     /* Lifecycle */
     public static GameMidlet currentGame;
-    private static Graphics instance;
     private static Display display;
     private static ShellCanvas canvas;
     public static SceneFactory sceneFactory;
@@ -156,10 +154,6 @@ public final class Graphics {
     private Graphics() {
     }
 
-    public static Graphics getInstance() {
-        return instance;
-    }
-
     // ------------------------------------------------------------------ lifecycle
 
     /**
@@ -167,7 +161,6 @@ public final class Graphics {
      */
     public static final void start(GameMidlet midlet) {
         currentGame = midlet;
-        instance = new Graphics();
         sceneFactory = new SceneFactory();
         display = Display.getDisplay(midlet);
         loadImages();
@@ -826,20 +819,19 @@ public final class Graphics {
      * The picture the camera takes; DecodeException code 3 when it gives none.
      */
     public static final byte[] captureImage() {
+        byte[] picture = null;
         try {
             openCamera();
-            byte[] picture = takeSnapshot(getSnapshotEncoding());
-            if (picture == null || picture.length == 0) {
-                throw new DecodeException("The camera gave no picture", 3);
-            }
-            return picture;
-        } catch (DecodeException e) {
-            throw e;
+            picture = takeSnapshot(getSnapshotEncoding());
         } catch (SecurityException e) {
             throw e;
         } catch (Exception e) {
-            throw new DecodeException("The camera gave no picture: " + e.getMessage(), 3);
+            logError(13, e);
         }
+        if (picture == null || picture.length == 0) {
+            throw new DecodeException("The camera gave no picture", 3);
+        }
+        return picture;
     }
 
     /**

@@ -104,6 +104,17 @@ public class ScanTest {
         assertEquals(1, Graphics.getScreenIndex());
     }
 
+    /** DataReader, the capture a native-canvas build takes, says the camera gave no picture. */
+    @Test
+    public void dataReaderWithoutAPictureSaysSo() throws Exception {
+        System.setProperty("camera.picture", new File("no-such-picture.png").getAbsolutePath());
+        Graphics.setMode(1);
+        new ExitAction(new DataReader(1)).execute();
+        awaitIdle();
+        assertEquals(3, field("state"));
+        assertEquals(Graphics.messages[89], field("alertText"));
+    }
+
     private static Object field(String name) throws Exception {
         Field f = Graphics.class.getDeclaredField(name);
         f.setAccessible(true);
