@@ -8,7 +8,7 @@ public final class CheckBoxPainter extends ScreenHandler {
     public final void handle(Widget item) {
         CheckableMenuItem checkableMenuItem = (CheckableMenuItem) item;
         int x = checkableMenuItem.getX() + 4;
-        int y = checkableMenuItem.getScreenY();
+        int y = checkableMenuItem.getY();
         int width = checkableMenuItem.getWidth();
         int height = checkableMenuItem.getHeight();
         // Height 20 gives a 16-pixel box, placed 2 pixels below y so it is vertically centred.

@@ -1009,6 +1009,8 @@ public final class Graphics {
             commandBar = true;
             CommandQueue.populate();
             list = new ItemList2();
+            // Its layout needs the gap arrays also when the history is empty.
+            list.adjustOffsets(0, 0);
             for (int i = 0; i < RecentEntries.count; i++) {
                 String value = RecentEntries.getValue(i);
                 addWidget(list, new NamedItem(value == null || value.length() == 0 ? RecentEntries.getName(i) : value));

@@ -95,11 +95,26 @@ public final class MidletHarness {
      * cleared by the caller before, to show that it is loaded again.
      */
     public static void restart() throws Exception {
+        restart(null);
+    }
+
+    /**
+     * As restart(), running between after the old MIDlet has ended (its stores saved at exit)
+     * and before the new one starts: where to clear what the exit itself saves.
+     */
+    public static void restart(Runnable between) throws Exception {
         MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        if (between != null) {
+            between.run();
+        }
         Graphics.currentGame = null;
         Field stopped = ThreadPool.class.getDeclaredField("stopped");
         stopped.setAccessible(true);
         stopped.setBoolean(null, false);
+        // A new process hands out the picture slots from the start again.
+        Field lastId = IdAssigner.class.getDeclaredField("lastId");
+        lastId.setAccessible(true);
+        lastId.setInt(null, 19);
         launch();
     }
 
