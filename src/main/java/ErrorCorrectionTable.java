@@ -6,17 +6,17 @@ final class ErrorCorrectionTable
      * version is 1-based and covers 1 to 10, and level is 0 to 3. Anything outside those ranges
      * throws ArrayIndexOutOfBoundsException.
      */
-    public static final Segment lookup(int version, final int level) {
+    public static final Segment getBlockInfo(int version, final int level) {
         final Segment segment = new Segment();
         --version;
-        segment.first = new Triple();
-        segment.first.blockCount = ErrorCorrectionTable.BLOCKS[version][level][0][0];
-        segment.first.totalCount = ErrorCorrectionTable.BLOCKS[version][level][0][1];
-        segment.first.dataCount = ErrorCorrectionTable.BLOCKS[version][level][0][2];
-        segment.second = new Triple();
-        segment.second.blockCount = ErrorCorrectionTable.BLOCKS[version][level][1][0];
-        segment.second.totalCount = ErrorCorrectionTable.BLOCKS[version][level][1][1];
-        segment.second.dataCount = ErrorCorrectionTable.BLOCKS[version][level][1][2];
+        segment.start = new Triple();
+        segment.start.count = ErrorCorrectionTable.BLOCKS[version][level][0][0];
+        segment.start.total = ErrorCorrectionTable.BLOCKS[version][level][0][1];
+        segment.start.dataCodewords = ErrorCorrectionTable.BLOCKS[version][level][0][2];
+        segment.end = new Triple();
+        segment.end.count = ErrorCorrectionTable.BLOCKS[version][level][1][0];
+        segment.end.total = ErrorCorrectionTable.BLOCKS[version][level][1][1];
+        segment.end.dataCodewords = ErrorCorrectionTable.BLOCKS[version][level][1][2];
         return segment;
     }
     

@@ -412,7 +412,8 @@ final class GridSampler {
 
       for(int dy = 0; dy < rows; ++dy) {
         Vec2i point = Vec2i.sum(top, Vec2i.scaled(vertical, dy).divide(rows - 1));
-        short value = (short)this.image.getInterpolatedPixel(point.x, point.y);
+        // Points outside the image read as the background level of the border.
+        short value = this.image.isInsidePoint(point) ? (short)this.image.getInterpolatedPixel(point.x, point.y) : (short)(this.image.invert ? 254 : 1);
         this.samples[row + 1 + dy][col + 1 + dx] = value;
       }
     }
@@ -640,6 +641,10 @@ final class GridSampler {
     int top = Math.max(fromY, 0);
     int right = Math.min(toX, state.bitmap.width - 1);
     int bottom = Math.min(toY, state.bitmap.height - 1);
+    if (left > right || top > bottom) {
+      result.set(guess);
+      return false;
+    }
     int lineIndex = 0;
     // The two scan-line buffers alternate. In each, xs and ys hold a segment's first and last dark
     // x, and labels holds its island.

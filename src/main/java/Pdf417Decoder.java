@@ -15,7 +15,7 @@ public final class Pdf417Decoder extends TaskRunner {
         ConfirmedCandidates confirmed = new ConfirmedCandidates(image, patternResult);
         FinderCandidates finder = new FinderCandidates(image);
         DecoderState state = new DecoderState(image, finder);
-        ColumnCountEstimator estimator = new ColumnCountEstimator(6, 6);
+        SegmentEncoder estimator = new SegmentEncoder(6, 6);
         state.currentIndex = 0;
         int pixelIndex = 0;
         for (int rowIndex = 0; rowIndex < state.grid.height; rowIndex++) {
@@ -288,10 +288,10 @@ public final class Pdf417Decoder extends TaskRunner {
                                 FormatInfoDecoder formatInfo = new FormatInfoDecoder(image, patternResult);
                                 if (formatInfo.readFormatInfo()) {
                                     if (formatInfo.readVersion()) {
-                                        // Only error correction index 2 and versions up to 10 are
+                                        // Only error correction index 2 and versions 1 to 10 are
                                         // decoded. Any other triple falls through to the next one.
                                         if (formatInfo.getEcLevelIndex() == 2) {
-                                            if (formatInfo.getVersion() <= 10) {
+                                            if (formatInfo.getVersion() >= 1 && formatInfo.getVersion() <= 10) {
                                                 GridSampler sampler = new GridSampler(image, patternResult, formatInfo);
                                                 sampler.sample();
                                                 MatrixDataReader dataReader = new MatrixDataReader(formatInfo, sampler);

@@ -5,7 +5,7 @@
 final class PointBuffer {
     public int[] xs = new int[50];
     public int[] ys = new int[50];
-    public int[] lengths = new int[50];
+    public int[] labels = new int[50];
     public int size;
 
     PointBuffer() {

@@ -1,31 +1,31 @@
 /**
- * Holds up to 100 lines, each with a start, an end, a polarity and a used flag. count tells how
+ * Holds up to 100 lines, each with a start, an end, a polarity and a used flag. pointCount tells how
  * many are filled, and there are two point buffers.
  */
 final class ScanState
 {
-    GrayImage image;
-    int[] startX;
-    int[] startY;
-    int[] endX;
-    int[] endY;
-    boolean[] polarity;
-    boolean[] used;
-    int count;
-    int selected;
-    PointBuffer[] pointBuffers;
+    GrayImage bitmap;
+    int[] pointX;
+    int[] pointY;
+    int[] pointDist;
+    int[] pointScore;
+    boolean[] pointValid;
+    boolean[] pointUsed;
+    int pointCount;
+    int pointLimit;
+    PointBuffer[] scanLines;
     
     public ScanState(final GrayImage bitmap) {
         super();
-        this.image = bitmap;
-        this.startX = new int[100];
-        this.startY = new int[100];
-        this.endX = new int[100];
-        this.endY = new int[100];
-        this.polarity = new boolean[100];
-        this.used = new boolean[100];
-        this.pointBuffers = new PointBuffer[2];
-        this.pointBuffers[0] = new PointBuffer();
-        this.pointBuffers[1] = new PointBuffer();
+        this.bitmap = bitmap;
+        this.pointX = new int[100];
+        this.pointY = new int[100];
+        this.pointDist = new int[100];
+        this.pointScore = new int[100];
+        this.pointValid = new boolean[100];
+        this.pointUsed = new boolean[100];
+        this.scanLines = new PointBuffer[2];
+        this.scanLines[0] = new PointBuffer();
+        this.scanLines[1] = new PointBuffer();
     }
 }

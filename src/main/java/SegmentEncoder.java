@@ -64,6 +64,8 @@ public final class SegmentEncoder extends RunScanner {
      */
     public final int encode(short[] validate) {
         count = 0;
+        // A row without runs must not close the previous row's segment.
+        runStart = runEnd = 0;
         scanRuns(validate);
 
         // onRun closes a segment only when a repeated polarity starts the next one, so the final

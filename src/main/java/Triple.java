@@ -3,11 +3,11 @@
  */
 public final class Triple
 {
-	public int first = 0;
+	public int count = 0;
 
-	public int second = 0;
+	public int total = 0;
 
-	public int third = 0;
+	public int dataCodewords = 0;
 
 	public Triple(){
 	}

@@ -1,0 +1,12 @@
+/**
+ * One scanned row: its edges with their polarities, and the five-run groups found on it.
+ */
+final class ScanBuffer2
+{
+    int row;
+    int count;
+    int[] edges;
+    boolean[] colors;
+    short[] starts;
+    short[] matches;
+}
