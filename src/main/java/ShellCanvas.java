@@ -24,7 +24,10 @@ public final class ShellCanvas extends Canvas {
         setFullScreenMode(true);
     }
 
-    protected final void paint(javax.microedition.lcdui.Graphics g) {
+    /**
+     * One paint at a time: the shell keeps the Graphics of the paint under way in a static.
+     */
+    protected final synchronized void paint(javax.microedition.lcdui.Graphics g) {
         Graphics.paint(g);
     }
 
