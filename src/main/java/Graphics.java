@@ -1020,7 +1020,7 @@ public final class Graphics {
             previousScreen = 10;
             title = messages[13];
             list = new ItemList2();
-            addText(list, CodeState.name);
+            addNote(list, CodeState.name);
             addCaption(list, messages[22]);
             KeyAwareScreen name = new KeyAwareScreen();
             name.setConstraints(7, NAME_LENGTH);
@@ -1073,16 +1073,6 @@ public final class Graphics {
 
     /** Longest name the rename and personal data editors take. */
     private static final int NAME_LENGTH = 64;
-
-    /**
-     * Wrapped text that takes no focus, as high as its lines.
-     */
-    private static void addText(ItemList2 list, String text) {
-        WrappedText wrapped = new WrappedText();
-        wrapped.setText(text, 0, 0);
-        addWidget(list, wrapped);
-        wrapped.setOffset(wrapped.getOffsetX(), 0);
-    }
 
     /**
      * A label row that takes no focus.
@@ -1278,7 +1268,7 @@ public final class Graphics {
      */
     public static final void showDialog(String text, EventHandler handler, int tag, int cancelTag) {
         ItemList2 list = new ItemList2();
-        addText(list, text);
+        addNote(list, text);
         NamedItem yes = new NamedItem(messages[8]);
         yes.tag = tag;
         yes.keyListener = handler;
