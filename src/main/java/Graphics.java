@@ -1044,7 +1044,7 @@ public final class Graphics {
         case 5:
             title = messages[5];
             list = new ItemList2();
-            addChoice(list, messages[31], new String[] { messages[36], messages[37] }, PersistentSettings.selected);
+            addChoice(list, messages[31], new String[] { messages[36], messages[37] }, PersistentSettings.selected + 1);
             addChoice(list, messages[32], AGES, PersistentSettings.level);
             addChoice(list, messages[33], COUNTRIES, PersistentSettings.mode);
             addCaption(list, messages[34]);
@@ -1094,7 +1094,7 @@ public final class Graphics {
     }
 
     /**
-     * A caption and a drop-down of "not given" and the choices; selected -1 is "not given".
+     * A caption and a drop-down of "not given" and the choices; selected is the row, 0 "not given".
      */
     private static void addChoice(ItemList2 list, String caption, String[] choices, int selected) {
         addCaption(list, caption);
@@ -1103,7 +1103,7 @@ public final class Graphics {
         System.arraycopy(choices, 0, items, 1, choices.length);
         ItemList choice = new ItemList();
         choice.setItems(items, SCREEN_WIDTH, 0);
-        choice.setSelected(selected + 1);
+        choice.setSelected(selected);
         addWidget(list, choice);
     }
 
@@ -1125,8 +1125,8 @@ public final class Graphics {
             markDirty(7);
         } else {
             PersistentSettings.selected = ((ItemList) list.getItem(1)).getSelected() - 1;
-            PersistentSettings.level = ((ItemList) list.getItem(3)).getSelected() - 1;
-            PersistentSettings.mode = ((ItemList) list.getItem(5)).getSelected() - 1;
+            PersistentSettings.level = ((ItemList) list.getItem(3)).getSelected();
+            PersistentSettings.mode = ((ItemList) list.getItem(5)).getSelected();
             PersistentSettings.label = ((TextEditor) list.getItem(7)).getText();
             markDirty(3);
         }
@@ -1851,14 +1851,14 @@ public final class Graphics {
         return choice(GENDERS, PersistentSettings.selected);
     }
 
-    /** PersistentSettings.level: the age group, -1 when not given. */
+    /** PersistentSettings.level: the age group from 1, 0 when not given. */
     public static final String getAge() {
-        return choice(AGES, PersistentSettings.level);
+        return choice(AGES, PersistentSettings.level - 1);
     }
 
-    /** PersistentSettings.mode: the country, -1 when not given. */
+    /** PersistentSettings.mode: the country from 1, 0 when not given. */
     public static final String getCountry() {
-        return choice(COUNTRIES, PersistentSettings.mode);
+        return choice(COUNTRIES, PersistentSettings.mode - 1);
     }
 
     /**

@@ -90,8 +90,8 @@ public class ActionTest {
     @Test
     public void httpCodeOpensTheGatewayWithGuidAndPersonalData() throws Exception {
         PersistentSettings.selected = 1;
-        PersistentSettings.level = 6;
-        PersistentSettings.mode = 2;
+        PersistentSettings.level = 7;
+        PersistentSettings.mode = 3;
         scan("http://example.com/a?b=c&d");
         String prefix = "http://router.vendor.example/gwv4/gateway?BRAND=VENDOR&BTYPE=default&LTS=";
         String url = act();
@@ -102,8 +102,10 @@ public class ActionTest {
         // The request left the MIDlet running: back to the screen before the result.
         assertEquals(0, Graphics.getScreenIndex());
 
-        // Personal data not given (-1) leaves its parameters empty.
-        PersistentSettings.selected = PersistentSettings.level = PersistentSettings.mode = -1;
+        // Personal data not given (gender -1, age and country 0, as at first start) leaves its
+        // parameters empty.
+        PersistentSettings.selected = -1;
+        PersistentSettings.level = PersistentSettings.mode = 0;
         url = act();
         assertTrue(url, url.endsWith("&GEND=&AGE=&LANG=en&CTRY="));
     }

@@ -52,7 +52,7 @@ public class ShellTest {
 
     private static void clearPersonalData() {
         PersistentSettings.selected = -1;
-        PersistentSettings.level = -1;
+        PersistentSettings.level = 0;
         PersistentSettings.label = null;
     }
 
