@@ -2,7 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNull;
 
 import java.nio.charset.Charset;
-import java.util.Random;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -97,16 +96,7 @@ public class AztecDecoderTest {
     public void leavesDataNullWithoutASymbol() throws Exception {
         assertNull(decode(new BitMatrix(40, 40), 4, 0));
         assertNull(decode(new QRCodeWriter().encode("Not an Aztec symbol", BarcodeFormat.QR_CODE, 0, 0), 4, 0));
-        Random random = new Random(5);
-        BitMatrix noise = new BitMatrix(80, 80);
-        for (int y = 0; y < 80; y++) {
-            for (int x = 0; x < 80; x++) {
-                if (random.nextBoolean()) {
-                    noise.set(x, y);
-                }
-            }
-        }
-        assertNull(decode(noise, 3, 0));
+        assertNull(decode(TestDevice.noise(80, 80, 5), 3, 0));
     }
 
     /** A picture with more bullseye-like hits than candidates overflows and leaves data null. */

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.charset.StandardCharsets;
 import java.util.EnumMap;
 import java.util.Map;
 import java.util.Random;
@@ -36,8 +35,7 @@ public class DataMatrixDecoderTest {
     }
 
     private static String read(GrayImage picture) {
-        byte[] data = new GridBitmapDecoder().runTask(picture).data;
-        return data == null ? null : new String(data, StandardCharsets.ISO_8859_1);
+        return TestDevice.read(new GridBitmapDecoder(), picture);
     }
 
     private static String read(BitMatrix m, int scale, boolean inverted, double degrees) {

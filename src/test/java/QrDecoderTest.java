@@ -1,10 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.nio.charset.StandardCharsets;
 import java.util.EnumMap;
 import java.util.Map;
-import java.util.Random;
 
 import javax.microedition.lcdui.Image;
 
@@ -42,8 +40,7 @@ public class QrDecoderTest {
     }
 
     private static String read(GrayImage picture) {
-        byte[] data = new Pdf417Decoder().runTask(picture).data;
-        return data == null ? null : new String(data, StandardCharsets.ISO_8859_1);
+        return TestDevice.read(new Pdf417Decoder(), picture);
     }
 
     private static String read(BitMatrix m, int scale, boolean inverted, double degrees) {
@@ -118,15 +115,7 @@ public class QrDecoderTest {
 
     @Test
     public void pictureWithoutSymbolLeavesDataNull() throws Exception {
-        Random random = new Random(3);
-        BitMatrix m = new BitMatrix(40, 30);
-        for (int y = 0; y < 30; y++) {
-            for (int x = 0; x < 40; x++) {
-                if (random.nextBoolean()) {
-                    m.set(x, y);
-                }
-            }
-        }
+        BitMatrix m = TestDevice.noise(40, 30, 3);
         assertNull(read(m, 4, false, 0));
         // A single row of edges between empty rows
         m = new BitMatrix(40, 1);

@@ -104,6 +104,26 @@ public final class TestDevice {
         return new GrayImage(render(m, scale, 4, inverted, degrees));
     }
 
+    /** A matrix of random modules, the same for the same seed. */
+    public static BitMatrix noise(int width, int height, long seed) {
+        java.util.Random random = new java.util.Random(seed);
+        BitMatrix m = new BitMatrix(width, height);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                if (random.nextBoolean()) {
+                    m.set(x, y);
+                }
+            }
+        }
+        return m;
+    }
+
+    /** What the decoder reads from the picture, as Latin-1 text; null when it reads nothing. */
+    public static String read(TaskRunner decoder, GrayImage picture) {
+        byte[] data = decoder.runTask(picture).data;
+        return data == null ? null : new String(data, java.nio.charset.StandardCharsets.ISO_8859_1);
+    }
+
     /** The picture encoded as PNG bytes, as a camera snapshot would give it. */
     public static byte[] png(Image image) {
         int w = image.getWidth();
