@@ -381,13 +381,7 @@ public final class Graphics {
      * right, otherwise centred.
      */
     public static final int alignX(Widget widget, int blockWidth) {
-        if ((widget.height & 1) != 0) {
-            return widget.getX() + widget.padding;
-        }
-        if ((widget.height & 2) != 0) {
-            return widget.getX() + widget.getWidth() - widget.padding - blockWidth;
-        }
-        return widget.getX() + (widget.getWidth() - blockWidth >> 1);
+        return align(widget.height, 1, 2, widget.getX(), widget.getWidth(), widget.padding, blockWidth);
     }
 
     /**
@@ -395,13 +389,17 @@ public final class Graphics {
      * bottom, otherwise centred.
      */
     public static final int alignY(Widget widget, int blockHeight) {
-        if ((widget.height & 4) != 0) {
-            return widget.getY() + widget.padding;
+        return align(widget.height, 4, 8, widget.getY(), widget.getHeight(), widget.padding, blockHeight);
+    }
+
+    private static int align(int style, int startBit, int endBit, int start, int size, int padding, int block) {
+        if ((style & startBit) != 0) {
+            return start + padding;
         }
-        if ((widget.height & 8) != 0) {
-            return widget.getY() + widget.getHeight() - widget.padding - blockHeight;
+        if ((style & endBit) != 0) {
+            return start + size - padding - block;
         }
-        return widget.getY() + (widget.getHeight() - blockHeight >> 1);
+        return start + (size - block >> 1);
     }
 
     public static final int textTop(Widget widget, int blockHeight) {
