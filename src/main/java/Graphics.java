@@ -866,12 +866,23 @@ public final class Graphics {
     /**
      * A text that is drawn but takes no focus (a WrappedText stays invisible to the focus).
      */
-    private static void addNote(ItemList2 list, String text) {
+    private static WrappedText addNote(ItemList2 list, String text) {
         WrappedText note = new WrappedText();
         note.setText(text, 0, 0);
         addWidget(list, note);
         // A text's height offset is its least height: as tall as its lines.
         note.setOffset(note.getOffsetX(), 0);
+        return note;
+    }
+
+    /**
+     * Shows the input mode of a text field under it: TextPainter draws leftKey as the input-mode
+     * icon and the mode of alphaScreen.
+     */
+    private static void addInputMode(ItemList2 list, TextEditor field) {
+        alphaScreen = field;
+        leftKey = addNote(list, " abc");
+        leftKey.height = 1;
     }
 
     // ------------------------------------------------------------------ screens
@@ -1025,6 +1036,7 @@ public final class Graphics {
             name.setText(CodeState.value);
             name.keyListener = new NameSaveHandler();
             addWidget(list, name);
+            addInputMode(list, name);
             NamedItem menu = new NamedItem(messages[25]);
             menu.tag = CodeState.id;
             menu.keyListener = new MenuKeyHandler();
@@ -1050,6 +1062,7 @@ public final class Graphics {
             label.setConstraints(7, NAME_LENGTH);
             label.setText(PersistentSettings.label);
             addWidget(list, label);
+            addInputMode(list, label);
             return list;
         case 6:
             title = messages[6];
@@ -1453,8 +1466,8 @@ public final class Graphics {
     }
 
     /**
-     * The digit of the phone key a character is on; 'a' lets the character through as it is,
-     * 'b' stops it.
+     * The digit of the phone key a character is on; 'a' lets a key that types nothing (clear,
+     * the arrows: no character) through as it is, 'b' stops a character no number key has.
      */
     public static final char mapKeyChar(char c) {
         if (c >= '0' && c <= '9') {
@@ -1466,7 +1479,7 @@ public final class Graphics {
                 return (char) ('0' + key);
             }
         }
-        return c == '+' ? 'a' : 'b';
+        return c < ' ' ? 'a' : 'b';
     }
 
     /**

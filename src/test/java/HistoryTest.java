@@ -143,6 +143,11 @@ public class HistoryTest {
         command(3, LEFT);
         MidletHarness.keys('*', '*', '2', '2', '2', '3', FIRE);
         assertEquals(full.substring(0, 62) + "cd", RecentEntries.getValue(3));
+
+        // # switches to ABC, then to 123, where * still deletes.
+        command(3, LEFT);
+        MidletHarness.keys('*', '*', '*', '*', '#', '2', '#', '5', '*', '7', FIRE);
+        assertEquals(full.substring(0, 60) + "A7", RecentEntries.getValue(3));
     }
 
     /** Runs a capture of a picture whose top left is red; returns the shown picture's corner. */
