@@ -1035,6 +1035,7 @@ public final class Graphics {
             name.setConstraints(7, NAME_LENGTH);
             name.setText(CodeState.value);
             name.keyListener = new NameSaveHandler();
+            name.setJ2meInput(Config.useNativeKeys);
             addWidget(list, name);
             addInputMode(list, name);
             NamedItem menu = new NamedItem(messages[25]);
@@ -1061,6 +1062,7 @@ public final class Graphics {
             TextEditor label = new TextEditor();
             label.setConstraints(7, NAME_LENGTH);
             label.setText(PersistentSettings.label);
+            label.setJ2meInput(Config.useNativeKeys);
             addWidget(list, label);
             addInputMode(list, label);
             return list;
