@@ -93,6 +93,8 @@ public final class Graphics {
 
     /* Screens */
     private static Widget root;
+    /** The widget the pointer last went down on. */
+    private static Widget pressed;
     private static int screenIndex = -1;
     private static int previousScreen = 0;
     private static int activeScreen = 0;
@@ -1454,15 +1456,28 @@ public final class Graphics {
             goBack();
             return;
         }
-        if (root != null) {
-            root.pressAt(x, y);
+        if (root instanceof ItemList2) {
+            ItemList2 list = (ItemList2) root;
+            pressed = root;
+            for (int i = 0; i < list.getItemCount(); i++) {
+                Widget item = list.getItem(i);
+                if (item.isActive() && item.contains(x, y)) {
+                    pressed = item;
+                    list.selectItem(item, x, y);
+                }
+            }
+            // A drag measures from here.
+            pressed.dragTo(x, y);
         }
         repaint();
     }
 
+    /**
+     * Drags the widget the pointer went down on: lists and text fields scroll by it.
+     */
     static final void pointerDragged(int x, int y) {
-        if (root != null && state != 3) {
-            root.dragTo(x, y);
+        if (pressed != null && state != 3) {
+            pressed.pressAt(x, y);
             repaint();
         }
     }

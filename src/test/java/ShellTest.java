@@ -18,7 +18,8 @@ import org.junit.Test;
  * RmsStorage's record layouts and the language choice from the locale.
  */
 public class ShellTest {
-    private static final int DOWN = MidletHarness.DOWN, FIRE = MidletHarness.FIRE, BACK = MidletHarness.BACK;
+    private static final int UP = MidletHarness.UP, DOWN = MidletHarness.DOWN, FIRE = MidletHarness.FIRE,
+            BACK = MidletHarness.BACK;
 
     @BeforeClass
     public static void startMidlet() throws Exception {
@@ -48,6 +49,16 @@ public class ShellTest {
         assertTrue(focusedRowY() > first);
         MidletHarness.keys(FIRE);
         assertEquals(10, Graphics.getScreenIndex());
+
+        // A tap focuses the row under it, and fire opens that row's screen.
+        Graphics.showScreen(0);
+        MidletHarness.keys(DOWN, DOWN);
+        int options = focusedRowY();
+        MidletHarness.keys(UP, UP);
+        MidletHarness.display().pointerPressed(120, options + 3);
+        assertEquals(options, focusedRowY());
+        MidletHarness.keys(FIRE);
+        assertEquals(4, Graphics.getScreenIndex());
     }
 
     private static void clearPersonalData() {
