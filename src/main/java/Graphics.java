@@ -1018,7 +1018,11 @@ public final class Graphics {
             previousScreen = 0;
             title = messages[3];
             commandBar = true;
-            CommandQueue.populate();
+            if (RecentEntries.hasEntries()) {
+                CommandQueue.populate();
+            } else {
+                CommandQueue.rebuild();
+            }
             list = new ItemList2();
             // Its layout needs the gap arrays also when the history is empty.
             list.adjustOffsets(0, 0);
@@ -1078,6 +1082,8 @@ public final class Graphics {
                     languages.setSelected(i);
                 }
             }
+            // Every row is a language: the search by letter starts at the first.
+            languages.setMinIndex(0);
             languages.keyListener = new BackKeyListener();
             addWidget(list, languages);
             return list;
@@ -1790,8 +1796,9 @@ public final class Graphics {
         CommandQueue.initLayout(0);
         markDirty(6);
         saveStores();
-        exitRequested = false;
         showScreen(0);
+        // Only now may the next choice run the steps again.
+        exitRequested = false;
     }
 
     private static String unescape(String line) {

@@ -108,14 +108,24 @@ public final class MidletHarness {
             between.run();
         }
         Graphics.currentGame = null;
-        Field stopped = ThreadPool.class.getDeclaredField("stopped");
-        stopped.setAccessible(true);
-        stopped.setBoolean(null, false);
+        // The old process's workers end first; the new one starts with an empty pool.
+        for (Thread worker : (Thread[]) staticField(ThreadPool.class, "threads").get(null)) {
+            worker.join(5000);
+        }
+        staticField(ThreadPool.class, "threads").set(null, new Thread[0]);
+        staticField(ThreadPool.class, "threadBusy").set(null, new boolean[0]);
+        staticField(ThreadPool.class, "tasks").set(null, new WorkerBase[0]);
+        staticField(ThreadPool.class, "monitors").set(null, new Object[0]);
+        staticField(ThreadPool.class, "stopped").setBoolean(null, false);
         // A new process hands out the picture slots from the start again.
-        Field lastId = IdAssigner.class.getDeclaredField("lastId");
-        lastId.setAccessible(true);
-        lastId.setInt(null, 19);
+        staticField(IdAssigner.class, "lastId").setInt(null, 19);
         launch();
+    }
+
+    private static Field staticField(Class<?> owner, String name) throws NoSuchFieldException {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     /** Waits until the condition holds, up to the timeout; true if it did. */

@@ -56,6 +56,8 @@ public class ShellTest {
         int options = focusedRowY();
         MidletHarness.keys(UP, UP);
         MidletHarness.display().pointerPressed(120, options + 3);
+        MidletHarness.display().pointerReleased(120, options + 3);
+        Thread.sleep(100);
         assertEquals(options, focusedRowY());
         MidletHarness.keys(FIRE);
         assertEquals(4, Graphics.getScreenIndex());
@@ -193,6 +195,20 @@ public class ShellTest {
         assertEquals("new", PersistentSettings.label);
         assertEquals(4, PersistentSettings.level);
         assertTrue(AppPersistence.flag);
+    }
+
+    /** The language screen: a letter key searches the rows, and a choice reloads the strings. */
+    @Test
+    public void choosingALanguageRerunsTheLanguageStartAndShowsTheMenu() throws Exception {
+        Graphics.showScreen(6);
+        Graphics.messages[1] = null;
+        MidletHarness.keys(FIRE, '3', '6', FIRE);
+        assertTrue(MidletHarness.await(new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() {
+                return !Graphics.exitRequested && Graphics.getScreenIndex() == 0;
+            }
+        }, 2000));
+        assertEquals("Barcode Reader", Graphics.messages[1]);
     }
 
     @Test
