@@ -110,7 +110,7 @@ public final class MidletHarness {
         Graphics.currentGame = null;
         // The old process's workers end first; the new one starts with an empty pool.
         for (Thread worker : (Thread[]) staticField(ThreadPool.class, "threads").get(null)) {
-            worker.join(5000);
+            worker.join(1000);
         }
         staticField(ThreadPool.class, "threads").set(null, new Thread[0]);
         staticField(ThreadPool.class, "threadBusy").set(null, new boolean[0]);
