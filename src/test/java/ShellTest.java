@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -197,38 +196,41 @@ public class ShellTest {
         assertTrue(AppPersistence.flag);
     }
 
-    /** The language screen: a letter key searches the rows, and a choice reloads the strings. */
-    @Test
-    public void choosingALanguageRerunsTheLanguageStartAndShowsTheMenu() throws Exception {
-        Graphics.showScreen(6);
-        Graphics.messages[1] = null;
-        MidletHarness.keys(FIRE, '3', '6', FIRE);
+    /** Main menu, Language, opens the drop-down, picks by letter key and waits for the menu. */
+    private static void chooseLanguage(int... letter) throws Exception {
+        Graphics.showScreen(0);
+        MidletHarness.keys(DOWN, DOWN, DOWN, DOWN, FIRE, FIRE);
+        MidletHarness.keys(letter);
+        MidletHarness.keys(FIRE);
         assertTrue(MidletHarness.await(new java.util.concurrent.Callable<Boolean>() {
             public Boolean call() {
                 return !Graphics.exitRequested && Graphics.getScreenIndex() == 0;
             }
         }, 2000));
-        assertEquals("Barcode Reader", Graphics.messages[1]);
     }
 
+    /** The language screen: a letter key searches the rows, and a choice reloads the menu's strings. */
+    @Test
+    public void choosingALanguageShowsTheMenuInIt() throws Exception {
+        chooseLanguage('3');
+        assertEquals("Barcode-Leser", Graphics.messages[1]);
+        assertEquals("Code scannen", Graphics.messages[2]);
+        assertEquals("de", Graphics.getLanguage());
+        chooseLanguage('3', '3');
+        assertEquals("Scan a code", Graphics.messages[2]);
+        assertEquals("en", Graphics.getLanguage());
+    }
+
+    /** The shipped language list: the locale's language, else English. */
     @Test
     public void languageFollowsTheLocaleElseEnglish() {
-        String[] codes = Graphics.languageCodes;
-        String[] names = LanguageTable.languageNames;
         String locale = System.getProperty("microedition.locale");
         try {
-            Graphics.languageCodes = new String[] { "de", "en" };
-            LanguageTable.selectLanguages(new String[] { "de", "en", "ru" });
-            LanguageTable.languageNames = LanguageTable.filterLanguages(new String[] { "de Deutsch", "en English",
-                    "ru Russian" });
-            assertArrayEquals(new String[] { "de Deutsch", "en English" }, LanguageTable.languageNames);
             System.setProperty("microedition.locale", "de-AT");
-            assertEquals(0, LanguageTable.detectLanguageIndex());
+            assertEquals("de Deutsch", LanguageTable.getLanguage(LanguageTable.detectLanguageIndex()));
             System.setProperty("microedition.locale", "fr-FR");
             assertEquals("en English", LanguageTable.getLanguage(LanguageTable.detectLanguageIndex()));
         } finally {
-            Graphics.languageCodes = codes;
-            LanguageTable.languageNames = names;
             if (locale == null) {
                 System.clearProperty("microedition.locale");
             } else {
