@@ -327,14 +327,16 @@ final class ChainTracer
                             tracker.distances[last] = y2;
                             final int lengthX = x2 - tracker.xPositions[last];
                             final int lengthY = y2 - tracker.yPositions[last];
-                            tracker.scores[last] = lengthX * lengthX + lengthY * lengthY;
+                            tracker.scores[last] = (int) Math.min((long) lengthX * lengthX + (long) lengthY * lengthY, Integer.MAX_VALUE);
                             lineFound = true;
                         }
                     }
                     if (!lineFound) {
                         final int lengthX = x2 - x1;
                         final int lengthY = y2 - y1;
-                        final int lengthSquared = lengthX * lengthX + lengthY * lengthY;
+                        // Squared in long, since a line past about 1450 pixels overflows int; the score is
+                        // capped at Integer.MAX_VALUE.
+                        final int lengthSquared = (int) Math.min((long) lengthX * lengthX + (long) lengthY * lengthY, Integer.MAX_VALUE);
                         // 409600 is 640 squared, so lines shorter than 20 pixels are dropped.
                         if (lengthSquared >= 409600) {
                             if (tracker.candidateCount == 1000) {

@@ -145,7 +145,9 @@ public final class CurveSampler
           d += 6;
         }
         
-        // now trace up the last bit
+        // now trace up the last bit, unless the segment that holds its start point failed
+        if (sampled[tailWidth - 1 - 7] == null)
+          break traceTail;
         upVector.set(sampled[tailWidth - 1 - 7]);
         // The last segment starts half of downVector before sampled[tailWidth-8] and fills entries
         // tailWidth-7..tailWidth-2.

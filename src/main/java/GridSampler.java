@@ -28,6 +28,12 @@ final class GridSampler {
     this.size = info.getDimension();
     this.version = info.getVersion();
     this.modules = new byte[this.size][this.size];
+    // Every module starts undecided (2) until sampleRegion thresholds it.
+    for(int row = 0; row < this.size; ++row) {
+      for(int col = 0; col < this.size; ++col) {
+        this.modules[row][col] = 2;
+      }
+    }
     // Two extra rows and columns give every module a full 3x3 neighbourhood in sampleRegion.
     // Module (r, c) is stored at samples[r + 1][c + 1].
     this.samples = new short[this.size + 2][this.size + 2];
@@ -59,7 +65,9 @@ final class GridSampler {
       if (Geometry.intersect(this.corners.leftPoints[3], leftCorner, this.corners.bottomPoints[2], bottomCorner, center)) {
         this.corners.center = center;
       } else {
+        // Without the center the blocks cannot be placed, so the grid stays unsampled.
         this.corners.center = null;
+        return;
       }
 
       // Every block is sampled into samples before any block is thresholded, because sampleRegion
@@ -773,7 +781,7 @@ final class GridSampler {
           state.pointY[state.pointCount] = y;
           state.pointDist[state.pointCount] = current.ys[segment];
           state.pointScore[state.pointCount] = y;
-          state.pointValid[state.pointCount] = current.xs[segment] == left || current.ys[segment] == right;
+          state.pointValid[state.pointCount] = current.xs[segment] == left || current.ys[segment] == right || y == bottom;
           state.pointUsed[state.pointCount] = false;
           current.labels[segment] = state.pointCount;
         }

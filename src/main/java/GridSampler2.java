@@ -7,7 +7,7 @@ public final class GridSampler2 {
       tmpBits[row + dataType] = false;
       Vec2i buffer = Vec2i.sum(
           topLeft,
-          Vec2i.scaled(topRight, dataType).divide(colCount)
+          Vec2i.scaled(Vec2i.difference(topRight, topLeft), dataType).divide(colCount)
       );
       if (image.isInsidePoint(buffer)) {
         tmpBits[row + dataType] = image.isDarkAt(buffer);

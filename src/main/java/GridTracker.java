@@ -214,13 +214,13 @@ final class GridTracker {
         if (found) {
             return true;
         }
-        // Later hits overwrite the stored pair. The loop stops after the fourth miss, and misses
-        // are never reset by a hit.
+        // Scanning goes on past the forward hit, and later hits overwrite the stored pair. The loop
+        // stops after the fourth miss, and misses are never reset by a hit.
         final int tries = radius / 32;
         int misses = 0;
         for (int k = 0; k < tries; ++k) {
-            position.add(this.step);
-            if (!tryCandidate(position, center)) {
+            step.add(this.step);
+            if (!tryCandidate(step, center)) {
                 ++misses;
             }
             else {

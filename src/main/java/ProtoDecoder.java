@@ -196,7 +196,7 @@ public final class ProtoDecoder extends TaskRunner {
             int count = compact ? 7 : 5;
             for (int part = 0; part < perSide / count; part++) {
                 Vec2i start = Vec2i.scaled(side, 2 + part * 6).divide(ring * 2).add(from);
-                GridSampler2.sampleLine(figure.matrix, start, Vec2i.scaled(side, count).divide(ring * 2),
+                GridSampler2.sampleLine(figure.matrix, start, Vec2i.sum(start, Vec2i.scaled(side, count).divide(ring * 2)),
                         s * perSide + part * 5, count, bits);
             }
         }

@@ -129,6 +129,7 @@ public final class SegmentEncoder extends RunScanner {
                 // A much stronger run close by replaces the previous one
                 if (count > lastLen << 1) {
                     values[runCount - 1] = xpos;
+                    lastPos = runEnd;
                     lastLen = count;
                     return;
 
