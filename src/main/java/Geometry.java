@@ -35,16 +35,16 @@ public final class Geometry {
 		if (v1.x == 0)
 			vResult.x = 0;
 		else {
-			int divisor = dy - dx * v1.y / v1.x;
-			int dividend = v2.x * dy - v2.y * dx;
-			vResult.x = dividend / divisor;
+			long divisor = (long) dy * v1.x - (long) dx * v1.y;
+			long dividend = (long) v2.x * dy - (long) v2.y * dx;
+			vResult.x = (int) (dividend * v1.x / divisor);
 		}
 		if (v1.y == 0)
 			vResult.y = 0;
 		else {
-			int divisor = dx - dy * v1.x / v1.y;
-			int dividend = v2.y * dx - v2.x * dy;
-			vResult.y = dividend / divisor;
+			long divisor = (long) dx * v1.y - (long) dy * v1.x;
+			long dividend = (long) v2.y * dx - (long) v2.x * dy;
+			vResult.y = (int) (dividend * v1.y / divisor);
 		}
 		vResult.x += v0.x;
 		vResult.y += v0.y;

@@ -32,7 +32,7 @@ public final class LineClipper {
 		}
 		while ((code0 | code1) != 0) {
 			if ((code0 & code1) != 0) {
-				return true;
+				return false;
 			}
 			int dx = vPoint1.x - vPoint0.x;
 			int dy = vPoint1.y - vPoint0.y;

@@ -11,10 +11,10 @@ public final class MathUtil
 	}
 
 	/**
-	 * roundDivide(10,4) is (10+2)/4 = 3, and roundDivide(10,3) is (10+2)/3 = 4.
+	 * roundDivide(10,4) is (10+2)/4 = 3, and roundDivide(10,3) is (10+1)/3 = 3.
 	 */
 	public static int roundDivide(int number, int divisor) 
 	{
-		return (number + (divisor + 1 >> 1)) / divisor;
+		return (number + (divisor >> 1)) / divisor;
 	}
 }

@@ -13,10 +13,11 @@ final class RingIndexer
 	
 	
 
-	// Walks the ring until two following non-zero entries are below the starting one
+	// Walks the ring until two following non-zero entries are below the starting one; -1 when
+	// no start has such entries
 	public final int findLocalMinimum()
 	{
-		while (true)
+		for (int step = 0; step < arr.length; step++)
 		{
 			int basePos = idx;
 			if (!advance())
@@ -46,6 +47,7 @@ final class RingIndexer
 				}
 			}
 		}
+		return -1;
 	}
 
 	// Moves to the next non-zero entry, wrapping around

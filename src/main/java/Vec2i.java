@@ -184,7 +184,7 @@ public final class Vec2i
 				break;
 			l = r;
 		}
-		if( 1/l == l-1 && 1%l == 0)  {
+		if( sq/l == l-1 && sq%l == 0)  {
 			l--;
 		}
 		return l;
@@ -194,7 +194,8 @@ public final class Vec2i
 	{
 		int l = length();
 		scale( len );
-		divide( l );
+		if( l != 0 )
+			divide( l );
 		return this;
 	}
 

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.nio.charset.Charset;
@@ -113,5 +114,12 @@ public class AztecDecoderTest {
             }
         }
         assertNull(decode(rings, 3, 0));
+    }
+
+    /** A ring without two following entries below a start ends the search instead of looping. */
+    @Test(timeout = 5000)
+    public void ringSearchEndsWhenNoEntryIsLower() {
+        assertEquals(-1, new RingIndexer(new int[] {5, 0, 5, 5}, 0).findLocalMinimum());
+        assertEquals(-1, new RingIndexer(new int[] {3, 7, 3, 7}, 0).findLocalMinimum());
     }
 }

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -142,5 +143,38 @@ public class DataMatrixDecoderTest {
         assertNull(read(picture));
         assertTrue(picture.invert);
         assertEquals(128, picture.threshold);
+    }
+
+    /** Lines whose slope quotient truncates to zero still meet where they cross. */
+    @Test
+    public void intersectsShallowAndSteepLines() {
+        Vec2i r = new Vec2i();
+        // shallow first line, horizontal second
+        assertTrue(Geometry.intersect(new Vec2i(100, 200), new Vec2i(110, 201), new Vec2i(100, 203), new Vec2i(105, 203), r));
+        assertEquals(130, r.x);
+        assertEquals(203, r.y);
+        // steep first line, vertical second
+        assertTrue(Geometry.intersect(new Vec2i(0, 0), new Vec2i(1, 10), new Vec2i(3, 0), new Vec2i(3, 5), r));
+        assertEquals(3, r.x);
+        assertEquals(30, r.y);
+        // 1/32-pixel coordinates: y = x / 2 meets x + y = 20000
+        assertTrue(Geometry.intersect(new Vec2i(0, 0), new Vec2i(20000, 10000), new Vec2i(0, 20000), new Vec2i(20000, 0), r));
+        assertEquals(13333, r.x);
+        assertEquals(6666, r.y);
+    }
+
+    @Test
+    public void clipRejectsASegmentThatPassesOutsideACorner() {
+        // crosses x = 0 at y = 140, below the rectangle
+        assertFalse(new LineClipper(100, 100).clipLine(new Vec2i(-50, 80), new Vec2i(50, 200)));
+        assertTrue(new LineClipper(100, 100).clipLine(new Vec2i(-50, 50), new Vec2i(50, 50)));
+    }
+
+    @Test
+    public void lengthRoundsToTheNearestInteger() {
+        assertEquals(1, new Vec2i(1, 1).length());
+        assertEquals(4, new Vec2i(4, 2).length());
+        assertEquals(5, new Vec2i(3, 4).length());
+        assertEquals(2, new Vec2i(1, 2).length());
     }
 }
