@@ -12,6 +12,8 @@ public final class DecodeException extends RuntimeException
     }
     
     public DecodeException(final Throwable t, final int code) {
+        // CLDC's Throwable takes no cause, so the original error is kept as the message.
+        super(String.valueOf(t));
         this.code = code;
     }
 }

@@ -151,7 +151,8 @@ public final class RmsStorage {
 
 			return;
 		case 8:
-			loadFromRms(raw);
+			// Mode 8 is no store (stores run 1 to 7), so the record leaves the state unchanged.
+			break;
 		}
 
 	}
@@ -175,7 +176,8 @@ public final class RmsStorage {
 		case 7:
 			return StateSerializer.serialize();
 		case 8:
-			return serialize();
+			// Mode 8 is no store, so like an unknown mode it has nothing to save.
+			return null;
 		default:
 			// Unknown modes have nothing to save.
 			return null;

@@ -77,8 +77,8 @@ public final class ThreadPool implements Runnable {
 		Thread thread = threads[indexToUse];
 		Object monitor = monitors[indexToUse];
 
-		// A live worker is waiting on its monitor after its last task. A new thread is started
-		// instead.
+		// A live worker waits on its monitor after its last task, or is about to and then finds
+		// the task without waiting. A thread not yet started is started instead.
 		if (thread.isAlive()) {
 			synchronized (monitor) {
 				monitor.notify();
@@ -123,7 +123,11 @@ public final class ThreadPool implements Runnable {
 			try {
 				Object monitor = monitors[index];
 				synchronized (monitor) {
-					monitor.wait();
+					// Waits only while no task is assigned, so a task submitted before the wait
+					// still runs and a stop sent before it still ends the worker.
+					while (!threadBusy[index] && !stopped) {
+						monitor.wait();
+					}
 				}
 			} catch (Exception exc) {
 			}

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -113,6 +114,54 @@ public class ScanTest {
         awaitIdle();
         assertEquals(3, field("state"));
         assertEquals(Graphics.messages[89], field("alertText"));
+    }
+
+    /**
+     * A task submitted while its worker is between marking itself idle and waiting on its monitor
+     * still runs. The test holds the monitor so the worker stops in that gap, and submits from
+     * inside it, so the wake-up comes before the worker waits.
+     */
+    @Test
+    public void aTaskSubmittedBeforeItsIdleWorkerWaitsStillRuns() throws Exception {
+        final java.util.concurrent.CountDownLatch release = new java.util.concurrent.CountDownLatch(1);
+        final java.util.concurrent.CountDownLatch ran = new java.util.concurrent.CountDownLatch(1);
+        final Thread worker = ThreadPool.submit(new WorkerBase() {
+            public void execute() {
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                }
+            }
+
+            public void cancel() {
+            }
+        });
+        final int index = java.util.Arrays.asList((Thread[]) poolField("threads")).indexOf(worker);
+        Object monitor = ((Object[]) poolField("monitors"))[index];
+        synchronized (monitor) {
+            release.countDown();
+            assertTrue(MidletHarness.await(new Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return !((boolean[]) poolField("threadBusy"))[index]
+                            && worker.getState() == Thread.State.BLOCKED;
+                }
+            }, 5000));
+            assertSame(worker, ThreadPool.submit(new WorkerBase() {
+                public void execute() {
+                    ran.countDown();
+                }
+
+                public void cancel() {
+                }
+            }));
+        }
+        assertTrue(ran.await(5, java.util.concurrent.TimeUnit.SECONDS));
+    }
+
+    private static Object poolField(String name) throws Exception {
+        Field f = ThreadPool.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
     }
 
     private static Object field(String name) throws Exception {

@@ -149,6 +149,12 @@ public class ShellTest {
         Options.enabled = true;
         Options.setPaused(false);
         Options.setBusy(false);
+
+        // Mode 8 is no store: it saves nothing, and loading a record leaves the state.
+        assertEquals(null, save(8));
+        PersistentSettings.level = 0;
+        load(8, personal);
+        assertEquals(0, PersistentSettings.level);
     }
 
     @Test
