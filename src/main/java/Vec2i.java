@@ -170,15 +170,15 @@ public final class Vec2i
 	// Integer square root of the squared length (Newton's iteration)
 	public final int length()
 	{
-		final int sq = x * x + y * y;
-		int r = sq;
-		int l = sq;
+		final long sq = (long) x * x + (long) y * y;
+		long r = sq;
+		long l = sq;
 		if( sq <= 0 )
 			return 0;
 
 		while( true )
 		{
-			final int a = sq / r + r;
+			final long a = sq / r + r;
 			r = ( a >> 1 ) + ( a & 1 );
 			if( l <= r )
 				break;
@@ -187,7 +187,7 @@ public final class Vec2i
 		if( sq/l == l-1 && sq%l == 0)  {
 			l--;
 		}
-		return l;
+		return (int) l;
 	}
 
 	public final Vec2i normalize(int len)

@@ -64,6 +64,8 @@ public class DataMatrixDecoderTest {
     @Test
     public void readsOneRegionSquare() throws Exception {
         assertEquals("DM 12345", read(symbol("DM 12345", 14, 14), 5, false, 0));
+        // Edges of 1560 pixels, whose squared lengths in 1/32 pixels pass the int range
+        assertEquals("TALL", read(symbol("TALL", 12, 12), 130, false, 0));
     }
 
     @Test
