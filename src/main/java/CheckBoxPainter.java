@@ -26,12 +26,12 @@ public final class CheckBoxPainter extends ScreenHandler {
             Graphics.drawLine(x + 2, boxY + 2, x + boxSize - 3, boxY + boxSize - 3);
             Graphics.drawLine(x + 2, boxY + boxSize - 3, x + boxSize - 3, boxY + 2);
         }
-        // The text starts one item height plus 4 to the right of x and is truncated to width -
-        // textX pixels.
+        // The text starts one item height plus 4 to the right of x and is truncated to the room
+        // from textX to the item's right edge.
         int textX = x + (height + 4);
         int textY = y + (height - Graphics.fontHeight(ToolbarStyle.selectedTextColor) >> 1);
         String text = checkableMenuItem.label;
-        String shown = Graphics.truncate(text, width - textX, checkableMenuItem.name, ToolbarStyle.selectedTextColor);
+        String shown = Graphics.truncate(text, checkableMenuItem.getX() + width - textX, checkableMenuItem.name, ToolbarStyle.selectedTextColor);
         Graphics.drawString(shown, textX, textY, Graphics.TOP_LEFT, false, ToolbarStyle.selectedTextColor);
     }
 

@@ -282,16 +282,16 @@ public final class ItemList extends Widget {
 					topIndex -= rows;
 					extraHeight += rows * rowHeight;
 				} else {
-					topIndex = 0;
 					extraHeight += topIndex * rowHeight;
+					topIndex = 0;
 				}
 			} else if (-delta > rowHeight && topIndex < trailingPageSize) {
 				if (topIndex + rows <= trailingPageSize) {
 				topIndex += rows;
 				extraHeight -= rows * rowHeight;
 				} else {
-					topIndex = trailingPageSize;
 					extraHeight -= (trailingPageSize - topIndex) * rowHeight;
+					topIndex = trailingPageSize;
 				}
 			}
 		} else {

@@ -45,8 +45,8 @@ public final class ItemList2 extends Widget {
 
 	public ItemList2(byte orientation, boolean fixedSize, int background) {
 		this();
-		this.orientation = 2;
-		this.fixedSize = false;
+		this.orientation = orientation;
+		this.fixedSize = fixedSize;
 		this.setBackground(background);
 	}
 
@@ -458,8 +458,8 @@ public final class ItemList2 extends Widget {
 				if (i != selectedIndex && items[i].isActive()) {
 					// 今のItemと他のItem、それぞれのCenterに位置する二点間の距離を求める。
 					long dist = Graphics.distance(this.x + items[i].x
-							+ (items[i].width >> 1) + tx, this.y + items[i].y
-							+ (items[i].heightValue >> 1) + ty, px, py);
+							+ (items[i].width >> 1) - tx, this.y + items[i].y
+							+ (items[i].heightValue >> 1) - ty, px, py);
 					// 距離が短いなら、記憶していく。
 					if (dist < bestDist) {
 						bestDist = dist;
@@ -475,10 +475,10 @@ public final class ItemList2 extends Widget {
 			} else if (px >= this.getCenterX() && py >= this.getCenterY()) {
 				if (orientation == 2) {
 					int height = getInnerHeight();
-					setScrollOffset(contentHeight - height);
+					setScrollOffset(contentHeight > height ? contentHeight - height : 0);
 				} else if (orientation == 1) {
 					int width = getInnerWidth();
-					setScrollOffset(contentWidth - width);
+					setScrollOffset(contentWidth > width ? contentWidth - width : 0);
 				}
 			} else {
 				setScrollOffset(0);
@@ -591,7 +591,7 @@ public final class ItemList2 extends Widget {
 
 		// Add in item.
 		alignments[itemCount] = align;
-		growWeights[itemCount] = 0;
+		growWeights[itemCount] = grow;
 		item.container = this;
 		items[itemCount++] = item;
 	}
@@ -602,7 +602,8 @@ public final class ItemList2 extends Widget {
 	public final void adjustOffsets(int offsetX, int offsetY) {
 		// Ensure capacity.
 		if (offsetsX == null) {
-			// clearItems nulls offsetsX, so both offset arrays are rebuilt here on the next add.
+			// clearItems nulls offsetsX, so both offset arrays are rebuilt here on the next add or
+			// layout.
 			offsetsX = new int[5];
 			offsetsY = new int[5];
 		} else if (offsetsX.length <= itemCount + 1) {
@@ -624,7 +625,8 @@ public final class ItemList2 extends Widget {
 			Widget item = items[i];
 			Graphics.release(item);
 		}
-		// With items and offsetsX null, the next addItem rebuilds all five arrays from scratch.
+		// With items and offsetsX null, the next addItem rebuilds all five arrays from scratch (a
+		// layout before it rebuilds the two offset arrays).
 		items = null;
 		offsetsX = null;
 		itemCount = 0;
@@ -646,6 +648,10 @@ public final class ItemList2 extends Widget {
 	private void arrangeItems(boolean stretch) {
 		int available = 0;
 		int totalGrowWeight = 0;
+		// A list with no items yet, or just cleared, gets its gap arrays here.
+		if (offsetsX == null) {
+			adjustOffsets(0, 0);
+		}
 
 		// Collect some information necessary to allow items to grow
 		// along the main axis.

@@ -53,7 +53,7 @@ public class ItemPainter extends ScreenHandler {
         }
         // Three lines of 12 pixels with spacing 2 and padding 4 give 3 × 14 + 8 = 50, and the
         // result is never below the minimum height.
-        int textHeight = (spacing + Graphics.getFontHeight()) * lines.length + (padding << 1);
+        int textHeight = (spacing + Graphics.fontHeight(wrappedText.getFontIndex())) * lines.length + (padding << 1);
         if (minHeight > textHeight) {
             return minHeight;
         }

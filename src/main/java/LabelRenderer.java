@@ -26,7 +26,7 @@ public final class LabelRenderer extends ScreenHandler
 		Graphics.fillRect(startX, startY, width, rowHeight);
 
 		final String text = component.label;
-		final int textWidth = Graphics.stringWidth(text, ToolbarStyle.selectedTextColor);
+		final int textWidth = Graphics.stringWidth(text, component.getFontIndex());
 
 		switch (component.height)
 		{

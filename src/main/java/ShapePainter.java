@@ -31,7 +31,7 @@ public final class ShapePainter extends ItemLayoutPolicy
 				// Twenty nested outlines, each one pixel further in. i=0 gives width-3 and i=19
 				// gives width-41.
 				for(int i = 0; i < 20; i++){
-					Graphics.drawRect(i+1,i+1,width-(3+i*2),height-(3+i*2));
+					Graphics.drawRect(startX+i+1,top+i+1,width-(3+i*2),height-(3+i*2));
 				}									
 			}
 		}

@@ -28,9 +28,9 @@ public final class WrappedText extends Widget
 			}
 
 			heightValue = layout.getPreviousScreen(this);
-			if ( dirty )
+			if ( dirty && lines != null )
 			{
-				final int lineHeight = scrollOffset + Graphics.getFontHeight();
+				final int lineHeight = scrollOffset + Graphics.fontHeight(getFontIndex());
 				final int totalHeight = lineHeight * lines.length + (padding << 1) ;
 				
 				if (totalHeight > offsetY)
@@ -38,7 +38,7 @@ public final class WrappedText extends Widget
 					final int lastRowsHeight = offsetY - (padding << 1) ;
 					final int myLastLine = lastRowsHeight / lineHeight;
 					
-					if (myLastLine >= 0 && myLastLine < lines.length - 1)
+					if (myLastLine > 0 && myLastLine < lines.length - 1)
 					{
 						final String m_lines[] = new String[ myLastLine ];
 						for (int i = 0; i<m_lines.length -1; i++)
@@ -59,7 +59,7 @@ public final class WrappedText extends Widget
 	public final void setText(String text, int bias, int firstLine)
 	{
 		this.text = text;
-		this.firstLine = 0;
-		this.scrollOffset = 0;
+		this.firstLine = firstLine;
+		this.scrollOffset = bias;
 	}
 }

@@ -238,4 +238,178 @@ public class ShellTest {
             }
         }
     }
+
+    /** Paints one widget through its painter into a new image, as the canvas's paint would. */
+    private static Image paintWidget(Widget widget, int width, int height) throws Exception {
+        Image image = Image.createImage(width, height);
+        java.lang.reflect.Field gfx = Graphics.class.getDeclaredField("gfx");
+        gfx.setAccessible(true);
+        synchronized (Graphics.getCanvas()) {
+            gfx.set(null, image.getGraphics());
+            try {
+                widget.getLayout().handle(widget);
+            } finally {
+                gfx.set(null, null);
+            }
+        }
+        return image;
+    }
+
+    private static int rgb(Image image, int x, int y) {
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, x, y, 1, 1);
+        return pixel[0] & 0xFFFFFF;
+    }
+
+    /** A check box away from the screen's left edge still shows its label in the room to its right. */
+    @Test
+    public void checkBoxAtNonzeroXShowsItsWholeLabel() throws Exception {
+        CheckableMenuItem item = new CheckableMenuItem("A label of some length", false);
+        item.updateLayout();
+        item.setPosition(200, 0);
+        Image image = paintWidget(item, 480, item.getHeight());
+        int textX = 204 + item.getHeight() + 4;
+        int ink = 0;
+        for (int x = textX + 40; x < 480; x++) {
+            for (int y = 0; y < item.getHeight(); y++) {
+                if (rgb(image, x, y) != Graphics.fillColor) {
+                    ink++;
+                }
+            }
+        }
+        assertTrue(ink > 0);
+    }
+
+    /** ItemList2 keeps what its constructor asks, lays out empty and cleared, and stretches a growing item. */
+    @Test
+    public void itemList2ConstructorEmptyLayoutAndGrowWeight() {
+        ItemList2 row = new ItemList2((byte) 1, true, -1);
+        assertEquals(1, row.getOrientation());
+        assertTrue(row.isFixedSize());
+
+        ItemList2 empty = new ItemList2();
+        empty.setOffset(240, 100);
+        empty.updateLayout();
+        assertEquals(0, empty.getContentHeight());
+
+        ItemList2 list = new ItemList2();
+        list.setOffset(240, 100);
+        WrappedText note = new WrappedText();
+        note.setText("x", 0, 0);
+        note.setOffset(240, 0);
+        list.addItem(note, 1, (byte) 0);
+        list.updateLayout();
+        assertEquals(100, note.getHeight());
+        list.clearItems(true);
+        list.updateLayout();
+        assertEquals(0, list.getItemCount());
+    }
+
+    /** Focus arriving at a point of a scrolled list goes to the row shown under that point. */
+    @Test
+    public void scrolledListGivesFocusToTheRowUnderThePoint() {
+        ItemList2 list = new ItemList2();
+        list.setPosition(0, 30);
+        list.setOffset(240, 60);
+        for (int i = 0; i < 10; i++) {
+            Graphics.addWidget(list, new NamedItem("row " + i));
+        }
+        list.updateLayout();
+        list.selectItem(list.getItem(9), 0, 0);
+        list.setFocus(false, 0, 0);
+        int shown = 0;
+        while (list.getItem(shown).getScreenY() < 30) {
+            shown++;
+        }
+        assertTrue(shown > 0);
+        Widget row = list.getItem(shown);
+        list.setFocus(true, row.getScreenX() + (row.getWidth() >> 1), row.getScreenY() + (row.getHeight() >> 1));
+        assertEquals(shown, list.getSelectedIndex());
+    }
+
+    /** Tag 101's nested outlines lie inside the list's own area. */
+    @Test
+    public void shadowOutlinesAreDrawnInsideTheList() throws Exception {
+        ItemList2 list = new ItemList2((byte) 2, false, -0x00FF00);
+        list.tag = 101;
+        list.setPosition(100, 120);
+        list.width = 100;
+        list.heightValue = 80;
+        Image image = paintWidget(list, 240, 240);
+        assertEquals(Graphics.shadowColor, rgb(image, 101, 121));
+        assertEquals(0x00FF00, rgb(image, 130, 160));
+        assertEquals(0xFFFFFF, rgb(image, 1, 1));
+    }
+
+    /** WrappedText: setText keeps its indent and spacing, odd sizes lay out, and lines are as tall as their font. */
+    @Test
+    public void wrappedTextLayout() {
+        WrappedText text = new WrappedText();
+        text.setText("one two", 2, 10);
+        assertEquals(10, text.firstLine);
+        assertEquals(2, text.scrollOffset);
+
+        WrappedText narrow = new WrappedText();
+        narrow.setText("abc", 0, 0);
+        narrow.setOffset(0, 50);
+        narrow.markDirty(true);
+        narrow.updateLayout();
+
+        WrappedText low = new WrappedText();
+        low.setText("a\nb\nc", 0, 0);
+        low.setOffset(240, 2);
+        low.markDirty(true);
+        low.updateLayout();
+
+        // A small font, 13 high where the default is 15.
+        int small = Graphics.allocColor(1, 1);
+        try {
+            assertTrue(Graphics.fontHeight(small) < Graphics.getFontHeight());
+            WrappedText lines = new WrappedText();
+            lines.setText("a\nb\nc", 0, 0);
+            lines.setFontIndex(small);
+            lines.setOffset(240, 0);
+            lines.updateLayout();
+            assertEquals(3, lines.lines.length);
+            assertEquals(3 * Graphics.fontHeight(small), lines.getHeight());
+            // Room for two lines of the small font: two are kept, the second cut.
+            WrappedText kept = new WrappedText();
+            kept.setText("a\nb\nc\nd", 0, 0);
+            kept.setFontIndex(small);
+            kept.setOffset(240, 2 * Graphics.fontHeight(small) + 1);
+            kept.markDirty(true);
+            kept.updateLayout();
+            assertEquals(2, kept.lines.length);
+        } finally {
+            Graphics.setColor(small, 1, 1);
+        }
+    }
+
+    /** A centred label sits in the middle of its row, measured in the font it is drawn in. */
+    @Test
+    public void centredLabelIsCentredInItsFont() throws Exception {
+        // A small font, narrower than the default one.
+        int small = Graphics.allocColor(1, 1);
+        try {
+            NamedItem item = new NamedItem("Scan a code now");
+            item.setFontIndex(small);
+            item.setOffset(240, 320);
+            item.updateLayout();
+            assertEquals(16, item.height);
+            Image image = paintWidget(item, 240, item.getHeight());
+            int left = -1;
+            for (int x = 0; x < 240 && left < 0; x++) {
+                for (int y = 0; y < item.getHeight(); y++) {
+                    if (rgb(image, x, y) != Graphics.normalTextColor) {
+                        left = x;
+                        break;
+                    }
+                }
+            }
+            int expected = (240 - Graphics.stringWidth(item.label, small) >> 1) + 4;
+            assertTrue("ink starts at " + left + ", expected " + expected, Math.abs(left - expected) <= 1);
+        } finally {
+            Graphics.setColor(small, 1, 1);
+        }
+    }
 }
