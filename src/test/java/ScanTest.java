@@ -123,10 +123,12 @@ public class ScanTest {
      */
     @Test
     public void aTaskSubmittedBeforeItsIdleWorkerWaitsStillRuns() throws Exception {
+        final java.util.concurrent.CountDownLatch started = new java.util.concurrent.CountDownLatch(1);
         final java.util.concurrent.CountDownLatch release = new java.util.concurrent.CountDownLatch(1);
         final java.util.concurrent.CountDownLatch ran = new java.util.concurrent.CountDownLatch(1);
         final Thread worker = ThreadPool.submit(new WorkerBase() {
             public void execute() {
+                started.countDown();
                 try {
                     release.await();
                 } catch (InterruptedException e) {
@@ -138,6 +140,8 @@ public class ScanTest {
         });
         final int index = java.util.Arrays.asList((Thread[]) poolField("threads")).indexOf(worker);
         Object monitor = ((Object[]) poolField("monitors"))[index];
+        // The worker must be past its own wait before the monitor is held.
+        assertTrue(started.await(5, java.util.concurrent.TimeUnit.SECONDS));
         synchronized (monitor) {
             release.countDown();
             assertTrue(MidletHarness.await(new Callable<Boolean>() {
