@@ -26,7 +26,7 @@ public final class Geometry {
 		int dx = v3.x - v2.x;
 		int dy = v3.y - v2.y;
 		// Parallel lines have no intersection
-		if (v1.x * dy - v1.y * dx == 0) {
+		if ((long) v1.x * dy - (long) v1.y * dx == 0) {
 			vResult.x = 0;
 			vResult.y = 0;
 			return false;
