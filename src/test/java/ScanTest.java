@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -123,9 +126,9 @@ public class ScanTest {
      */
     @Test
     public void aTaskSubmittedBeforeItsIdleWorkerWaitsStillRuns() throws Exception {
-        final java.util.concurrent.CountDownLatch started = new java.util.concurrent.CountDownLatch(1);
-        final java.util.concurrent.CountDownLatch release = new java.util.concurrent.CountDownLatch(1);
-        final java.util.concurrent.CountDownLatch ran = new java.util.concurrent.CountDownLatch(1);
+        final CountDownLatch started = new CountDownLatch(1);
+        final CountDownLatch release = new CountDownLatch(1);
+        final CountDownLatch ran = new CountDownLatch(1);
         final Thread worker = ThreadPool.submit(new WorkerBase() {
             public void execute() {
                 started.countDown();
@@ -138,10 +141,10 @@ public class ScanTest {
             public void cancel() {
             }
         });
-        final int index = java.util.Arrays.asList((Thread[]) poolField("threads")).indexOf(worker);
+        final int index = Arrays.asList((Thread[]) poolField("threads")).indexOf(worker);
         Object monitor = ((Object[]) poolField("monitors"))[index];
         // The worker must be past its own wait before the monitor is held.
-        assertTrue(started.await(5, java.util.concurrent.TimeUnit.SECONDS));
+        assertTrue(started.await(5, TimeUnit.SECONDS));
         synchronized (monitor) {
             release.countDown();
             assertTrue(MidletHarness.await(new Callable<Boolean>() {
@@ -159,7 +162,7 @@ public class ScanTest {
                 }
             }));
         }
-        assertTrue(ran.await(5, java.util.concurrent.TimeUnit.SECONDS));
+        assertTrue(ran.await(5, TimeUnit.SECONDS));
     }
 
     private static Object poolField(String name) throws Exception {
