@@ -3,9 +3,9 @@ import javax.microedition.lcdui.Image;
 public final class BarcodeDecoder
 {
     private static final String[] TYPE_NAMES;
-    private static Pdf417Decoder pdf417Decoder;
-    private static ProtoDecoder protoDecoder;
-    private static GridBitmapDecoder gridBitmapDecoder;
+    private static Pdf417Decoder qrDecoder;
+    private static ProtoDecoder aztecDecoder;
+    private static DataMatrixDecoder dataMatrixDecoder;
     public static ByteResult result;
     public static byte type;
     
@@ -27,30 +27,30 @@ public final class BarcodeDecoder
             final Image image = Graphics.images[CaptureCommand.mode];
             BarcodeDecoder.result = null;
             BarcodeDecoder.type = 0;
-            BarcodeDecoder.protoDecoder = null;
-            BarcodeDecoder.gridBitmapDecoder = null;
-            BarcodeDecoder.pdf417Decoder = null;
+            BarcodeDecoder.aztecDecoder = null;
+            BarcodeDecoder.dataMatrixDecoder = null;
+            BarcodeDecoder.qrDecoder = null;
             Thread.yield();
             final GrayImage grayImage = new GrayImage(image);
-            if (BarcodeDecoder.gridBitmapDecoder == null) {
-                BarcodeDecoder.gridBitmapDecoder = new GridBitmapDecoder();
+            if (BarcodeDecoder.dataMatrixDecoder == null) {
+                BarcodeDecoder.dataMatrixDecoder = new DataMatrixDecoder();
             }
-            if (tryDecoder(grayImage, BarcodeDecoder.gridBitmapDecoder)) {
+            if (tryDecoder(grayImage, BarcodeDecoder.dataMatrixDecoder)) {
                 // type is the index into TYPE_NAMES.
                 BarcodeDecoder.type = 3;
                 return;
             }
-            if (BarcodeDecoder.protoDecoder == null) {
-                BarcodeDecoder.protoDecoder = new ProtoDecoder();
+            if (BarcodeDecoder.aztecDecoder == null) {
+                BarcodeDecoder.aztecDecoder = new ProtoDecoder();
             }
-            if (tryDecoder(grayImage, BarcodeDecoder.protoDecoder)) {
+            if (tryDecoder(grayImage, BarcodeDecoder.aztecDecoder)) {
                 BarcodeDecoder.type = 2;
                 return;
             }
-            if (BarcodeDecoder.pdf417Decoder == null) {
-                BarcodeDecoder.pdf417Decoder = new Pdf417Decoder();
+            if (BarcodeDecoder.qrDecoder == null) {
+                BarcodeDecoder.qrDecoder = new Pdf417Decoder();
             }
-            if (tryDecoder(grayImage, BarcodeDecoder.pdf417Decoder)) {
+            if (tryDecoder(grayImage, BarcodeDecoder.qrDecoder)) {
                 BarcodeDecoder.type = 1;
             }
         }

@@ -4,7 +4,7 @@
  * thresholds and samples the grid, places the bits, and error-corrects them. Every early return
  * leaves result untouched, so result.data is set only on a full decode.
  */
-public final class GridBitmapDecoder extends TaskRunner {
+public final class DataMatrixDecoder extends TaskRunner {
   private byte[] pixels;
   private QuadLocator pathTracker;
   private PatternMarker bitPlacer;

@@ -17,7 +17,7 @@ import com.google.zxing.datamatrix.DataMatrixWriter;
 import com.google.zxing.datamatrix.encoder.SymbolShapeHint;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-/** Data Matrix ECC200 pictures read through GridBitmapDecoder.runTask. */
+/** Data Matrix ECC200 pictures read through DataMatrixDecoder.runTask. */
 public class DataMatrixDecoderTest {
 
     /** ZXing's symbol for text, forced to width x height modules when width is above 0. */
@@ -36,7 +36,7 @@ public class DataMatrixDecoderTest {
     }
 
     private static String read(GrayImage picture) {
-        return TestDevice.read(new GridBitmapDecoder(), picture);
+        return TestDevice.read(new DataMatrixDecoder(), picture);
     }
 
     private static String read(BitMatrix m, int scale, boolean inverted, double degrees) {
