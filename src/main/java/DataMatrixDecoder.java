@@ -369,7 +369,7 @@ public final class DataMatrixDecoder extends TaskRunner {
 
       tileRenderer = new ThresholdEdgeDetector(image, pathTracker, version);
 
-      tileRenderer.edgeMap = new byte[tileRenderer.header.getTotalCodewords() * tileRenderer.header.getEcCodewords()];
+      tileRenderer.edgeMap = new byte[tileRenderer.header.getDataWidth() * tileRenderer.header.getDataHeight()];
       int width = tileRenderer.header.getMatrixWidth();
       int height = tileRenderer.header.getMatrixHeight();
       CurveSampler sampler = new CurveSampler(tileRenderer.bitmap, tileRenderer.header);
@@ -450,9 +450,9 @@ public final class DataMatrixDecoder extends TaskRunner {
             tileRenderer.thresholdImage(corners[y][x], corners[y][x + 1],
               corners[y + 1][x + 1], corners[y + 1][x], tileRenderer.header.getMatrixWidth() / 2,
               tileRenderer.header.getMatrixHeight() / 2, tileRenderer.header.getMatrixWidth() / 2, 0, 0);
-            tileRenderer.markEdges(tileRenderer.header.getTotalCodewords() / 2,
-              tileRenderer.header.getEcCodewords() / 2, tileRenderer.header.getEcCodewords() / 2 * y,
-              tileRenderer.header.getTotalCodewords() / 2 * x);
+            tileRenderer.markEdges(tileRenderer.header.getDataWidth() / 2,
+              tileRenderer.header.getDataHeight() / 2, tileRenderer.header.getDataHeight() / 2 * y,
+              tileRenderer.header.getDataWidth() / 2 * x);
           }
         }
       } else if ((width == 64 && height == 64) || (width == 72 && height == 72)) {
@@ -607,9 +607,9 @@ public final class DataMatrixDecoder extends TaskRunner {
             tileRenderer.thresholdImage(corners[y][x], corners[y][x + 1],
               corners[y + 1][x + 1], corners[y + 1][x], tileRenderer.header.getMatrixWidth() / 4,
               tileRenderer.header.getMatrixHeight() / 4, tileRenderer.header.getMatrixWidth() / 4, 0, 0);
-            tileRenderer.markEdges(tileRenderer.header.getTotalCodewords() / 4,
-              tileRenderer.header.getEcCodewords() / 4, tileRenderer.header.getEcCodewords() / 4 * y,
-              tileRenderer.header.getTotalCodewords() / 4 * x);
+            tileRenderer.markEdges(tileRenderer.header.getDataWidth() / 4,
+              tileRenderer.header.getDataHeight() / 4, tileRenderer.header.getDataHeight() / 4 * y,
+              tileRenderer.header.getDataWidth() / 4 * x);
           }
         }
       } else if ((width == 32 && height == 8) || (width == 36 && height == 12)
@@ -648,12 +648,12 @@ public final class DataMatrixDecoder extends TaskRunner {
         tileRenderer.thresholdImage(corners[0][0], corners[0][1], corners[1][1],
           corners[1][0], tileRenderer.header.getMatrixWidth() / 2, tileRenderer.header.getMatrixHeight(),
           tileRenderer.header.getMatrixWidth() / 2, 0, 0);
-        tileRenderer.markEdges(tileRenderer.header.getTotalCodewords() / 2, tileRenderer.header.getEcCodewords(), 0, 0);
+        tileRenderer.markEdges(tileRenderer.header.getDataWidth() / 2, tileRenderer.header.getDataHeight(), 0, 0);
         tileRenderer.thresholdImage(corners[0][1], corners[0][2], corners[1][2],
           corners[1][1], tileRenderer.header.getMatrixWidth() / 2, tileRenderer.header.getMatrixHeight(),
           tileRenderer.header.getMatrixWidth() / 2, 0, 0);
-        tileRenderer.markEdges(tileRenderer.header.getTotalCodewords() / 2, tileRenderer.header.getEcCodewords(), 0,
-          tileRenderer.header.getTotalCodewords() / 2);
+        tileRenderer.markEdges(tileRenderer.header.getDataWidth() / 2, tileRenderer.header.getDataHeight(), 0,
+          tileRenderer.header.getDataWidth() / 2);
       } else {
         tileRenderer.levels = new short[tileRenderer.header.getMatrixWidth() * tileRenderer.header.getMatrixHeight()];
         // With an alignment, the matrix is thresholded in four quadrants. Each quadrant has its
@@ -688,7 +688,7 @@ public final class DataMatrixDecoder extends TaskRunner {
             tileRenderer.header.getMatrixHeight(), tileRenderer.header.getMatrixWidth(), 0, 0);
         }
 
-        tileRenderer.markEdges(tileRenderer.header.getTotalCodewords(), tileRenderer.header.getEcCodewords(), 0, 0);
+        tileRenderer.markEdges(tileRenderer.header.getDataWidth(), tileRenderer.header.getDataHeight(), 0, 0);
       }
       pixels = tileRenderer.edgeMap;
       // The image is not read again for this frame.
@@ -701,13 +701,13 @@ public final class DataMatrixDecoder extends TaskRunner {
       }
 
       // One slot per 8 cells plus two, e.g. a 12x12 grid gives 144 / 8 + 2 = 20.
-      bitPlacer.scores = new short[(version.getTotalCodewords()
-        * version.getEcCodewords() / 8) + 2];
+      bitPlacer.scores = new short[(version.getDataWidth()
+        * version.getDataHeight() / 8) + 2];
       bitPlacer.mask = pixels;
 
       {
-        int numRows = version.getEcCodewords();
-        int numCols = version.getTotalCodewords();
+        int numRows = version.getDataHeight();
+        int numCols = version.getDataWidth();
         byte[] bs = new byte[numRows * numCols];
 
         int i;
@@ -834,7 +834,7 @@ public final class DataMatrixDecoder extends TaskRunner {
 
       codewordDecoder = new CodewordDecoder();
 
-      codewordDecoder.setCodewords(indices, version.getAlignmentCount());
+      codewordDecoder.setCodewords(indices, version.getCodewordCount());
 
       int dataSize = codewordDecoder.getDataSize();
       short[] decoded = codewordDecoder.getData();

@@ -202,8 +202,8 @@ final class ThresholdEdgeDetector
     }
     if (result)
     {
-      // The edge map uses header.getTotalCodewords() as its row stride, not width.
-      this.edgeMap[(rowOfs + cellRow) * header.getTotalCodewords() + (colOfs + cellCol)] = this.edgeValue;
+      // The edge map uses header.getDataWidth() as its row stride, not width.
+      this.edgeMap[(rowOfs + cellRow) * header.getDataWidth() + (colOfs + cellCol)] = this.edgeValue;
       if (this.branchFlag)
       {
         // The value written stays, but returning false lets the caller try the next neighbour,
@@ -248,7 +248,7 @@ final class ThresholdEdgeDetector
         short value = this.levels[(i + 1) * (width + 2) + (j + 1)];
         // The value 2 marks the cell as undecided until traceEdge writes 0 or 1. The || chain
         // stops at the first neighbour that returns true.
-        this.edgeMap[(rowOfs + i) * header.getTotalCodewords() + (colOfs + j)] = 2;
+        this.edgeMap[(rowOfs + i) * header.getDataWidth() + (colOfs + j)] = 2;
         
         // stops at the first neighbour that decides the cell
         boolean done = traceEdge(value, avgColor, i, j, i, j, width, rowOfs, colOfs)
@@ -261,18 +261,18 @@ final class ThresholdEdgeDetector
             || traceEdge(value, avgColor, i + 2, j + 2, i, j, width, rowOfs, colOfs);
         // The center is judged by itself only when no neighbour wrote a value. A value left by a
         // branch-flagged neighbour is kept.
-        if (!done && (this.edgeMap[(rowOfs + i) * header.getTotalCodewords() + (colOfs + j)] == 2))
+        if (!done && (this.edgeMap[(rowOfs + i) * header.getDataWidth() + (colOfs + j)] == 2))
         {
           // The center color is ok so may set
           if ((value <= this.edgeLimit) == bitmap.invert)
           {
             this.edgeValue = 1;
-            this.edgeMap[(rowOfs + i) * header.getTotalCodewords() + (colOfs + j)] = 1;
+            this.edgeMap[(rowOfs + i) * header.getDataWidth() + (colOfs + j)] = 1;
           }
           else
           {
             this.edgeValue = 0;
-            this.edgeMap[(rowOfs + i) * header.getTotalCodewords() + (colOfs + j)] = 0;
+            this.edgeMap[(rowOfs + i) * header.getDataWidth() + (colOfs + j)] = 0;
           }
         }
       }

@@ -61,15 +61,15 @@ final class VersionTable
         return this.symbolHeight;
     }
     
-    public final int getTotalCodewords() {
+    public final int getDataWidth() {
         return this.dataWidth;
     }
     
-    public final int getEcCodewords() {
+    public final int getDataHeight() {
         return this.dataHeight;
     }
     
-    public final int getAlignmentCount() {
+    public final int getCodewordCount() {
         return this.codewordCount;
     }
     
