@@ -322,11 +322,11 @@ final class ChainTracer
                         // lineAdded is set only within this call, so the last tracker entry always
                         // comes from this chain.
                         final int last = tracker.candidateCount - 1;
-                        if (Math.abs(slope - (tracker.moduleSizes[last] - tracker.xPositions[last]) * 100 / (tracker.distances[last] - tracker.yPositions[last])) < 22) {
-                            tracker.moduleSizes[last] = x2;
-                            tracker.distances[last] = y2;
-                            final int lengthX = x2 - tracker.xPositions[last];
-                            final int lengthY = y2 - tracker.yPositions[last];
+                        if (Math.abs(slope - (tracker.endX[last] - tracker.startX[last]) * 100 / (tracker.endY[last] - tracker.startY[last])) < 22) {
+                            tracker.endX[last] = x2;
+                            tracker.endY[last] = y2;
+                            final int lengthX = x2 - tracker.startX[last];
+                            final int lengthY = y2 - tracker.startY[last];
                             tracker.scores[last] = (int) Math.min((long) lengthX * lengthX + (long) lengthY * lengthY, Integer.MAX_VALUE);
                             lineFound = true;
                         }
@@ -342,10 +342,10 @@ final class ChainTracer
                             if (tracker.candidateCount == 1000) {
                                 throw new OverflowException("Straight lines buffer overflow");
                             }
-                            tracker.xPositions[tracker.candidateCount] = x1;
-                            tracker.yPositions[tracker.candidateCount] = y1;
-                            tracker.moduleSizes[tracker.candidateCount] = x2;
-                            tracker.distances[tracker.candidateCount] = y2;
+                            tracker.startX[tracker.candidateCount] = x1;
+                            tracker.startY[tracker.candidateCount] = y1;
+                            tracker.endX[tracker.candidateCount] = x2;
+                            tracker.endY[tracker.candidateCount] = y2;
                             tracker.confirmed[tracker.candidateCount] = polarity;
                             tracker.scores[tracker.candidateCount] = lengthSquared;
                             ++tracker.candidateCount;

@@ -140,24 +140,24 @@ public final class DataMatrixDecoder extends TaskRunner {
 
     // Swap X/Y to restore coordinate system
     for (int k = scan.pointCount; k < scan.candidateCount; k++) {
-      int t1 = scan.xPositions[k];
-      scan.xPositions[k] = scan.yPositions[k];
-      scan.yPositions[k] = t1;
+      int t1 = scan.startX[k];
+      scan.startX[k] = scan.startY[k];
+      scan.startY[k] = t1;
 
-      int t2 = scan.moduleSizes[k];
-      scan.moduleSizes[k] = scan.distances[k];
-      scan.distances[k] = t2;
+      int t2 = scan.endX[k];
+      scan.endX[k] = scan.endY[k];
+      scan.endY[k] = t2;
 
       // After the axis swap, the two endpoints are exchanged when the second one has the smaller
       // y. When they are not exchanged, the confirmed flag is inverted instead.
-      if (scan.distances[k] < scan.yPositions[k]) {
-        int t3 = scan.moduleSizes[k];
-        scan.moduleSizes[k] = scan.xPositions[k];
-        scan.xPositions[k] = t3;
+      if (scan.endY[k] < scan.startY[k]) {
+        int t3 = scan.endX[k];
+        scan.endX[k] = scan.startX[k];
+        scan.startX[k] = t3;
 
-        int t4 = scan.distances[k];
-        scan.distances[k] = scan.yPositions[k];
-        scan.yPositions[k] = t4;
+        int t4 = scan.endY[k];
+        scan.endY[k] = scan.startY[k];
+        scan.startY[k] = t4;
       } else {
         scan.confirmed[k] = !scan.confirmed[k];
       }
@@ -197,10 +197,10 @@ public final class DataMatrixDecoder extends TaskRunner {
                 break;
               }
 
-              Vec2i p1 = new Vec2i(scan.xPositions[first], scan.yPositions[first]);
-              Vec2i p2 = new Vec2i(scan.moduleSizes[first], scan.distances[first]);
-              Vec2i p3 = new Vec2i(scan.xPositions[second], scan.yPositions[second]);
-              Vec2i p4 = new Vec2i(scan.moduleSizes[second], scan.distances[second]);
+              Vec2i p1 = new Vec2i(scan.startX[first], scan.startY[first]);
+              Vec2i p2 = new Vec2i(scan.endX[first], scan.endY[first]);
+              Vec2i p3 = new Vec2i(scan.startX[second], scan.startY[second]);
+              Vec2i p4 = new Vec2i(scan.endX[second], scan.endY[second]);
 
               int angle = Geometry.angleMeasure(p1, p2, p3, p4);
               // This is a break, not a continue: the first pair with too small an angle also ends
@@ -209,7 +209,7 @@ public final class DataMatrixDecoder extends TaskRunner {
                 break;
               }
 
-              int dx = scan.moduleSizes[second] - scan.xPositions[second];
+              int dx = scan.endX[second] - scan.startX[second];
 
               PerspectiveFrame frame = null;
 

@@ -1,10 +1,10 @@
 final class ScanTracker {
     int pointCount;
     int candidateCount;
-    int[] xPositions = new int[1000];
-    int[] yPositions = new int[1000];
-    int[] moduleSizes = new int[1000];
-    int[] distances = new int[1000];
+    int[] startX = new int[1000];
+    int[] startY = new int[1000];
+    int[] endX = new int[1000];
+    int[] endY = new int[1000];
     int[] scores = new int[1000];
     boolean[] confirmed = new boolean[1000];
     int[] centers;
