@@ -346,7 +346,7 @@ final class ChainTracer
                             tracker.startY[tracker.candidateCount] = y1;
                             tracker.endX[tracker.candidateCount] = x2;
                             tracker.endY[tracker.candidateCount] = y2;
-                            tracker.confirmed[tracker.candidateCount] = polarity;
+                            tracker.polarity[tracker.candidateCount] = polarity;
                             tracker.scores[tracker.candidateCount] = lengthSquared;
                             ++tracker.candidateCount;
                             lineFound = true;

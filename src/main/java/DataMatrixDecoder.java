@@ -149,7 +149,7 @@ public final class DataMatrixDecoder extends TaskRunner {
       scan.endY[k] = t2;
 
       // After the axis swap, the two endpoints are exchanged when the second one has the smaller
-      // y. When they are not exchanged, the confirmed flag is inverted instead.
+      // y. When they are not exchanged, the polarity flag is inverted instead.
       if (scan.endY[k] < scan.startY[k]) {
         int t3 = scan.endX[k];
         scan.endX[k] = scan.startX[k];
@@ -159,21 +159,21 @@ public final class DataMatrixDecoder extends TaskRunner {
         scan.endY[k] = scan.startY[k];
         scan.startY[k] = t4;
       } else {
-        scan.confirmed[k] = !scan.confirmed[k];
+        scan.polarity[k] = !scan.polarity[k];
       }
     }
 
     int secondPass = scan.candidateCount - scan.pointCount;
 
-    // Ranking happens only when both scans produced candidates. Otherwise centers or estimates
+    // Ranking happens only when both scans produced candidates. Otherwise rowRanking or columnRanking
     // stays null, no pair is searched, and execute returns.
     if (scan.pointCount != 0 && secondPass != 0) {
       // Rank first pass candidates by score
-      scan.centers = IndexSorter.rankIndices(
+      scan.rowRanking = IndexSorter.rankIndices(
         scan.scores, 0, scan.pointCount);
 
       // Rank second pass candidates by score
-      scan.estimates = IndexSorter.rankIndices(
+      scan.columnRanking = IndexSorter.rankIndices(
         scan.scores, scan.pointCount, secondPass);
     }
 
@@ -184,14 +184,14 @@ public final class DataMatrixDecoder extends TaskRunner {
       PerspectiveFrame bestCorner;
       search:
       {
-        if (scan.centers != null && scan.estimates != null) {
-          for (int centerPos = scan.head; centerPos < scan.centers.length; centerPos++) {
-            int first = scan.centers[centerPos];
+        if (scan.rowRanking != null && scan.columnRanking != null) {
+          for (int rowRank = scan.head; rowRank < scan.rowRanking.length; rowRank++) {
+            int first = scan.rowRanking[rowRank];
             // Integer cutoff of one sixth, e.g. a score of 60 gives 10. The inner loop stops at
             // the first partner scoring below it.
             int minScore = scan.scores[first] / 6;
-            for (int estimatePos = scan.tail; estimatePos < scan.estimates.length; estimatePos++) {
-              int second = scan.estimates[estimatePos];
+            for (int columnRank = scan.tail; columnRank < scan.columnRanking.length; columnRank++) {
+              int second = scan.columnRanking[columnRank];
 
               if (scan.scores[second] < minScore) {
                 break;
@@ -215,39 +215,39 @@ public final class DataMatrixDecoder extends TaskRunner {
 
               // The mirrored layouts (true) are all tried before the unmirrored ones, so for the
               // same pair a mirrored frame wins.
-              if (scan.confirmed[first]) {
+              if (scan.polarity[first]) {
                 if (dx < 0) {
                   if (ScanTracker.isWithinTolerance(p1, p4, scan.scores[first])
-                      && scan.confirmed[second]) {
+                      && scan.polarity[second]) {
                     frame = new PerspectiveFrame(p3, p4, p2, p1, true);
                   } else if (ScanTracker.isWithinTolerance(p2, p4, scan.scores[first])
-                      && !scan.confirmed[second]) {
+                      && !scan.polarity[second]) {
                     frame = new PerspectiveFrame(p1, p2, p3, p4, true);
                   }
                 } else {
                   if (ScanTracker.isWithinTolerance(p1, p3, scan.scores[first])
-                      && !scan.confirmed[second]) {
+                      && !scan.polarity[second]) {
                     frame = new PerspectiveFrame(p4, p3, p2, p1, true);
                   } else if (ScanTracker.isWithinTolerance(p2, p3, scan.scores[first])
-                      && scan.confirmed[second]) {
+                      && scan.polarity[second]) {
                     frame = new PerspectiveFrame(p1, p2, p4, p3, true);
                   }
                 }
               } else {
                 if (dx < 0) {
                   if (ScanTracker.isWithinTolerance(p1, p3, scan.scores[first])
-                      && scan.confirmed[second]) {
+                      && scan.polarity[second]) {
                     frame = new PerspectiveFrame(p2, p1, p4, p3, true);
                   } else if (ScanTracker.isWithinTolerance(p2, p3, scan.scores[first])
-                      && !scan.confirmed[second]) {
+                      && !scan.polarity[second]) {
                     frame = new PerspectiveFrame(p4, p3, p1, p2, true);
                   }
                 } else {
                   if (ScanTracker.isWithinTolerance(p1, p4, scan.scores[first])
-                      && !scan.confirmed[second]) {
+                      && !scan.polarity[second]) {
                     frame = new PerspectiveFrame(p2, p1, p3, p4, true);
                   } else if (ScanTracker.isWithinTolerance(p2, p4, scan.scores[first])
-                      && scan.confirmed[second]) {
+                      && scan.polarity[second]) {
                     frame = new PerspectiveFrame(p3, p4, p1, p2, true);
                   }
                 }
@@ -256,53 +256,53 @@ public final class DataMatrixDecoder extends TaskRunner {
               if (frame != null) {
                 // Saving the current candidate in head and the next partner in tail lets a later
                 // retry skip the pair that just failed.
-                scan.head = centerPos;
-                scan.tail = estimatePos + 1;
+                scan.head = rowRank;
+                scan.tail = columnRank + 1;
                 bestCorner = frame;
                 break search;
               }
 
-              if (!scan.confirmed[first]) {
+              if (!scan.polarity[first]) {
                 if (dx < 0) {
                   if (ScanTracker.isWithinTolerance(p1, p4, scan.scores[first])
-                      && !scan.confirmed[second]) {
+                      && !scan.polarity[second]) {
                     frame = new PerspectiveFrame(p3, p4, p2, p1, false);
                   } else if (ScanTracker.isWithinTolerance(p2, p4, scan.scores[first])
-                      && scan.confirmed[second]) {
+                      && scan.polarity[second]) {
                     frame = new PerspectiveFrame(p1, p2, p3, p4, false);
                   }
                 } else {
                   if (ScanTracker.isWithinTolerance(p1, p3, scan.scores[first])
-                      && scan.confirmed[second]) {
+                      && scan.polarity[second]) {
                     frame = new PerspectiveFrame(p4, p3, p2, p1, false);
                   } else if (ScanTracker.isWithinTolerance(p2, p3, scan.scores[first])
-                      && !scan.confirmed[second]) {
+                      && !scan.polarity[second]) {
                     frame = new PerspectiveFrame(p1, p2, p4, p3, false);
                   }
                 }
               } else {
                 if (dx < 0) {
                   if (ScanTracker.isWithinTolerance(p1, p3, scan.scores[first])
-                      && !scan.confirmed[second]) {
+                      && !scan.polarity[second]) {
                     frame = new PerspectiveFrame(p2, p1, p4, p3, false);
                   } else if (ScanTracker.isWithinTolerance(p2, p3, scan.scores[first])
-                      && scan.confirmed[second]) {
+                      && scan.polarity[second]) {
                     frame = new PerspectiveFrame(p4, p3, p1, p2, false);
                   }
                 } else {
                   if (ScanTracker.isWithinTolerance(p1, p4, scan.scores[first])
-                      && scan.confirmed[second]) {
+                      && scan.polarity[second]) {
                     frame = new PerspectiveFrame(p2, p1, p3, p4, false);
                   } else if (ScanTracker.isWithinTolerance(p2, p4, scan.scores[first])
-                      && !scan.confirmed[second]) {
+                      && !scan.polarity[second]) {
                     frame = new PerspectiveFrame(p3, p4, p1, p2, false);
                   }
                 }
               }
 
               if (frame != null) {
-                scan.head = centerPos;
-                scan.tail = estimatePos + 1;
+                scan.head = rowRank;
+                scan.tail = columnRank + 1;
                 bestCorner = frame;
                 break search;
               }

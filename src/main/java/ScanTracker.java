@@ -6,9 +6,9 @@ final class ScanTracker {
     int[] endX = new int[1000];
     int[] endY = new int[1000];
     int[] scores = new int[1000];
-    boolean[] confirmed = new boolean[1000];
-    int[] centers;
-    int[] estimates;
+    boolean[] polarity = new boolean[1000];
+    int[] rowRanking;
+    int[] columnRanking;
     int head = 0;
     int tail = 0;
 
