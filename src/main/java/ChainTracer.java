@@ -8,10 +8,10 @@ final class ChainTracer
     GrayImage image;
     int maxX;
     int maxY;
-    ScanBuffer3[] rowBuffers;
-    ScanBuffer3 current;
+    RunRow[] rowBuffers;
+    RunRow current;
     int currentSlot;
-    ScanBuffer3 previous;
+    RunRow previous;
     int previousSlot;
     private int[] nodeX;
     private int[] nodeY;
@@ -31,10 +31,10 @@ final class ChainTracer
         this.maxY = gi.height << 5;
         // The six buffers form a ring. Starting a chain walks back five links from the current
         // row, which needs the current row plus five earlier ones.
-        this.rowBuffers = new ScanBuffer3[6];
+        this.rowBuffers = new RunRow[6];
         final int max = Math.max(gi.width, gi.height);
         for (int i = 0; i < this.rowBuffers.length; ++i) {
-            this.rowBuffers[i] = new ScanBuffer3();
+            this.rowBuffers[i] = new RunRow();
             this.rowBuffers[i].positions = new int[max];
             this.rowBuffers[i].polarity = new boolean[max];
             this.rowBuffers[i].chainIds = new short[max];

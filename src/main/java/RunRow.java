@@ -1,7 +1,7 @@
 /**
  * Holds no logic, and every array stays null until assigned.
  */
-final class ScanBuffer3
+final class RunRow
 {
   public int[] positions;
   public boolean[] polarity;
