@@ -7,14 +7,14 @@
 public final class DataMatrixDecoder extends TaskRunner {
   private byte[] pixels;
   private QuadLocator pathTracker;
-  private PatternMarker bitPlacer;
+  private ModulePlacement bitPlacer;
   private CodewordDecoder codewordDecoder;
   private ThresholdEdgeDetector tileRenderer;
 
   public final void execute(GrayImage image, ByteResult result) throws OverflowException {
     VersionTable version = new VersionTable();
     pathTracker = new QuadLocator(image, version);
-    bitPlacer = new PatternMarker();
+    bitPlacer = new ModulePlacement();
     image.setScale(5);
 
     ChainTracer tracker = new ChainTracer(image);
@@ -333,10 +333,10 @@ public final class DataMatrixDecoder extends TaskRunner {
       Vec2i r3 = frame.bottomRight;
       Vec2i r4 = frame.topRight;
 
-      int h1 = AlignmentCenterFinder.findAlignmentCenter(image, r1, r2);
-      int h2 = AlignmentCenterFinder.findAlignmentCenter(image, r3, r4);
+      int h1 = ThresholdProbe.findThreshold(image, r1, r2);
+      int h2 = ThresholdProbe.findThreshold(image, r3, r4);
 
-      // 127 is used only when neither side found a center (-1). With both found, their mean is
+      // 127 is used only when neither side found a level (-1). With both found, their mean is
       // used, e.g. 100 and 140 give 120.
       int thresh = 127;
       if (h1 != -1 && h2 != -1) {
@@ -701,7 +701,7 @@ public final class DataMatrixDecoder extends TaskRunner {
       }
 
       // One slot per 8 cells plus two, e.g. a 12x12 grid gives 144 / 8 + 2 = 20.
-      bitPlacer.scores = new short[(version.getDataWidth()
+      bitPlacer.codewords = new short[(version.getDataWidth()
         * version.getDataHeight() / 8) + 2];
       bitPlacer.mask = pixels;
 
@@ -813,7 +813,7 @@ public final class DataMatrixDecoder extends TaskRunner {
         } while (i < numRows || j < numCols);
       }
 
-      short[] indices = bitPlacer.scores;
+      short[] codewords = bitPlacer.codewords;
 
       {
         short dataCount = version.getDataCapacity();
@@ -824,7 +824,7 @@ public final class DataMatrixDecoder extends TaskRunner {
         ReedSolomonDecoder rsDecoder = new ReedSolomonDecoder((short) 45,
           (short) 255, totalCount, ecCount);
 
-        int valid = rsDecoder.decode(indices, dataCount, ecCount, blockCount, false);
+        int valid = rsDecoder.decode(codewords, dataCount, ecCount, blockCount, false);
 
         // If the codewords cannot be corrected, the next candidate pair is tried.
         if (valid == -1) {
@@ -834,7 +834,7 @@ public final class DataMatrixDecoder extends TaskRunner {
 
       codewordDecoder = new CodewordDecoder();
 
-      codewordDecoder.setCodewords(indices, version.getCodewordCount());
+      codewordDecoder.setCodewords(codewords, version.getCodewordCount());
 
       int dataSize = codewordDecoder.getDataSize();
       short[] decoded = codewordDecoder.getData();

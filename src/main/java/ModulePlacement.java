@@ -1,9 +1,9 @@
-final class PatternMarker {
-    short[] scores;
+final class ModulePlacement {
+    short[] codewords;
     byte[] mask;
 
     /**
-     * position is 1-based into scores. Each of the eight cells above and left of the given cell
+     * position is 1-based into codewords. Each of the eight cells above and left of the given cell
      * sets one bit, with bit 8 the furthest and bit 1 the cell itself.
      */
     void markNeighbours(final int row, final int column, final int position, final int rows, final int columns, final byte[] visited) {
@@ -34,7 +34,7 @@ final class PatternMarker {
         visited[row * columns + column] = 1;
         if (mask[row * columns + column] == 1) {
             // This parses as 1 << (bit - 1), so bit 8 adds 128 and a full set sums to 255.
-            scores[position - 1] += 1 << bit - 1;
+            codewords[position - 1] += 1 << bit - 1;
         }
     }
 }

@@ -1,11 +1,11 @@
-public final class AlignmentCenterFinder
+public final class ThresholdProbe
 {
     /**
      * Returns a gray level, not a position. It takes the mid-range of pixels on two short cross
      * lines at 1/5 and 4/5 of start→end. Both results are averaged when both exist, and -1 is
      * returned when neither line touches the image. Inputs carry image.shift fraction bits.
      */
-    static int findAlignmentCenter( final GrayImage grayImage, final Vec2i start, final Vec2i end )
+    static int findThreshold( final GrayImage grayImage, final Vec2i start, final Vec2i end )
     {
         final Vec2i delta = Vec2i.difference(end, start);
         final Vec2i fifth = Vec2i.divided(delta, 5);
@@ -17,8 +17,8 @@ public final class AlignmentCenterFinder
         final Vec2i nearMinus = Vec2i.difference(nearPoint, normal);
         final Vec2i farPlus = Vec2i.sum(farPoint, normal);
         final Vec2i farMinus = Vec2i.difference(farPoint, normal);
-        final int nearValue = findCrossCenter(grayImage, nearPlus, nearMinus);
-        final int farValue = findCrossCenter(grayImage, farPlus, farMinus);
+        final int nearValue = findMidRange(grayImage, nearPlus, nearMinus);
+        final int farValue = findMidRange(grayImage, farPlus, farMinus);
         if (nearValue != -1 && farValue != -1) {
             return (nearValue + farValue) / 2;
         }
@@ -31,7 +31,7 @@ public final class AlignmentCenterFinder
         return -1;
     }
 
-    private static int findCrossCenter( final GrayImage image, final Vec2i point0, final Vec2i point1 )
+    private static int findMidRange( final GrayImage image, final Vec2i point0, final Vec2i point1 )
     {
         int min = 255;
         int max = 0;
