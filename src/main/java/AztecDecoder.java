@@ -97,7 +97,7 @@ public final class ProtoDecoder extends TaskRunner {
             if (!image.isInsidePoint(end)) {
                 return null;
             }
-            FlatSplineSegment ray = new FlatSplineSegment(center, end, image);
+            LineCrossings ray = new LineCrossings(center, end, image);
             if (ray.count < 4) {
                 return null;
             }

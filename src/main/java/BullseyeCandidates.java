@@ -62,7 +62,7 @@ final class BullseyeCandidates
         if (!this.grid.isInsidePoint(top) || !this.grid.isInsidePoint(bottom)) {
             return false;
         }
-        final FlatSplineSegment line = new FlatSplineSegment(top, bottom, level, this.grid);
+        final LineCrossings line = new LineCrossings(top, bottom, level, this.grid);
         int below = 0;
         while (below < line.count && line.getPoint(below).y <= row << 5) {
             ++below;

@@ -259,7 +259,7 @@ public final class CurveSampler
         rightPntCurve = Vec2i.sum(trace, stepBack);
         if (!this.bitmap.isInsidePoint(rightPntCurve))
           return false;
-        SplineSegment lineTrace2 = new SplineSegment(trace, rightPntCurve, this.bitmap, 6, true);
+        LineEdges lineTrace2 = new LineEdges(trace, rightPntCurve, this.bitmap, 6, true);
         // Check to see if the transitions of the line
         // have regularly spaced boundaries.
         boolean regular;
@@ -346,7 +346,7 @@ public final class CurveSampler
         else if (left)
         {
           // decide whether the segment ends at this line
-          FlatSplineSegment scanner = new FlatSplineSegment(trace, rightPntCurve, this.bitmap);
+          LineCrossings scanner = new LineCrossings(trace, rightPntCurve, this.bitmap);
           // Only an irregular line after a regular one can end the segment. For sides other than
           // 1, 2 and 3, stop stays true and the first such line ends it.
           boolean stop = true;

@@ -18,7 +18,7 @@ public final class DataMatrixDecoder extends TaskRunner {
     image.setScale(5);
 
     ChainTracer tracker = new ChainTracer(image);
-    FastSplineSegment spline = new FastSplineSegment();
+    RowEdges rowEdges = new RowEdges();
     // Each sample is the difference of two neighbouring pixels, so there is one fewer than the
     // width, e.g. 640 pixels give 639 samples.
     short[] samples = new short[(tracker.image.width - 1)];
@@ -47,8 +47,8 @@ public final class DataMatrixDecoder extends TaskRunner {
         }
       }
 
-      spline.setBuffers(tracker.current.positions, tracker.current.polarity);
-      tracker.current.count = spline.scanRuns(samples);
+      rowEdges.setBuffers(tracker.current.positions, tracker.current.polarity);
+      tracker.current.count = rowEdges.scanRuns(samples);
 
       // Fresh runs start unlinked (position -1) before matchRows joins them to the previous
       // line.
@@ -111,8 +111,8 @@ public final class DataMatrixDecoder extends TaskRunner {
         prev = cur;
       }
 
-      spline.setBuffers(tracker.current.positions, tracker.current.polarity);
-      tracker.current.count = spline.scanRuns(samples);
+      rowEdges.setBuffers(tracker.current.positions, tracker.current.polarity);
+      tracker.current.count = rowEdges.scanRuns(samples);
 
       for (int i = 0; i < tracker.current.count; i++) {
         tracker.current.chainIds[i] = -1;

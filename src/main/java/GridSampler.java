@@ -307,7 +307,7 @@ final class GridSampler {
     } else if (!this.image.isInsidePoint(probeTo)) {
       return null;
     } else {
-      SplineSegment profile = new SplineSegment(probeFrom, probeTo, this.image, 6, false);
+      LineEdges profile = new LineEdges(probeFrom, probeTo, this.image, 6, false);
       if (profile.getExtremumCount() < 2) {
         return null;
       } else if (!(profile.firstIsMax ^ !this.image.invert)) {
@@ -340,7 +340,7 @@ final class GridSampler {
                 break;
               }
 
-              SplineSegment scan = new SplineSegment(probe, probeEnd, this.image, 6, false);
+              LineEdges scan = new LineEdges(probe, probeEnd, this.image, 6, false);
               if (scan.getExtremumCount() > 0) {
                 if (scan.firstIsMax ^ !this.image.invert) {
                   edges[index] = scan.getExtremumPoint(0);

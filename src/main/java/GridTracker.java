@@ -105,7 +105,7 @@ final class GridTracker {
             failed = true;
             return false;
         }
-        final SplineSegment cornerFinder = new SplineSegment(start, end, image, 6, true);
+        final LineEdges cornerFinder = new LineEdges(start, end, image, 6, true);
         cornerCount = cornerFinder.getExtremumCount();
         // candidate takes the first extremum even when the line is rejected below, and verify
         // reads it as a partial hit. When there are no extrema, candidate keeps its previous
@@ -317,7 +317,7 @@ final class GridTracker {
             if (!clipper.clipLine(from, to)) {
                 break;
             }
-            final SplineSegment cornerFinder = new SplineSegment(from, to, image, 6, true);
+            final LineEdges cornerFinder = new LineEdges(from, to, image, 6, true);
             from.add(advance);
             to.add(advance);
             if (cornerFinder.getExtremumCount() <= 0) {

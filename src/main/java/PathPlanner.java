@@ -54,7 +54,7 @@ public final class PathPlanner {
         start.add(Vec2i.divided(diff13, 10));
         int dir = direction(p3, cellPos);
         this.cells[p3.px][p3.py].flags[dir] = true;
-        SplineSegment crossing;
+        LineEdges crossing;
         if ((crossing = this.findCrossing(start, vec, diff13, 9)) == null) {
             return false;
         }
@@ -83,11 +83,11 @@ public final class PathPlanner {
      * Tries pt itself first, then sidesteps forward and backward in turn. Returns null as soon as
      * a probe leaves the image or the backward side runs out.
      */
-    SplineSegment findCrossing(Vec2i pt, Vec2i vecPerp, Vec2i vecN, int index) {
+    LineEdges findCrossing(Vec2i pt, Vec2i vecPerp, Vec2i vecN, int index) {
         Vec2i end = Vec2i.sum(pt, vecN);
         if (this.game.isInsidePoint(end) && this.game.isInsidePoint(pt)) {
-            SplineSegment segment;
-            if (!isRegular(segment = new SplineSegment(pt, end, this.game, 3, false), index)) {
+            LineEdges segment;
+            if (!isRegular(segment = new LineEdges(pt, end, this.game, 3, false), index)) {
                 Vec2i forwardEnd = Vec2i.sum(pt, vecPerp);
                 Vec2i backwardEnd = Vec2i.difference(pt, vecPerp);
                 LineStepper forward = new LineStepper(pt, forwardEnd, 32);
@@ -105,7 +105,7 @@ public final class PathPlanner {
                         return null;
                     }
 
-                    if (isRegular(segment = new SplineSegment(forwardPoint, forwardEnd, this.game, 3, false), index)) {
+                    if (isRegular(segment = new LineEdges(forwardPoint, forwardEnd, this.game, 3, false), index)) {
                         return segment;
                     }
 
@@ -119,7 +119,7 @@ public final class PathPlanner {
                         return null;
                     }
 
-                    if (isRegular(segment = new SplineSegment(backwardPoint, backwardEnd, this.game, 3, false), index)) {
+                    if (isRegular(segment = new LineEdges(backwardPoint, backwardEnd, this.game, 3, false), index)) {
                         return segment;
                     }
 
@@ -160,7 +160,7 @@ public final class PathPlanner {
                     return null;
                 }
 
-                SplineSegment segment = new SplineSegment(segStart, segEnd, this.game, 3, false);
+                LineEdges segment = new LineEdges(segStart, segEnd, this.game, 3, false);
                 // Needs exactly four extrema, and two widths within 80 % after integer truncation.
                 // Widths 8 and 10 give 80 and pass; 7 and 10 give 70 and fail.
                 boolean matches = segment.getExtremumCount() == 4
@@ -224,7 +224,7 @@ public final class PathPlanner {
      * Accepts expected to expected + 2 extrema. For expected 9, that is 9 to 11 extrema, max = 6,
      * and widths at indices 2, 4 and 6 are checked against the first.
      */
-    private static boolean isRegular(SplineSegment seg, int expected) {
+    private static boolean isRegular(LineEdges seg, int expected) {
         if (seg.getExtremumCount() >= expected && seg.getExtremumCount() <= expected + 2) {
             if (!seg.startsAscending()) {
                 return false;

@@ -1,7 +1,7 @@
 /**
  * Samples the image along a block-resolution line and records each crossing of threshold.
  */
-public final class FlatSplineSegment
+public final class LineCrossings
 {
 
     private int threshold;
@@ -36,7 +36,7 @@ public final class FlatSplineSegment
     private int shift;
     public GrayImage parameters;
 
-    public FlatSplineSegment(Vec2i start, Vec2i end, GrayImage parameters)
+    public LineCrossings(Vec2i start, Vec2i end, GrayImage parameters)
     { 
         this.startX = start.x;
         this.startY = start.y;
@@ -52,7 +52,7 @@ public final class FlatSplineSegment
     }
 
 
-    public FlatSplineSegment(
+    public LineCrossings(
             Vec2i start, Vec2i end, int threshold, GrayImage parameters)
     { 
         this.startX = start.x;
@@ -72,7 +72,7 @@ public final class FlatSplineSegment
 
     private void computeBlocks()
     {
-        // Rounds to the nearest block as in SplineSegment.
+        // Rounds to the nearest block as in LineEdges.
         this.blockX1 = (this.startX + ( 1 << ( this.shift - 1) ) ) 
         >> this.shift;
         this.blockY1 = (this.startY + ( 1 << ( this.shift - 1) ) )

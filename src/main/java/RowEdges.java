@@ -1,4 +1,4 @@
-public final class FastSplineSegment extends RunScanner {
+public final class RowEdges extends RunScanner {
 
 
 	private int[] values;
@@ -7,7 +7,7 @@ public final class FastSplineSegment extends RunScanner {
 	private int lastValue;
 	private boolean lastSign;
 
-	public FastSplineSegment() {
+	public RowEdges() {
 		// Fixed shift 5. setBuffers must be called with arrays large enough for every stored
 		// extremum before scanning.
 		super(6, 20, 5);	
@@ -44,7 +44,7 @@ public final class FastSplineSegment extends RunScanner {
 		
 		int d;
 
-		// Always applies the weight filter, unlike SplineSegment.
+		// Always applies the weight filter, unlike LineEdges.
 		if ( (d = center - lastPosition - 1) 
 				< LEVEL_WEIGHTS.length 
 					&& extremum < ( ( LEVEL_WEIGHTS[d] * lastValue ) >> 9 ) ) {

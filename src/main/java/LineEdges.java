@@ -3,7 +3,7 @@
  * the brightness differences peak. Runs alternate between maxima and minima; firstIsMax gives the
  * kind of the first one.
  */
-public final class SplineSegment extends RunScanner {
+public final class LineEdges extends RunScanner {
 
 
 	private int startX;
@@ -41,7 +41,7 @@ public final class SplineSegment extends RunScanner {
 	private boolean useThreshold;
 
 	
-	public SplineSegment(Vec2i start, Vec2i end, 
+	public LineEdges(Vec2i start, Vec2i end, 
 			GrayImage parameters, int minRun, boolean useThreshold ) {
 		
 		super(minRun, 20, parameters.shift);		
@@ -59,7 +59,7 @@ public final class SplineSegment extends RunScanner {
 		
 	}
 
-	public SplineSegment(int startX, int startY, int endX, int endY,
+	public LineEdges(int startX, int startY, int endX, int endY,
 			GrayImage parameters ) {
 		
 		super(6, 20, parameters.shift);
