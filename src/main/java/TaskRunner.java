@@ -3,12 +3,12 @@ public abstract class TaskRunner
 	
 	public final ByteResult runTask(final GrayImage grayImage)
 	{
-		ByteResult blackMatrix = new ByteResult();
+		ByteResult result = new ByteResult();
 		try {
-			execute(grayImage,blackMatrix);
+			execute(grayImage,result);
 		}
 		catch (final BarcodeException re) {}
-		return blackMatrix;
+		return result;
 	}
 
 	public abstract void execute(GrayImage grayImage,  ByteResult result) throws FormatException, OverflowException;
