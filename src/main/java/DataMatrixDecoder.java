@@ -213,8 +213,8 @@ public final class DataMatrixDecoder extends TaskRunner {
 
               PerspectiveFrame frame = null;
 
-              // The mirrored layouts (true) are all tried before the unmirrored ones, so for the
-              // same pair a mirrored frame wins.
+              // The layouts with invert true are all tried before those with invert false, so for
+              // the same pair an invert-true frame wins.
               if (scan.polarity[first]) {
                 if (dx < 0) {
                   if (ScanTracker.isWithinTolerance(p1, p4, scan.scores[first])
@@ -326,7 +326,7 @@ public final class DataMatrixDecoder extends TaskRunner {
         return;
       }
 
-      image.invert = frame.mirror;
+      image.invert = frame.invert;
 
       Vec2i r1 = frame.topLeft;
       Vec2i r2 = frame.bottomLeft;
@@ -635,9 +635,9 @@ public final class DataMatrixDecoder extends TaskRunner {
         m1 = corners[1][0];
         m2 = corners[1][1];
         m3 = corners[0][1];
-        int confirmedHeight = sampler.header.getMatrixHeight();
+        int matrixHeight = sampler.header.getMatrixHeight();
         int halfWidth = sampler.header.getMatrixWidth() / 2;
-        Vec2i[] curveSamples = sampler.sampleCurve(m1, m2, m3, confirmedHeight, confirmedHeight, halfWidth);
+        Vec2i[] curveSamples = sampler.sampleCurve(m1, m2, m3, matrixHeight, matrixHeight, halfWidth);
         if (curveSamples[0] != null) {
           corners[1][1] = curveSamples[0];
         }
