@@ -7,18 +7,18 @@
 public final class DataMatrixDecoder extends TaskRunner {
   private byte[] pixels;
   private QuadLocator pathTracker;
-  private PatternMarker bitPlacer;
+  private ModulePlacement bitPlacer;
   private CodewordDecoder codewordDecoder;
   private ThresholdEdgeDetector tileRenderer;
 
   public final void execute(GrayImage image, ByteResult result) throws OverflowException {
     VersionTable version = new VersionTable();
     pathTracker = new QuadLocator(image, version);
-    bitPlacer = new PatternMarker();
+    bitPlacer = new ModulePlacement();
     image.setScale(5);
 
     ChainTracer tracker = new ChainTracer(image);
-    FastSplineSegment spline = new FastSplineSegment();
+    RowEdges rowEdges = new RowEdges();
     // Each sample is the difference of two neighbouring pixels, so there is one fewer than the
     // width, e.g. 640 pixels give 639 samples.
     short[] samples = new short[(tracker.image.width - 1)];
@@ -47,8 +47,8 @@ public final class DataMatrixDecoder extends TaskRunner {
         }
       }
 
-      spline.setBuffers(tracker.current.positions, tracker.current.polarity);
-      tracker.current.count = spline.scanRuns(samples);
+      rowEdges.setBuffers(tracker.current.positions, tracker.current.polarity);
+      tracker.current.count = rowEdges.scanRuns(samples);
 
       // Fresh runs start unlinked (position -1) before matchRows joins them to the previous
       // line.
@@ -111,8 +111,8 @@ public final class DataMatrixDecoder extends TaskRunner {
         prev = cur;
       }
 
-      spline.setBuffers(tracker.current.positions, tracker.current.polarity);
-      tracker.current.count = spline.scanRuns(samples);
+      rowEdges.setBuffers(tracker.current.positions, tracker.current.polarity);
+      tracker.current.count = rowEdges.scanRuns(samples);
 
       for (int i = 0; i < tracker.current.count; i++) {
         tracker.current.chainIds[i] = -1;
@@ -140,40 +140,40 @@ public final class DataMatrixDecoder extends TaskRunner {
 
     // Swap X/Y to restore coordinate system
     for (int k = scan.pointCount; k < scan.candidateCount; k++) {
-      int t1 = scan.xPositions[k];
-      scan.xPositions[k] = scan.yPositions[k];
-      scan.yPositions[k] = t1;
+      int t1 = scan.startX[k];
+      scan.startX[k] = scan.startY[k];
+      scan.startY[k] = t1;
 
-      int t2 = scan.moduleSizes[k];
-      scan.moduleSizes[k] = scan.distances[k];
-      scan.distances[k] = t2;
+      int t2 = scan.endX[k];
+      scan.endX[k] = scan.endY[k];
+      scan.endY[k] = t2;
 
       // After the axis swap, the two endpoints are exchanged when the second one has the smaller
-      // y. When they are not exchanged, the confirmed flag is inverted instead.
-      if (scan.distances[k] < scan.yPositions[k]) {
-        int t3 = scan.moduleSizes[k];
-        scan.moduleSizes[k] = scan.xPositions[k];
-        scan.xPositions[k] = t3;
+      // y. When they are not exchanged, the polarity flag is inverted instead.
+      if (scan.endY[k] < scan.startY[k]) {
+        int t3 = scan.endX[k];
+        scan.endX[k] = scan.startX[k];
+        scan.startX[k] = t3;
 
-        int t4 = scan.distances[k];
-        scan.distances[k] = scan.yPositions[k];
-        scan.yPositions[k] = t4;
+        int t4 = scan.endY[k];
+        scan.endY[k] = scan.startY[k];
+        scan.startY[k] = t4;
       } else {
-        scan.confirmed[k] = !scan.confirmed[k];
+        scan.polarity[k] = !scan.polarity[k];
       }
     }
 
     int secondPass = scan.candidateCount - scan.pointCount;
 
-    // Ranking happens only when both scans produced candidates. Otherwise centers or estimates
+    // Ranking happens only when both scans produced candidates. Otherwise rowRanking or columnRanking
     // stays null, no pair is searched, and execute returns.
     if (scan.pointCount != 0 && secondPass != 0) {
       // Rank first pass candidates by score
-      scan.centers = IndexSorter.rankIndices(
+      scan.rowRanking = IndexSorter.rankIndices(
         scan.scores, 0, scan.pointCount);
 
       // Rank second pass candidates by score
-      scan.estimates = IndexSorter.rankIndices(
+      scan.columnRanking = IndexSorter.rankIndices(
         scan.scores, scan.pointCount, secondPass);
     }
 
@@ -184,23 +184,23 @@ public final class DataMatrixDecoder extends TaskRunner {
       PerspectiveFrame bestCorner;
       search:
       {
-        if (scan.centers != null && scan.estimates != null) {
-          for (int centerPos = scan.head; centerPos < scan.centers.length; centerPos++) {
-            int first = scan.centers[centerPos];
+        if (scan.rowRanking != null && scan.columnRanking != null) {
+          for (int rowRank = scan.head; rowRank < scan.rowRanking.length; rowRank++) {
+            int first = scan.rowRanking[rowRank];
             // Integer cutoff of one sixth, e.g. a score of 60 gives 10. The inner loop stops at
             // the first partner scoring below it.
             int minScore = scan.scores[first] / 6;
-            for (int estimatePos = scan.tail; estimatePos < scan.estimates.length; estimatePos++) {
-              int second = scan.estimates[estimatePos];
+            for (int columnRank = scan.tail; columnRank < scan.columnRanking.length; columnRank++) {
+              int second = scan.columnRanking[columnRank];
 
               if (scan.scores[second] < minScore) {
                 break;
               }
 
-              Vec2i p1 = new Vec2i(scan.xPositions[first], scan.yPositions[first]);
-              Vec2i p2 = new Vec2i(scan.moduleSizes[first], scan.distances[first]);
-              Vec2i p3 = new Vec2i(scan.xPositions[second], scan.yPositions[second]);
-              Vec2i p4 = new Vec2i(scan.moduleSizes[second], scan.distances[second]);
+              Vec2i p1 = new Vec2i(scan.startX[first], scan.startY[first]);
+              Vec2i p2 = new Vec2i(scan.endX[first], scan.endY[first]);
+              Vec2i p3 = new Vec2i(scan.startX[second], scan.startY[second]);
+              Vec2i p4 = new Vec2i(scan.endX[second], scan.endY[second]);
 
               int angle = Geometry.angleMeasure(p1, p2, p3, p4);
               // This is a break, not a continue: the first pair with too small an angle also ends
@@ -209,45 +209,45 @@ public final class DataMatrixDecoder extends TaskRunner {
                 break;
               }
 
-              int dx = scan.moduleSizes[second] - scan.xPositions[second];
+              int dx = scan.endX[second] - scan.startX[second];
 
               PerspectiveFrame frame = null;
 
-              // The mirrored layouts (true) are all tried before the unmirrored ones, so for the
-              // same pair a mirrored frame wins.
-              if (scan.confirmed[first]) {
+              // The layouts with invert true are all tried before those with invert false, so for
+              // the same pair an invert-true frame wins.
+              if (scan.polarity[first]) {
                 if (dx < 0) {
                   if (ScanTracker.isWithinTolerance(p1, p4, scan.scores[first])
-                      && scan.confirmed[second]) {
+                      && scan.polarity[second]) {
                     frame = new PerspectiveFrame(p3, p4, p2, p1, true);
                   } else if (ScanTracker.isWithinTolerance(p2, p4, scan.scores[first])
-                      && !scan.confirmed[second]) {
+                      && !scan.polarity[second]) {
                     frame = new PerspectiveFrame(p1, p2, p3, p4, true);
                   }
                 } else {
                   if (ScanTracker.isWithinTolerance(p1, p3, scan.scores[first])
-                      && !scan.confirmed[second]) {
+                      && !scan.polarity[second]) {
                     frame = new PerspectiveFrame(p4, p3, p2, p1, true);
                   } else if (ScanTracker.isWithinTolerance(p2, p3, scan.scores[first])
-                      && scan.confirmed[second]) {
+                      && scan.polarity[second]) {
                     frame = new PerspectiveFrame(p1, p2, p4, p3, true);
                   }
                 }
               } else {
                 if (dx < 0) {
                   if (ScanTracker.isWithinTolerance(p1, p3, scan.scores[first])
-                      && scan.confirmed[second]) {
+                      && scan.polarity[second]) {
                     frame = new PerspectiveFrame(p2, p1, p4, p3, true);
                   } else if (ScanTracker.isWithinTolerance(p2, p3, scan.scores[first])
-                      && !scan.confirmed[second]) {
+                      && !scan.polarity[second]) {
                     frame = new PerspectiveFrame(p4, p3, p1, p2, true);
                   }
                 } else {
                   if (ScanTracker.isWithinTolerance(p1, p4, scan.scores[first])
-                      && !scan.confirmed[second]) {
+                      && !scan.polarity[second]) {
                     frame = new PerspectiveFrame(p2, p1, p3, p4, true);
                   } else if (ScanTracker.isWithinTolerance(p2, p4, scan.scores[first])
-                      && scan.confirmed[second]) {
+                      && scan.polarity[second]) {
                     frame = new PerspectiveFrame(p3, p4, p1, p2, true);
                   }
                 }
@@ -256,53 +256,53 @@ public final class DataMatrixDecoder extends TaskRunner {
               if (frame != null) {
                 // Saving the current candidate in head and the next partner in tail lets a later
                 // retry skip the pair that just failed.
-                scan.head = centerPos;
-                scan.tail = estimatePos + 1;
+                scan.head = rowRank;
+                scan.tail = columnRank + 1;
                 bestCorner = frame;
                 break search;
               }
 
-              if (!scan.confirmed[first]) {
+              if (!scan.polarity[first]) {
                 if (dx < 0) {
                   if (ScanTracker.isWithinTolerance(p1, p4, scan.scores[first])
-                      && !scan.confirmed[second]) {
+                      && !scan.polarity[second]) {
                     frame = new PerspectiveFrame(p3, p4, p2, p1, false);
                   } else if (ScanTracker.isWithinTolerance(p2, p4, scan.scores[first])
-                      && scan.confirmed[second]) {
+                      && scan.polarity[second]) {
                     frame = new PerspectiveFrame(p1, p2, p3, p4, false);
                   }
                 } else {
                   if (ScanTracker.isWithinTolerance(p1, p3, scan.scores[first])
-                      && scan.confirmed[second]) {
+                      && scan.polarity[second]) {
                     frame = new PerspectiveFrame(p4, p3, p2, p1, false);
                   } else if (ScanTracker.isWithinTolerance(p2, p3, scan.scores[first])
-                      && !scan.confirmed[second]) {
+                      && !scan.polarity[second]) {
                     frame = new PerspectiveFrame(p1, p2, p4, p3, false);
                   }
                 }
               } else {
                 if (dx < 0) {
                   if (ScanTracker.isWithinTolerance(p1, p3, scan.scores[first])
-                      && !scan.confirmed[second]) {
+                      && !scan.polarity[second]) {
                     frame = new PerspectiveFrame(p2, p1, p4, p3, false);
                   } else if (ScanTracker.isWithinTolerance(p2, p3, scan.scores[first])
-                      && scan.confirmed[second]) {
+                      && scan.polarity[second]) {
                     frame = new PerspectiveFrame(p4, p3, p1, p2, false);
                   }
                 } else {
                   if (ScanTracker.isWithinTolerance(p1, p4, scan.scores[first])
-                      && scan.confirmed[second]) {
+                      && scan.polarity[second]) {
                     frame = new PerspectiveFrame(p2, p1, p3, p4, false);
                   } else if (ScanTracker.isWithinTolerance(p2, p4, scan.scores[first])
-                      && !scan.confirmed[second]) {
+                      && !scan.polarity[second]) {
                     frame = new PerspectiveFrame(p3, p4, p1, p2, false);
                   }
                 }
               }
 
               if (frame != null) {
-                scan.head = centerPos;
-                scan.tail = estimatePos + 1;
+                scan.head = rowRank;
+                scan.tail = columnRank + 1;
                 bestCorner = frame;
                 break search;
               }
@@ -326,17 +326,17 @@ public final class DataMatrixDecoder extends TaskRunner {
         return;
       }
 
-      image.invert = frame.mirror;
+      image.invert = frame.invert;
 
       Vec2i r1 = frame.topLeft;
       Vec2i r2 = frame.bottomLeft;
       Vec2i r3 = frame.bottomRight;
       Vec2i r4 = frame.topRight;
 
-      int h1 = AlignmentCenterFinder.findAlignmentCenter(image, r1, r2);
-      int h2 = AlignmentCenterFinder.findAlignmentCenter(image, r3, r4);
+      int h1 = ThresholdProbe.findThreshold(image, r1, r2);
+      int h2 = ThresholdProbe.findThreshold(image, r3, r4);
 
-      // 127 is used only when neither side found a center (-1). With both found, their mean is
+      // 127 is used only when neither side found a level (-1). With both found, their mean is
       // used, e.g. 100 and 140 give 120.
       int thresh = 127;
       if (h1 != -1 && h2 != -1) {
@@ -369,7 +369,7 @@ public final class DataMatrixDecoder extends TaskRunner {
 
       tileRenderer = new ThresholdEdgeDetector(image, pathTracker, version);
 
-      tileRenderer.edgeMap = new byte[tileRenderer.header.getTotalCodewords() * tileRenderer.header.getEcCodewords()];
+      tileRenderer.edgeMap = new byte[tileRenderer.header.getDataWidth() * tileRenderer.header.getDataHeight()];
       int width = tileRenderer.header.getMatrixWidth();
       int height = tileRenderer.header.getMatrixHeight();
       CurveSampler sampler = new CurveSampler(tileRenderer.bitmap, tileRenderer.header);
@@ -450,9 +450,9 @@ public final class DataMatrixDecoder extends TaskRunner {
             tileRenderer.thresholdImage(corners[y][x], corners[y][x + 1],
               corners[y + 1][x + 1], corners[y + 1][x], tileRenderer.header.getMatrixWidth() / 2,
               tileRenderer.header.getMatrixHeight() / 2, tileRenderer.header.getMatrixWidth() / 2, 0, 0);
-            tileRenderer.markEdges(tileRenderer.header.getTotalCodewords() / 2,
-              tileRenderer.header.getEcCodewords() / 2, tileRenderer.header.getEcCodewords() / 2 * y,
-              tileRenderer.header.getTotalCodewords() / 2 * x);
+            tileRenderer.markEdges(tileRenderer.header.getDataWidth() / 2,
+              tileRenderer.header.getDataHeight() / 2, tileRenderer.header.getDataHeight() / 2 * y,
+              tileRenderer.header.getDataWidth() / 2 * x);
           }
         }
       } else if ((width == 64 && height == 64) || (width == 72 && height == 72)) {
@@ -607,9 +607,9 @@ public final class DataMatrixDecoder extends TaskRunner {
             tileRenderer.thresholdImage(corners[y][x], corners[y][x + 1],
               corners[y + 1][x + 1], corners[y + 1][x], tileRenderer.header.getMatrixWidth() / 4,
               tileRenderer.header.getMatrixHeight() / 4, tileRenderer.header.getMatrixWidth() / 4, 0, 0);
-            tileRenderer.markEdges(tileRenderer.header.getTotalCodewords() / 4,
-              tileRenderer.header.getEcCodewords() / 4, tileRenderer.header.getEcCodewords() / 4 * y,
-              tileRenderer.header.getTotalCodewords() / 4 * x);
+            tileRenderer.markEdges(tileRenderer.header.getDataWidth() / 4,
+              tileRenderer.header.getDataHeight() / 4, tileRenderer.header.getDataHeight() / 4 * y,
+              tileRenderer.header.getDataWidth() / 4 * x);
           }
         }
       } else if ((width == 32 && height == 8) || (width == 36 && height == 12)
@@ -635,9 +635,9 @@ public final class DataMatrixDecoder extends TaskRunner {
         m1 = corners[1][0];
         m2 = corners[1][1];
         m3 = corners[0][1];
-        int confirmedHeight = sampler.header.getMatrixHeight();
+        int matrixHeight = sampler.header.getMatrixHeight();
         int halfWidth = sampler.header.getMatrixWidth() / 2;
-        Vec2i[] curveSamples = sampler.sampleCurve(m1, m2, m3, confirmedHeight, confirmedHeight, halfWidth);
+        Vec2i[] curveSamples = sampler.sampleCurve(m1, m2, m3, matrixHeight, matrixHeight, halfWidth);
         if (curveSamples[0] != null) {
           corners[1][1] = curveSamples[0];
         }
@@ -648,12 +648,12 @@ public final class DataMatrixDecoder extends TaskRunner {
         tileRenderer.thresholdImage(corners[0][0], corners[0][1], corners[1][1],
           corners[1][0], tileRenderer.header.getMatrixWidth() / 2, tileRenderer.header.getMatrixHeight(),
           tileRenderer.header.getMatrixWidth() / 2, 0, 0);
-        tileRenderer.markEdges(tileRenderer.header.getTotalCodewords() / 2, tileRenderer.header.getEcCodewords(), 0, 0);
+        tileRenderer.markEdges(tileRenderer.header.getDataWidth() / 2, tileRenderer.header.getDataHeight(), 0, 0);
         tileRenderer.thresholdImage(corners[0][1], corners[0][2], corners[1][2],
           corners[1][1], tileRenderer.header.getMatrixWidth() / 2, tileRenderer.header.getMatrixHeight(),
           tileRenderer.header.getMatrixWidth() / 2, 0, 0);
-        tileRenderer.markEdges(tileRenderer.header.getTotalCodewords() / 2, tileRenderer.header.getEcCodewords(), 0,
-          tileRenderer.header.getTotalCodewords() / 2);
+        tileRenderer.markEdges(tileRenderer.header.getDataWidth() / 2, tileRenderer.header.getDataHeight(), 0,
+          tileRenderer.header.getDataWidth() / 2);
       } else {
         tileRenderer.levels = new short[tileRenderer.header.getMatrixWidth() * tileRenderer.header.getMatrixHeight()];
         // With an alignment, the matrix is thresholded in four quadrants. Each quadrant has its
@@ -688,7 +688,7 @@ public final class DataMatrixDecoder extends TaskRunner {
             tileRenderer.header.getMatrixHeight(), tileRenderer.header.getMatrixWidth(), 0, 0);
         }
 
-        tileRenderer.markEdges(tileRenderer.header.getTotalCodewords(), tileRenderer.header.getEcCodewords(), 0, 0);
+        tileRenderer.markEdges(tileRenderer.header.getDataWidth(), tileRenderer.header.getDataHeight(), 0, 0);
       }
       pixels = tileRenderer.edgeMap;
       // The image is not read again for this frame.
@@ -701,13 +701,13 @@ public final class DataMatrixDecoder extends TaskRunner {
       }
 
       // One slot per 8 cells plus two, e.g. a 12x12 grid gives 144 / 8 + 2 = 20.
-      bitPlacer.scores = new short[(version.getTotalCodewords()
-        * version.getEcCodewords() / 8) + 2];
+      bitPlacer.codewords = new short[(version.getDataWidth()
+        * version.getDataHeight() / 8) + 2];
       bitPlacer.mask = pixels;
 
       {
-        int numRows = version.getEcCodewords();
-        int numCols = version.getTotalCodewords();
+        int numRows = version.getDataHeight();
+        int numCols = version.getDataWidth();
         byte[] bs = new byte[numRows * numCols];
 
         int i;
@@ -813,7 +813,7 @@ public final class DataMatrixDecoder extends TaskRunner {
         } while (i < numRows || j < numCols);
       }
 
-      short[] indices = bitPlacer.scores;
+      short[] codewords = bitPlacer.codewords;
 
       {
         short dataCount = version.getDataCapacity();
@@ -824,7 +824,7 @@ public final class DataMatrixDecoder extends TaskRunner {
         ReedSolomonDecoder rsDecoder = new ReedSolomonDecoder((short) 45,
           (short) 255, totalCount, ecCount);
 
-        int valid = rsDecoder.decode(indices, dataCount, ecCount, blockCount, false);
+        int valid = rsDecoder.decode(codewords, dataCount, ecCount, blockCount, false);
 
         // If the codewords cannot be corrected, the next candidate pair is tried.
         if (valid == -1) {
@@ -834,7 +834,7 @@ public final class DataMatrixDecoder extends TaskRunner {
 
       codewordDecoder = new CodewordDecoder();
 
-      codewordDecoder.setCodewords(indices, version.getAlignmentCount());
+      codewordDecoder.setCodewords(codewords, version.getCodewordCount());
 
       int dataSize = codewordDecoder.getDataSize();
       short[] decoded = codewordDecoder.getData();
