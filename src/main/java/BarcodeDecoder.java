@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 public final class BarcodeDecoder
 {
     private static final String[] TYPE_NAMES;
-    private static Pdf417Decoder pdf417Decoder;
+    private static QrDecoder pdf417Decoder;
     private static ProtoDecoder protoDecoder;
     private static GridBitmapDecoder gridBitmapDecoder;
     public static ByteResult result;
@@ -48,7 +48,7 @@ public final class BarcodeDecoder
                 return;
             }
             if (BarcodeDecoder.pdf417Decoder == null) {
-                BarcodeDecoder.pdf417Decoder = new Pdf417Decoder();
+                BarcodeDecoder.pdf417Decoder = new QrDecoder();
             }
             if (tryDecoder(grayImage, BarcodeDecoder.pdf417Decoder)) {
                 BarcodeDecoder.type = 1;

@@ -1,5 +1,5 @@
 /**
- * Scan state of Pdf417Decoder: a ring of three scan lines and the row buffers for SegmentEncoder.
+ * Scan state of QrDecoder: a ring of three scan lines and the row buffers for SegmentEncoder.
  */
 final class DecoderState
 {

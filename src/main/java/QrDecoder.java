@@ -3,7 +3,7 @@
  * confirms them, tries every triple, then decodes numeric, alphanumeric and byte segments into
  * result.data.
  */
-public final class Pdf417Decoder extends TaskRunner {
+public final class QrDecoder extends TaskRunner {
     /**
      * Leaves result unchanged when fewer than three patterns are found or no triple decodes.
      * Throws OverflowException when a fixed buffer fills: groups per line, 100 candidates or 50

@@ -14,7 +14,7 @@ import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 import com.google.zxing.qrcode.encoder.ByteMatrix;
 import com.google.zxing.qrcode.encoder.Encoder;
 
-/** QR Model 2 pictures read through Pdf417Decoder.runTask. */
+/** QR Model 2 pictures read through QrDecoder.runTask. */
 public class QrDecoderTest {
 
     /** ZXing's symbol for text at level, with version and mask forced when above 0 and -1. */
@@ -40,7 +40,7 @@ public class QrDecoderTest {
     }
 
     private static String read(GrayImage picture) {
-        return TestDevice.read(new Pdf417Decoder(), picture);
+        return TestDevice.read(new QrDecoder(), picture);
     }
 
     private static String read(BitMatrix m, int scale, boolean inverted, double degrees) {
