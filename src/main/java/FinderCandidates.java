@@ -1,15 +1,16 @@
 /**
  * Up to 100 finder pattern candidates, each linked from five-run groups on neighbouring rows.
- * Edge positions are in 1/32 pixel: minX is the outer left edge (edge 0), minY the left edge of the
- * centre run (edge 2), maxX its right edge (edge 3) and maxY the outer right edge (edge 5).
+ * Edge positions are in 1/32 pixel: outerLeft is the outer left edge (edge 0), centerLeft the left
+ * edge of the centre run (edge 2), centerRight its right edge (edge 3) and outerRight the outer
+ * right edge (edge 5).
  */
 final class FinderCandidates
 {
     GrayImage grid;
-    int[] minX;
-    int[] minY;
-    int[] maxX;
-    int[] maxY;
+    int[] outerLeft;
+    int[] centerLeft;
+    int[] centerRight;
+    int[] outerRight;
     int[] startRows;
     int[] endRows;
     int[] spreads;
@@ -18,16 +19,16 @@ final class FinderCandidates
     boolean[] flags;
     int count;
     int threshold;
-    int leftBound;
-    int rightBound;
+    int topBound;
+    int bottomBound;
     boolean inverted;
     
     public FinderCandidates(final GrayImage grid) {
         this.grid = grid;
-        this.minX = new int[100];
-        this.minY = new int[100];
-        this.maxX = new int[100];
-        this.maxY = new int[100];
+        this.outerLeft = new int[100];
+        this.centerLeft = new int[100];
+        this.centerRight = new int[100];
+        this.outerRight = new int[100];
         this.startRows = new int[100];
         this.endRows = new int[100];
         this.spreads = new int[100];
@@ -42,10 +43,10 @@ final class FinderCandidates
      */
     public final void updateCandidate(final int index, final int row, final int offset, final int[] edges) {
         this.endRows[index] = row;
-        this.minX[index] = Math.min(this.minX[index], edges[offset]);
-        this.minY[index] = Math.min(this.minY[index], edges[offset + 2]);
-        this.maxX[index] = Math.max(this.maxX[index], edges[offset + 3]);
-        this.maxY[index] = Math.max(this.maxY[index], edges[offset + 5]);
+        this.outerLeft[index] = Math.min(this.outerLeft[index], edges[offset]);
+        this.centerLeft[index] = Math.min(this.centerLeft[index], edges[offset + 2]);
+        this.centerRight[index] = Math.max(this.centerRight[index], edges[offset + 3]);
+        this.outerRight[index] = Math.max(this.outerRight[index], edges[offset + 5]);
         this.spreads[index] = Math.max(this.spreads[index], edges[offset + 5] - edges[offset]);
         final int to = edges[offset + 5] >> 5;
         for (int x = edges[offset] >> 5; x <= to; ++x) {
@@ -61,10 +62,10 @@ final class FinderCandidates
     
     /**
      * Tests column x for the 1:1:3:1:1 runs, dark at centerRow, inside rows fyMin to fyMax, with
-     * the row scan's proportion tests. On success widens leftBound and rightBound to the centre
+     * the row scan's proportion tests. On success widens topBound and bottomBound to the centre
      * run's rows in 1/32 pixel.
      */
-    public final boolean isValidPair(final int x, final int centerRow, final int fyMin, final int fyMax) {
+    public final boolean isColumnPattern(final int x, final int centerRow, final int fyMin, final int fyMax) {
         if (x < 0 || x >= this.grid.width || !this.isDark(x, centerRow)) {
             return false;
         }
@@ -96,8 +97,8 @@ final class FinderCandidates
         if (ratio < 100 || ratio > 230) {
             return false;
         }
-        this.leftBound = Math.min(this.leftBound, top << 5);
-        this.rightBound = Math.max(this.rightBound, bottom << 5);
+        this.topBound = Math.min(this.topBound, top << 5);
+        this.bottomBound = Math.max(this.bottomBound, bottom << 5);
         return true;
     }
     

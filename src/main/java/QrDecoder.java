@@ -105,10 +105,10 @@ public final class QrDecoder extends TaskRunner {
                                             throw new OverflowException("PDP Candidates buffer overflow");
                                         }
                                         candidates.flags[candidates.count] = buffer.colors[offset2];
-                                        candidates.minX[candidates.count] = buffer.edges[offset2];
-                                        candidates.minY[candidates.count] = buffer.edges[offset2 + 2];
-                                        candidates.maxX[candidates.count] = buffer.edges[offset2 + 3];
-                                        candidates.maxY[candidates.count] = buffer.edges[offset2 + 5];
+                                        candidates.outerLeft[candidates.count] = buffer.edges[offset2];
+                                        candidates.centerLeft[candidates.count] = buffer.edges[offset2 + 2];
+                                        candidates.centerRight[candidates.count] = buffer.edges[offset2 + 3];
+                                        candidates.outerRight[candidates.count] = buffer.edges[offset2 + 5];
                                         candidates.startRows[candidates.count] = matchIndex;
                                         candidates.spreads[candidates.count] = 0;
                                         // Starting with min 255 and max 0 lets the first update
@@ -162,7 +162,7 @@ public final class QrDecoder extends TaskRunner {
             // A span must satisfy 1.5 * areaQuantum <= span < 15 * areaQuantum. With rows = 4,
             // areaQuantum is 128, so span must lie in 192..1919.
             int areaQuantum = rows << 5;
-            int span = finder.maxY[entryIndex] - finder.minX[entryIndex] + 1;
+            int span = finder.outerRight[entryIndex] - finder.outerLeft[entryIndex] + 1;
             if (span / areaQuantum > 14) {
                 pass = 0;
             }
@@ -177,29 +177,29 @@ public final class QrDecoder extends TaskRunner {
                 int centerRow = (finder.startRows[entryIndex] + finder.endRows[entryIndex]) / 2;
                 // Averages the two edges and drops the 5 fraction bits in one shift. For 320 and
                 // 384 this gives 704 >> 6 = 11.
-                int fromX = MathUtil.shiftRound(finder.minY[entryIndex] + finder.maxX[entryIndex], 6);
+                int fromX = MathUtil.shiftRound(finder.centerLeft[entryIndex] + finder.centerRight[entryIndex], 6);
                 int spreadFx = MathUtil.shiftRound(finder.spreads[entryIndex], 5);
                 // Clamps the vertical search range to the image rows.
                 int fyMin = Math.max(centerRow - spreadFx, 0);
                 int fyMax = Math.min(centerRow + spreadFx, finder.grid.height - 1);
                 // The center column must pass before the whole width is scanned.
-                if (finder.isValidPair(fromX, centerRow, fyMin, fyMax)) {
+                if (finder.isColumnPattern(fromX, centerRow, fyMin, fyMax)) {
                     // Adds a margin of one column on each side of the pattern.
-                    fromX = MathUtil.shiftRound(finder.minY[entryIndex], 5) - 1;
-                    int toX = MathUtil.shiftRound(finder.maxX[entryIndex], 5) + 1;
+                    fromX = MathUtil.shiftRound(finder.centerLeft[entryIndex], 5) - 1;
+                    int toX = MathUtil.shiftRound(finder.centerRight[entryIndex], 5) + 1;
                     // Both bounds start at the center row in the same x32 units. centerY is their
                     // midpoint after the scan.
-                    finder.leftBound = centerRow << 5;
-                    finder.rightBound = finder.leftBound;
+                    finder.topBound = centerRow << 5;
+                    finder.bottomBound = finder.topBound;
                     int hits = 0;
                     for (; fromX <= toX; fromX++) {
-                        if (finder.isValidPair(fromX, centerRow, fyMin, fyMax)) {
+                        if (finder.isColumnPattern(fromX, centerRow, fyMin, fyMax)) {
                             hits++;
                         }
                     }
                     if (hits != 0) {
-                        int centerX = (finder.minY[entryIndex] + finder.maxX[entryIndex]) / 2;
-                        int centerY = (finder.leftBound + finder.rightBound) / 2;
+                        int centerX = (finder.centerLeft[entryIndex] + finder.centerRight[entryIndex]) / 2;
+                        int centerY = (finder.topBound + finder.bottomBound) / 2;
                         boolean flag = finder.inverted;
                         int spread = finder.spreads[entryIndex];
                         int threshold = finder.threshold;
