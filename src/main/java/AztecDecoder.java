@@ -16,7 +16,7 @@ public final class ProtoDecoder extends TaskRunner {
         image.setInvert(true);
         BullseyeCandidates candidates = new BullseyeCandidates(image);
         DecoderState2 state = new DecoderState2(image, candidates);
-        SegmentEncoder encoder = new SegmentEncoder(6, 8);
+        EdgeSegmenter encoder = new EdgeSegmenter(6, 8);
         state.index = 0;
         int pixelIndex = 0;
         for (int row = 0; row < image.height; row++) {
@@ -26,7 +26,7 @@ public final class ProtoDecoder extends TaskRunner {
             }
             ScanBuffer line = state.current;
             encoder.setBuffers(line.values, line.flags, line.minLevels, line.maxLevels);
-            int segments = encoder.encode(state.lengths);
+            int segments = encoder.findSegments(state.lengths);
             for (int j = 0; j < segments; j++) {
                 // A window reads eight edges bounding seven runs: the bullseye's rings -3..3, the
                 // first edge leading from dark ring 4 into light ring 3.

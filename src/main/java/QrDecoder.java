@@ -14,12 +14,12 @@ public final class QrDecoder extends TaskRunner {
         PatternResult patternResult = new PatternResult();
         ConfirmedCandidates confirmed = new ConfirmedCandidates(image, patternResult);
         FinderCandidates finder = new FinderCandidates(image);
-        DecoderState state = new DecoderState(image, finder);
-        SegmentEncoder estimator = new SegmentEncoder(6, 6);
+        FinderScanState state = new FinderScanState(image, finder);
+        EdgeSegmenter segmenter = new EdgeSegmenter(6, 6);
         state.currentIndex = 0;
         int pixelIndex = 0;
         for (int rowIndex = 0; rowIndex < state.grid.height; rowIndex++) {
-            short[] diffs = state.levels;
+            short[] diffs = state.diffs;
             int position = pixelIndex;
             // lines is a ring buffer; the slot for this row overwrites the oldest scan line, so
             // only the two before it stay available for matching.
@@ -33,13 +33,13 @@ public final class QrDecoder extends TaskRunner {
                 diffs[i] = (short) ((state.grid.pixels[position + 1] & 255) - (state.grid.pixels[position] & 255));
                 position++;
             }
-            estimator.setBuffers(state.current.edges, state.current.colors, state.lowLevels, state.highLevels);
-            state.lineCount = estimator.encode(diffs);
-            for (int j = 0; j < state.lineCount; j++) {
-                int start = state.lowLevels[j];
+            segmenter.setBuffers(state.current.edges, state.current.colors, state.segmentStarts, state.segmentEnds);
+            state.segmentCount = segmenter.findSegments(diffs);
+            for (int j = 0; j < state.segmentCount; j++) {
+                int start = state.segmentStarts[j];
                 // A window reads edges[start] to edges[start + 5], six edges bounding five runs.
-                // Stopping at highLevels[j] - 4 keeps the last edge read at highLevels[j].
-                int end = state.highLevels[j] - 4;
+                // Stopping at segmentEnds[j] - 4 keeps the last edge read at segmentEnds[j].
+                int end = state.segmentEnds[j] - 4;
                 while (start < end) {
                     int width0 = state.current.edges[start + 1] - state.current.edges[start];
                     int width1 = state.current.edges[start + 2] - state.current.edges[start + 1];
@@ -88,7 +88,7 @@ public final class QrDecoder extends TaskRunner {
                             int threshold = thrIndex * 96;
                             // Steps back through the ring and wraps from slot 0 to the last slot.
                             index = index == 0 ? state.lines.length - 1 : index - 1;
-                            ScanBuffer2 buffer = state.lines[index];
+                            FinderScanLine buffer = state.lines[index];
                             for (int k = 0; k < buffer.count; k++) {
                                 short offset2 = buffer.starts[k];
                                 if (state.current.colors[offset] == buffer.colors[offset2]
@@ -148,7 +148,7 @@ public final class QrDecoder extends TaskRunner {
             // the width.
             pixelIndex += state.grid.width;
         }
-        state.levels = null;
+        state.diffs = null;
         // At least three patterns are needed to form a triple.
         if (finder.count < 3) {
             return;

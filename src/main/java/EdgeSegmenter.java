@@ -1,7 +1,7 @@
 /**
  * Groups scanned runs into segments of alternating polarity.
  */
-public final class SegmentEncoder extends RunScanner {
+public final class EdgeSegmenter extends RunScanner {
 
     /* Fixed-point positions of the recorded runs */
     private int[] values;
@@ -32,7 +32,7 @@ public final class SegmentEncoder extends RunScanner {
      * The scanner keeps 5 fractional bits, so one sample is 32 position units. The minimum run sum
      * is 20 regardless of the second argument.
      */
-    public SegmentEncoder(int segment, int granularity) {
+    public EdgeSegmenter(int segment, int granularity) {
         super(segment, 20, 5);
         // Segment length counts run steps, which is the last index minus the first. A granularity
         // of 4 therefore needs at least four runs.
@@ -62,7 +62,7 @@ public final class SegmentEncoder extends RunScanner {
      * @param validate signed samples
      * @return number of segments found
      */
-    public final int encode(short[] validate) {
+    public final int findSegments(short[] validate) {
         count = 0;
         // A row without runs must not close the previous row's segment.
         runStart = runEnd = 0;

@@ -1,7 +1,7 @@
 /**
  * One scanned row: its edges with their polarities, and the five-run groups found on it.
  */
-final class ScanBuffer2
+final class FinderScanLine
 {
     int row;
     int count;
