@@ -7,7 +7,7 @@ final class FormatInfoDecoder {
     private PatternResult patternResult;
     private int ecLevelIndex;
     private int ecLevelBits;
-    private int mirrorFlag;
+    private int ecLevel;
     private int maskPattern;
     private int version;
     private int dimension;
@@ -71,22 +71,22 @@ final class FormatInfoDecoder {
             }
         }
         if (this.maskPattern >= 0 && this.maskPattern <= 7 && this.ecLevelBits >= 0 && this.ecLevelBits <= 3) {
-            // The flag is the level bits with the low bit flipped, e.g. 2 gives 3 and 1 gives 0.
+            // ecLevel is the level bits with the low bit flipped, e.g. 2 gives 3 and 1 gives 0.
             switch (this.ecLevelBits) {
             case 0: {
-                this.mirrorFlag = 1;
+                this.ecLevel = 1;
                 break;
             }
             case 1: {
-                this.mirrorFlag = 0;
+                this.ecLevel = 0;
                 break;
             }
             case 2: {
-                this.mirrorFlag = 3;
+                this.ecLevel = 3;
                 break;
             }
             case 3: {
-                this.mirrorFlag = 2;
+                this.ecLevel = 2;
                 break;
             }
             }
@@ -182,8 +182,8 @@ final class FormatInfoDecoder {
         return this.ecLevelIndex;
     }
 
-    public final int getMirrorFlag() {
-        return this.mirrorFlag;
+    public final int getEcLevel() {
+        return this.ecLevel;
     }
 
     public final int getMaskPattern() {

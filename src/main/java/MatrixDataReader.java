@@ -6,7 +6,7 @@ final class MatrixDataReader
 {
     private FormatInfoDecoder formatInfo;
     private int version;
-    private int mirror;
+    private int ecLevel;
     private int dimension;
     private byte[][] matrix;
     private short[] codewords;
@@ -22,7 +22,7 @@ final class MatrixDataReader
         this.errorCount = 0;
         this.formatInfo = formatInfo;
         this.version = formatInfo.getVersion();
-        this.mirror = formatInfo.getMirrorFlag();
+        this.ecLevel = formatInfo.getEcLevel();
         this.matrix = gridSampler.getModules();
         this.dimension = this.matrix.length;
         // One slot per eight modules plus two, e.g. dimension 21 gives 441/8 + 2 = 57.
@@ -200,7 +200,7 @@ final class MatrixDataReader
      */
     public final boolean correctErrors()
     {
-        final Segment blockInfo = ErrorCorrectionTable.getBlockInfo(this.version, this.mirror);
+        final Segment blockInfo = ErrorCorrectionTable.getBlockInfo(this.version, this.ecLevel);
         final int blockCount = blockInfo.start.count + blockInfo.end.count;
         // End-group blocks are one codeword longer, so rows are sized by them when that group
         // exists.
