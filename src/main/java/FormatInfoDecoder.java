@@ -5,7 +5,7 @@
 final class FormatInfoDecoder {
     private GrayImage image;
     private PatternResult patternResult;
-    private int ecLevelIndex;
+    private int formatMaskIndex;
     private int ecLevelBits;
     private int ecLevel;
     private int maskPattern;
@@ -20,12 +20,12 @@ final class FormatInfoDecoder {
     private static final int[] formatInfoTable = { 0, 1335, 2670, 3929, 4587, 5340, 7045, 7858, 9174, 9953, 10680, 11407, 12861, 14090, 14419, 15716, 17051, 18348, 18677, 19906,
             21360, 22087, 22814, 23593, 24909, 25722, 27427, 28180, 28838, 30097, 31432, 32767 };
     /**
-     * XORed with the sampled bits before table matching. A match under this mask sets ecLevelIndex
-     * to 1.
+     * XORed with the sampled bits before table matching. A match under this mask sets
+     * formatMaskIndex to 1.
      */
-    private static final boolean[] ecLevelMaskBits = { false, true, false, true, false, false, false, false, false, true, false, false, true, false, true };
+    private static final boolean[] altFormatMaskBits = { false, true, false, true, false, false, false, false, false, true, false, false, true, false, true };
     /**
-     * XORed the same way. A match under this mask sets ecLevelIndex to 2.
+     * XORed the same way. A match under this mask sets formatMaskIndex to 2.
      */
     private static final boolean[] formatMaskBits = { true, false, true, false, true, false, false, false, false, false, true, false, false, true, false };
 
@@ -55,16 +55,17 @@ final class FormatInfoDecoder {
         final Vec2i cornerStart = Vec2i.sum(Vec2i.difference(this.patternResult.rightPoints[3], Vec2i.divided(cornerAxis, 6)), Vec2i.divided(rightSide, 3));
         this.copyBits(cornerStart, cornerAxis, 8, 1, rhs);
         this.copyBits(Vec2i.sum(cornerStart, Vec2i.divided(cornerAxis, 3)), cornerAxis, 9, 6, rhs);
-        // Tried in order lhs/formatMaskBits, lhs/ecLevelMaskBits, rhs/formatMaskBits,
-        // rhs/ecLevelMaskBits. The first match decides; returning false leaves ecLevelIndex at 1.
-        this.ecLevelIndex = 2;
+        // Tried in order lhs/formatMaskBits, lhs/altFormatMaskBits, rhs/formatMaskBits,
+        // rhs/altFormatMaskBits. The first match decides; returning false leaves formatMaskIndex
+        // at 1.
+        this.formatMaskIndex = 2;
         if (!this.matchFormatBits(lhs, formatMaskBits)) {
-            this.ecLevelIndex = 1;
-            if (!this.matchFormatBits(lhs, ecLevelMaskBits)) {
-                this.ecLevelIndex = 2;
+            this.formatMaskIndex = 1;
+            if (!this.matchFormatBits(lhs, altFormatMaskBits)) {
+                this.formatMaskIndex = 2;
                 if (!this.matchFormatBits(rhs, formatMaskBits)) {
-                    this.ecLevelIndex = 1;
-                    if (!this.matchFormatBits(rhs, ecLevelMaskBits)) {
+                    this.formatMaskIndex = 1;
+                    if (!this.matchFormatBits(rhs, altFormatMaskBits)) {
                         return false;
                     }
                 }
@@ -178,8 +179,8 @@ final class FormatInfoDecoder {
         return false;
     }
     
-    public final int getEcLevelIndex() {
-        return this.ecLevelIndex;
+    public final int getFormatMaskIndex() {
+        return this.formatMaskIndex;
     }
 
     public final int getEcLevel() {

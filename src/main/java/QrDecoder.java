@@ -288,9 +288,9 @@ public final class QrDecoder extends TaskRunner {
                                 FormatInfoDecoder formatInfo = new FormatInfoDecoder(image, patternResult);
                                 if (formatInfo.readFormatInfo()) {
                                     if (formatInfo.readVersion()) {
-                                        // Only error correction index 2 and versions 1 to 10 are
+                                        // Only format mask index 2 and versions 1 to 10 are
                                         // decoded. Any other triple falls through to the next one.
-                                        if (formatInfo.getEcLevelIndex() == 2) {
+                                        if (formatInfo.getFormatMaskIndex() == 2) {
                                             if (formatInfo.getVersion() >= 1 && formatInfo.getVersion() <= 10) {
                                                 GridSampler sampler = new GridSampler(image, patternResult, formatInfo);
                                                 sampler.sample();
