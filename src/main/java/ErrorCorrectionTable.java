@@ -6,14 +6,14 @@ final class ErrorCorrectionTable
      * version is 1-based and covers 1 to 10, and level is 0 to 3. Anything outside those ranges
      * throws ArrayIndexOutOfBoundsException.
      */
-    public static final Segment getBlockInfo(int version, final int level) {
-        final Segment segment = new Segment();
+    public static final BlockLayout getBlockInfo(int version, final int level) {
+        final BlockLayout segment = new BlockLayout();
         --version;
-        segment.start = new Triple();
+        segment.start = new BlockGroup();
         segment.start.count = ErrorCorrectionTable.BLOCKS[version][level][0][0];
         segment.start.total = ErrorCorrectionTable.BLOCKS[version][level][0][1];
         segment.start.dataCodewords = ErrorCorrectionTable.BLOCKS[version][level][0][2];
-        segment.end = new Triple();
+        segment.end = new BlockGroup();
         segment.end.count = ErrorCorrectionTable.BLOCKS[version][level][1][0];
         segment.end.total = ErrorCorrectionTable.BLOCKS[version][level][1][1];
         segment.end.dataCodewords = ErrorCorrectionTable.BLOCKS[version][level][1][2];

@@ -200,7 +200,7 @@ final class MatrixDataReader
      */
     public final boolean correctErrors()
     {
-        final Segment blockInfo = ErrorCorrectionTable.getBlockInfo(this.version, this.ecLevel);
+        final BlockLayout blockInfo = ErrorCorrectionTable.getBlockInfo(this.version, this.ecLevel);
         final int blockCount = blockInfo.start.count + blockInfo.end.count;
         // End-group blocks are one codeword longer, so rows are sized by them when that group
         // exists.
