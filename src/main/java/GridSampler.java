@@ -665,7 +665,7 @@ final class GridSampler {
         // A dark pixel right after a dark one extends the open segment and its island's right
         // edge.
         if (x != left && !state.bitmap.isLight(x - 1, top)) {
-          state.pointDist[state.pointCount] = x;
+          state.maxX[state.pointCount] = x;
           current.ys[current.size] = x;
         } else {
           ++state.pointCount;
@@ -673,15 +673,15 @@ final class GridSampler {
             throw new OverflowException("Too many dark islands");
           }
 
-          // pointX and pointY keep an island's smallest x and y, pointDist its largest x, and
-          // pointScore the last row it reached.
-          state.pointX[state.pointCount] = x;
-          state.pointY[state.pointCount] = top;
-          state.pointDist[state.pointCount] = x;
-          state.pointScore[state.pointCount] = top;
+          // minX and minY keep an island's smallest x and y, maxX its largest x, and
+          // maxY the last row it reached.
+          state.minX[state.pointCount] = x;
+          state.minY[state.pointCount] = top;
+          state.maxX[state.pointCount] = x;
+          state.maxY[state.pointCount] = top;
           // Islands starting on the top row touch the window border and are never chosen.
-          state.pointValid[state.pointCount] = true;
-          state.pointUsed[state.pointCount] = false;
+          state.touchesBorder[state.pointCount] = true;
+          state.absorbed[state.pointCount] = false;
           ++current.size;
           if (current.size == 50) {
             throw new OverflowException("Too many segments");
@@ -729,19 +729,19 @@ final class GridSampler {
         if (previousIndex <= previous.size && previous.xs[previousIndex] <= current.ys[segment]) {
           int island = previous.labels[previousIndex];
           current.labels[segment] = island;
-          state.pointScore[island] = y;
-          if (state.pointX[island] > current.xs[segment]) {
-            state.pointX[island] = current.xs[segment];
+          state.maxY[island] = y;
+          if (state.minX[island] > current.xs[segment]) {
+            state.minX[island] = current.xs[segment];
           }
 
-          if (state.pointDist[island] < current.ys[segment]) {
-            state.pointDist[island] = current.ys[segment];
+          if (state.maxX[island] < current.ys[segment]) {
+            state.maxX[island] = current.ys[segment];
           }
 
           // Touching the left, right or bottom border flags the island so that it is rejected
           // later.
           if (current.xs[segment] == left || current.ys[segment] == right || y == bottom) {
-            state.pointValid[island] = true;
+            state.touchesBorder[island] = true;
           }
 
           // A segment reaching past the end of the overlapped segment can bridge further segments.
@@ -752,20 +752,20 @@ final class GridSampler {
               int merged = previous.labels[previousIndex];
               if (merged != island) {
                 previous.labels[previousIndex] = island;
-                state.pointUsed[merged] = true;
-                if (state.pointX[merged] < state.pointX[island]) {
-                  state.pointX[island] = state.pointX[merged];
+                state.absorbed[merged] = true;
+                if (state.minX[merged] < state.minX[island]) {
+                  state.minX[island] = state.minX[merged];
                 }
 
-                if (state.pointDist[merged] > state.pointDist[island]) {
-                  state.pointDist[island] = state.pointDist[merged];
+                if (state.maxX[merged] > state.maxX[island]) {
+                  state.maxX[island] = state.maxX[merged];
                 }
 
-                if (state.pointY[merged] < state.pointY[island]) {
-                  state.pointY[island] = state.pointY[merged];
+                if (state.minY[merged] < state.minY[island]) {
+                  state.minY[island] = state.minY[merged];
                 }
 
-                state.pointValid[island] |= state.pointValid[merged];
+                state.touchesBorder[island] |= state.touchesBorder[merged];
               }
 
               ++previousIndex;
@@ -777,12 +777,12 @@ final class GridSampler {
             throw new OverflowException("Too many dark islands");
           }
 
-          state.pointX[state.pointCount] = current.xs[segment];
-          state.pointY[state.pointCount] = y;
-          state.pointDist[state.pointCount] = current.ys[segment];
-          state.pointScore[state.pointCount] = y;
-          state.pointValid[state.pointCount] = current.xs[segment] == left || current.ys[segment] == right || y == bottom;
-          state.pointUsed[state.pointCount] = false;
+          state.minX[state.pointCount] = current.xs[segment];
+          state.minY[state.pointCount] = y;
+          state.maxX[state.pointCount] = current.ys[segment];
+          state.maxY[state.pointCount] = y;
+          state.touchesBorder[state.pointCount] = current.xs[segment] == left || current.ys[segment] == right || y == bottom;
+          state.absorbed[state.pointCount] = false;
           current.labels[segment] = state.pointCount;
         }
       }
@@ -797,8 +797,8 @@ final class GridSampler {
     ++state.pointLimit;
 
     while(state.pointLimit < state.pointCount) {
-      if (!state.pointUsed[state.pointLimit] && !state.pointValid[state.pointLimit]) {
-        island = new IslandBounds(state.pointX[state.pointLimit], state.pointY[state.pointLimit], state.pointDist[state.pointLimit], state.pointScore[state.pointLimit]);
+      if (!state.absorbed[state.pointLimit] && !state.touchesBorder[state.pointLimit]) {
+        island = new IslandBounds(state.minX[state.pointLimit], state.minY[state.pointLimit], state.maxX[state.pointLimit], state.maxY[state.pointLimit]);
         break;
       }
 

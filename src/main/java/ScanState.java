@@ -1,16 +1,17 @@
 /**
- * Holds up to 100 lines, each with a start, an end, a polarity and a used flag. pointCount tells how
- * many are filled, and there are two point buffers.
+ * Scratch state of GridSampler's dark island search: up to 100 islands, each with its bounding box,
+ * whether it touches the search window's border and whether another island absorbed it, and two
+ * scan-line buffers of dark segments.
  */
 final class ScanState
 {
     GrayImage bitmap;
-    int[] pointX;
-    int[] pointY;
-    int[] pointDist;
-    int[] pointScore;
-    boolean[] pointValid;
-    boolean[] pointUsed;
+    int[] minX;
+    int[] minY;
+    int[] maxX;
+    int[] maxY;
+    boolean[] touchesBorder;
+    boolean[] absorbed;
     int pointCount;
     int pointLimit;
     PointBuffer[] scanLines;
@@ -18,12 +19,12 @@ final class ScanState
     public ScanState(final GrayImage bitmap) {
         super();
         this.bitmap = bitmap;
-        this.pointX = new int[100];
-        this.pointY = new int[100];
-        this.pointDist = new int[100];
-        this.pointScore = new int[100];
-        this.pointValid = new boolean[100];
-        this.pointUsed = new boolean[100];
+        this.minX = new int[100];
+        this.minY = new int[100];
+        this.maxX = new int[100];
+        this.maxY = new int[100];
+        this.touchesBorder = new boolean[100];
+        this.absorbed = new boolean[100];
         this.scanLines = new PointBuffer[2];
         this.scanLines[0] = new PointBuffer();
         this.scanLines[1] = new PointBuffer();
