@@ -32,8 +32,8 @@ public final class EdgeSegmenter extends RunScanner {
      * The scanner keeps 5 fractional bits, so one sample is 32 position units. The minimum run sum
      * is 20 regardless of the second argument.
      */
-    public EdgeSegmenter(int segment, int granularity) {
-        super(segment, 20, 5);
+    public EdgeSegmenter(int minStep, int granularity) {
+        super(minStep, 20, 5);
         // Segment length counts run steps, which is the last index minus the first. A granularity
         // of 4 therefore needs at least four runs.
         minLength = granularity - 1;
@@ -59,14 +59,14 @@ public final class EdgeSegmenter extends RunScanner {
     
     /**
      * Scans the samples and collects the segments into the buffers.
-     * @param validate signed samples
+     * @param samples signed samples
      * @return number of segments found
      */
-    public final int findSegments(short[] validate) {
+    public final int findSegments(short[] samples) {
         count = 0;
         // A row without runs must not close the previous row's segment.
         runStart = runEnd = 0;
-        scanRuns(validate);
+        scanRuns(samples);
 
         // onRun closes a segment only when a repeated polarity starts the next one, so the final
         // segment is closed here.
@@ -81,16 +81,16 @@ public final class EdgeSegmenter extends RunScanner {
     
     /**
      * Records a run and closes the current segment when the polarity does not alternate.
-     * @param segments signed samples
+     * @param samples signed samples
      * @param pos index of the first sample of the run
      * @param runEnd index after the last sample of the run
      * @param count magnitude sum of the run
      * @param reverse true for a run of negative samples
      */
-    protected final void onRun(short[] segments, int pos, int runEnd, int count, boolean reverse) {
+    protected final void onRun(short[] samples, int pos, int runEnd, int count, boolean reverse) {
         if (runCount == 0) {
             // The first run starts the first segment
-            this.values[runCount] = findPosition(segments, pos, runEnd, count, reverse);
+            this.values[runCount] = findPosition(samples, pos, runEnd, count, reverse);
             flags[runCount] = reverse;
             runCount++;
             
@@ -118,7 +118,7 @@ public final class EdgeSegmenter extends RunScanner {
                     < (lastLen * RunScanner.LEVEL_WEIGHTS[sepdist] >> 9)) {
             return;
         }
-        int xpos = findPosition(segments, pos, runEnd, count, reverse);
+        int xpos = findPosition(samples, pos, runEnd, count, reverse);
         
         // Same polarity as the previous run
         if (reverse != lastSign) {

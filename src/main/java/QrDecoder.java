@@ -100,7 +100,7 @@ public final class QrDecoder extends TaskRunner {
                                     // extends it.
                                     if (match == -1) {
                                         FinderCandidates candidates = state.finder;
-                                        int matchIndex = buffer.row;
+                                        int startRow = buffer.row;
                                         if (candidates.count == 100) {
                                             throw new OverflowException("PDP Candidates buffer overflow");
                                         }
@@ -109,13 +109,13 @@ public final class QrDecoder extends TaskRunner {
                                         candidates.centerLeft[candidates.count] = buffer.edges[offset2 + 2];
                                         candidates.centerRight[candidates.count] = buffer.edges[offset2 + 3];
                                         candidates.outerRight[candidates.count] = buffer.edges[offset2 + 5];
-                                        candidates.startRows[candidates.count] = matchIndex;
+                                        candidates.startRows[candidates.count] = startRow;
                                         candidates.spreads[candidates.count] = 0;
                                         // Starting with min 255 and max 0 lets the first update
                                         // set both levels.
                                         candidates.minLevels[candidates.count] = 255;
                                         candidates.maxLevels[candidates.count] = 0;
-                                        candidates.updateCandidate(candidates.count, matchIndex, offset2, buffer.edges);
+                                        candidates.updateCandidate(candidates.count, startRow, offset2, buffer.edges);
                                         candidates.count++;
                                         match = candidates.count - 1;
                                     }

@@ -110,13 +110,13 @@ public abstract class RunScanner {
      * doubled cumulative magnitude reaches the given value.
      * @param runs signed samples
      * @param startindex index of the first sample of the run
-     * @param targetlen index after the last sample of the run
+     * @param runEnd index after the last sample of the run
      * @param segPos value the doubled cumulative magnitude must reach
-     * @param increasing true for a run of negative samples
+     * @param negative true for a run of negative samples
      * @return fixed-point sample position
      */
     protected final int findPosition(
-            short[] runs, int startindex, int targetlen, int segPos, boolean increasing) {
+            short[] runs, int startindex, int runEnd, int segPos, boolean negative) {
         
         int rlength;
         int value = 0;
@@ -127,13 +127,13 @@ public abstract class RunScanner {
         // acstart is 20, the index is 1, the fraction is (40 << 5) / 60 = 21, and the result is 32
         // + 21 = 53.
         rlength = runs[startindex] << 1;
-        if (increasing) {
+        if (negative) {
             // Negative runs are negated, so segPos is compared with positive magnitudes.
             rlength = -rlength;
             
             // Accumulate negated samples
             startindex++;
-            while (startindex < targetlen && rlength < segPos) {
+            while (startindex < runEnd && rlength < segPos) {
                 acstart = rlength;
                 rlength -= runs[startindex] << 1;
                 startindex++;
@@ -143,7 +143,7 @@ public abstract class RunScanner {
 
             // Accumulate samples
             startindex++;
-            while (startindex < targetlen && rlength < segPos) {
+            while (startindex < runEnd && rlength < segPos) {
                 acstart = rlength;
                 rlength += runs[startindex] << 1;
                 startindex++;
