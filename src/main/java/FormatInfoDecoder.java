@@ -11,8 +11,8 @@ final class FormatInfoDecoder {
     private int maskPattern;
     private int version;
     private int dimension;
-    private int timingErrorA;
-    private int timingErrorB;
+    private int moduleWidth;
+    private int moduleHeight;
     /**
      * Each entry is a 15-bit word. Its top five bits carry the payload, split as two level bits
      * above three mask bits.
@@ -168,10 +168,10 @@ final class FormatInfoDecoder {
             rightHeight = Math.abs(this.patternResult.rightPoints[2].x - this.patternResult.rightPoints[3].x);
             bottomHeight = Math.abs(this.patternResult.bottomPoints[2].x - this.patternResult.bottomPoints[1].x);
         }
-        this.timingErrorA = MathUtil.roundDivide(leftWidth + rightWidth, 12);
-        final int candidate = MathUtil.roundDivide(MathUtil.roundDivide(centerSpan, this.timingErrorA) - 10, 4);
-        this.timingErrorB = MathUtil.roundDivide(rightHeight + bottomHeight, 12);
-        if (candidate == MathUtil.roundDivide(MathUtil.roundDivide(bottomSpan, this.timingErrorB) - 10, 4)) {
+        this.moduleWidth = MathUtil.roundDivide(leftWidth + rightWidth, 12);
+        final int candidate = MathUtil.roundDivide(MathUtil.roundDivide(centerSpan, this.moduleWidth) - 10, 4);
+        this.moduleHeight = MathUtil.roundDivide(rightHeight + bottomHeight, 12);
+        if (candidate == MathUtil.roundDivide(MathUtil.roundDivide(bottomSpan, this.moduleHeight) - 10, 4)) {
             this.version = candidate;
             this.dimension = 21 + 4 * (this.version - 1);
             return true;
@@ -199,11 +199,11 @@ final class FormatInfoDecoder {
         return this.dimension;
     }
 
-    public final int getTimingErrorA() {
-        return this.timingErrorA;
+    public final int getModuleWidth() {
+        return this.moduleWidth;
     }
 
-    public final int getTimingErrorB() {
-        return this.timingErrorB;
+    public final int getModuleHeight() {
+        return this.moduleHeight;
     }
 }

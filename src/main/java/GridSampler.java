@@ -630,15 +630,15 @@ final class GridSampler {
   }
 
   /**
-   * Searches a window of three timing errors around guess for a dark island lying wholly inside
+   * Searches a window three modules each side of guess for a dark island lying wholly inside
    * it, and writes the centre of its bounding box to result. guess and result are in 1/32-pixel
    * units; the window is converted to whole pixels and clamped to the bitmap. Returns false with
    * result set to guess when no such island exists. Throws OverflowException past 100 islands, or
    * past 50 segments on one line.
    */
   private boolean findDarkIsland(Vec2i guess, Vec2i result) throws OverflowException {
-    int errorX = this.info.getTimingErrorA();
-    int errorY = this.info.getTimingErrorB();
+    int errorX = this.info.getModuleWidth();
+    int errorY = this.info.getModuleHeight();
     int fromX = MathUtil.shiftRound(guess.x - errorX * 3, 5);
     int toX = MathUtil.shiftRound(guess.x + errorX * 3, 5);
     int fromY = MathUtil.shiftRound(guess.y - errorY * 3, 5);
