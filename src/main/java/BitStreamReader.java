@@ -34,7 +34,7 @@ final class BitStreamReader
     /**
      * Reads a character count of n bits into value.
      */
-    public final void readModeBits(final int n) throws FormatException {
+    public final void readCountBits(final int n) throws FormatException {
         this.readBits(n);
     }
     

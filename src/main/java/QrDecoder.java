@@ -334,7 +334,7 @@ public final class QrDecoder extends TaskRunner {
                                                                 } else {
                                                                     countBits = reader.source.getVersion() <= 26 ? 12 : 14;
                                                                 }
-                                                                reader.readModeBits(countBits);
+                                                                reader.readCountBits(countBits);
                                                                 int digitCount = reader.value;
                                                                 // Each 10-bit group holds 0..999 and is padded with
                                                                 // '0' (48) to three digits. 7 becomes "007" and 42
@@ -385,7 +385,7 @@ public final class QrDecoder extends TaskRunner {
                                                                 } else {
                                                                     countBits = reader.source.getVersion() <= 26 ? 11 : 13;
                                                                 }
-                                                                reader.readModeBits(countBits);
+                                                                reader.readCountBits(countBits);
                                                                 int charCount = reader.value;
                                                                 int pairs = charCount / 2;
                                                                 for (int p = 0; p < pairs; p++) {
@@ -421,7 +421,7 @@ public final class QrDecoder extends TaskRunner {
                                                                 } else {
                                                                     countBits = 16;
                                                                 }
-                                                                reader.readModeBits(countBits);
+                                                                reader.readCountBits(countBits);
                                                                 int byteCount = reader.value;
                                                                 // Checks only that the first byte starts inside the
                                                                 // codewords.
