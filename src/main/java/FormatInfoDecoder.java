@@ -5,14 +5,14 @@
 final class FormatInfoDecoder {
     private GrayImage image;
     private PatternResult patternResult;
-    private int ecLevelIndex;
+    private int formatMaskIndex;
     private int ecLevelBits;
-    private int mirrorFlag;
+    private int ecLevel;
     private int maskPattern;
     private int version;
     private int dimension;
-    private int timingErrorA;
-    private int timingErrorB;
+    private int moduleWidth;
+    private int moduleHeight;
     /**
      * Each entry is a 15-bit word. Its top five bits carry the payload, split as two level bits
      * above three mask bits.
@@ -20,12 +20,12 @@ final class FormatInfoDecoder {
     private static final int[] formatInfoTable = { 0, 1335, 2670, 3929, 4587, 5340, 7045, 7858, 9174, 9953, 10680, 11407, 12861, 14090, 14419, 15716, 17051, 18348, 18677, 19906,
             21360, 22087, 22814, 23593, 24909, 25722, 27427, 28180, 28838, 30097, 31432, 32767 };
     /**
-     * XORed with the sampled bits before table matching. A match under this mask sets ecLevelIndex
-     * to 1.
+     * XORed with the sampled bits before table matching. A match under this mask sets
+     * formatMaskIndex to 1.
      */
-    private static final boolean[] ecLevelMaskBits = { false, true, false, true, false, false, false, false, false, true, false, false, true, false, true };
+    private static final boolean[] altFormatMaskBits = { false, true, false, true, false, false, false, false, false, true, false, false, true, false, true };
     /**
-     * XORed the same way. A match under this mask sets ecLevelIndex to 2.
+     * XORed the same way. A match under this mask sets formatMaskIndex to 2.
      */
     private static final boolean[] formatMaskBits = { true, false, true, false, true, false, false, false, false, false, true, false, false, true, false };
 
@@ -55,38 +55,39 @@ final class FormatInfoDecoder {
         final Vec2i cornerStart = Vec2i.sum(Vec2i.difference(this.patternResult.rightPoints[3], Vec2i.divided(cornerAxis, 6)), Vec2i.divided(rightSide, 3));
         this.copyBits(cornerStart, cornerAxis, 8, 1, rhs);
         this.copyBits(Vec2i.sum(cornerStart, Vec2i.divided(cornerAxis, 3)), cornerAxis, 9, 6, rhs);
-        // Tried in order lhs/formatMaskBits, lhs/ecLevelMaskBits, rhs/formatMaskBits,
-        // rhs/ecLevelMaskBits. The first match decides; returning false leaves ecLevelIndex at 1.
-        this.ecLevelIndex = 2;
+        // Tried in order lhs/formatMaskBits, lhs/altFormatMaskBits, rhs/formatMaskBits,
+        // rhs/altFormatMaskBits. The first match decides; returning false leaves formatMaskIndex
+        // at 1.
+        this.formatMaskIndex = 2;
         if (!this.matchFormatBits(lhs, formatMaskBits)) {
-            this.ecLevelIndex = 1;
-            if (!this.matchFormatBits(lhs, ecLevelMaskBits)) {
-                this.ecLevelIndex = 2;
+            this.formatMaskIndex = 1;
+            if (!this.matchFormatBits(lhs, altFormatMaskBits)) {
+                this.formatMaskIndex = 2;
                 if (!this.matchFormatBits(rhs, formatMaskBits)) {
-                    this.ecLevelIndex = 1;
-                    if (!this.matchFormatBits(rhs, ecLevelMaskBits)) {
+                    this.formatMaskIndex = 1;
+                    if (!this.matchFormatBits(rhs, altFormatMaskBits)) {
                         return false;
                     }
                 }
             }
         }
         if (this.maskPattern >= 0 && this.maskPattern <= 7 && this.ecLevelBits >= 0 && this.ecLevelBits <= 3) {
-            // The flag is the level bits with the low bit flipped, e.g. 2 gives 3 and 1 gives 0.
+            // ecLevel is the level bits with the low bit flipped, e.g. 2 gives 3 and 1 gives 0.
             switch (this.ecLevelBits) {
             case 0: {
-                this.mirrorFlag = 1;
+                this.ecLevel = 1;
                 break;
             }
             case 1: {
-                this.mirrorFlag = 0;
+                this.ecLevel = 0;
                 break;
             }
             case 2: {
-                this.mirrorFlag = 3;
+                this.ecLevel = 3;
                 break;
             }
             case 3: {
-                this.mirrorFlag = 2;
+                this.ecLevel = 2;
                 break;
             }
             }
@@ -167,10 +168,10 @@ final class FormatInfoDecoder {
             rightHeight = Math.abs(this.patternResult.rightPoints[2].x - this.patternResult.rightPoints[3].x);
             bottomHeight = Math.abs(this.patternResult.bottomPoints[2].x - this.patternResult.bottomPoints[1].x);
         }
-        this.timingErrorA = MathUtil.roundDivide(leftWidth + rightWidth, 12);
-        final int candidate = MathUtil.roundDivide(MathUtil.roundDivide(centerSpan, this.timingErrorA) - 10, 4);
-        this.timingErrorB = MathUtil.roundDivide(rightHeight + bottomHeight, 12);
-        if (candidate == MathUtil.roundDivide(MathUtil.roundDivide(bottomSpan, this.timingErrorB) - 10, 4)) {
+        this.moduleWidth = MathUtil.roundDivide(leftWidth + rightWidth, 12);
+        final int candidate = MathUtil.roundDivide(MathUtil.roundDivide(centerSpan, this.moduleWidth) - 10, 4);
+        this.moduleHeight = MathUtil.roundDivide(rightHeight + bottomHeight, 12);
+        if (candidate == MathUtil.roundDivide(MathUtil.roundDivide(bottomSpan, this.moduleHeight) - 10, 4)) {
             this.version = candidate;
             this.dimension = 21 + 4 * (this.version - 1);
             return true;
@@ -178,12 +179,12 @@ final class FormatInfoDecoder {
         return false;
     }
     
-    public final int getEcLevelIndex() {
-        return this.ecLevelIndex;
+    public final int getFormatMaskIndex() {
+        return this.formatMaskIndex;
     }
 
-    public final int getMirrorFlag() {
-        return this.mirrorFlag;
+    public final int getEcLevel() {
+        return this.ecLevel;
     }
 
     public final int getMaskPattern() {
@@ -198,11 +199,11 @@ final class FormatInfoDecoder {
         return this.dimension;
     }
 
-    public final int getTimingErrorA() {
-        return this.timingErrorA;
+    public final int getModuleWidth() {
+        return this.moduleWidth;
     }
 
-    public final int getTimingErrorB() {
-        return this.timingErrorB;
+    public final int getModuleHeight() {
+        return this.moduleHeight;
     }
 }

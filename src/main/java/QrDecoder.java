@@ -14,12 +14,12 @@ public final class QrDecoder extends TaskRunner {
         PatternResult patternResult = new PatternResult();
         ConfirmedCandidates confirmed = new ConfirmedCandidates(image, patternResult);
         FinderCandidates finder = new FinderCandidates(image);
-        DecoderState state = new DecoderState(image, finder);
-        SegmentEncoder estimator = new SegmentEncoder(6, 6);
+        FinderScanState state = new FinderScanState(image, finder);
+        EdgeSegmenter segmenter = new EdgeSegmenter(6, 6);
         state.currentIndex = 0;
         int pixelIndex = 0;
         for (int rowIndex = 0; rowIndex < state.grid.height; rowIndex++) {
-            short[] diffs = state.levels;
+            short[] diffs = state.diffs;
             int position = pixelIndex;
             // lines is a ring buffer; the slot for this row overwrites the oldest scan line, so
             // only the two before it stay available for matching.
@@ -33,13 +33,13 @@ public final class QrDecoder extends TaskRunner {
                 diffs[i] = (short) ((state.grid.pixels[position + 1] & 255) - (state.grid.pixels[position] & 255));
                 position++;
             }
-            estimator.setBuffers(state.current.edges, state.current.colors, state.lowLevels, state.highLevels);
-            state.lineCount = estimator.encode(diffs);
-            for (int j = 0; j < state.lineCount; j++) {
-                int start = state.lowLevels[j];
+            segmenter.setBuffers(state.current.edges, state.current.colors, state.segmentStarts, state.segmentEnds);
+            state.segmentCount = segmenter.findSegments(diffs);
+            for (int j = 0; j < state.segmentCount; j++) {
+                int start = state.segmentStarts[j];
                 // A window reads edges[start] to edges[start + 5], six edges bounding five runs.
-                // Stopping at highLevels[j] - 4 keeps the last edge read at highLevels[j].
-                int end = state.highLevels[j] - 4;
+                // Stopping at segmentEnds[j] - 4 keeps the last edge read at segmentEnds[j].
+                int end = state.segmentEnds[j] - 4;
                 while (start < end) {
                     int width0 = state.current.edges[start + 1] - state.current.edges[start];
                     int width1 = state.current.edges[start + 2] - state.current.edges[start + 1];
@@ -88,7 +88,7 @@ public final class QrDecoder extends TaskRunner {
                             int threshold = thrIndex * 96;
                             // Steps back through the ring and wraps from slot 0 to the last slot.
                             index = index == 0 ? state.lines.length - 1 : index - 1;
-                            ScanBuffer2 buffer = state.lines[index];
+                            FinderScanLine buffer = state.lines[index];
                             for (int k = 0; k < buffer.count; k++) {
                                 short offset2 = buffer.starts[k];
                                 if (state.current.colors[offset] == buffer.colors[offset2]
@@ -100,22 +100,22 @@ public final class QrDecoder extends TaskRunner {
                                     // extends it.
                                     if (match == -1) {
                                         FinderCandidates candidates = state.finder;
-                                        int matchIndex = buffer.row;
+                                        int startRow = buffer.row;
                                         if (candidates.count == 100) {
                                             throw new OverflowException("PDP Candidates buffer overflow");
                                         }
                                         candidates.flags[candidates.count] = buffer.colors[offset2];
-                                        candidates.minX[candidates.count] = buffer.edges[offset2];
-                                        candidates.minY[candidates.count] = buffer.edges[offset2 + 2];
-                                        candidates.maxX[candidates.count] = buffer.edges[offset2 + 3];
-                                        candidates.maxY[candidates.count] = buffer.edges[offset2 + 5];
-                                        candidates.startRows[candidates.count] = matchIndex;
+                                        candidates.outerLeft[candidates.count] = buffer.edges[offset2];
+                                        candidates.centerLeft[candidates.count] = buffer.edges[offset2 + 2];
+                                        candidates.centerRight[candidates.count] = buffer.edges[offset2 + 3];
+                                        candidates.outerRight[candidates.count] = buffer.edges[offset2 + 5];
+                                        candidates.startRows[candidates.count] = startRow;
                                         candidates.spreads[candidates.count] = 0;
                                         // Starting with min 255 and max 0 lets the first update
                                         // set both levels.
                                         candidates.minLevels[candidates.count] = 255;
                                         candidates.maxLevels[candidates.count] = 0;
-                                        candidates.updateCandidate(candidates.count, matchIndex, offset2, buffer.edges);
+                                        candidates.updateCandidate(candidates.count, startRow, offset2, buffer.edges);
                                         candidates.count++;
                                         match = candidates.count - 1;
                                     }
@@ -148,7 +148,7 @@ public final class QrDecoder extends TaskRunner {
             // the width.
             pixelIndex += state.grid.width;
         }
-        state.levels = null;
+        state.diffs = null;
         // At least three patterns are needed to form a triple.
         if (finder.count < 3) {
             return;
@@ -162,7 +162,7 @@ public final class QrDecoder extends TaskRunner {
             // A span must satisfy 1.5 * areaQuantum <= span < 15 * areaQuantum. With rows = 4,
             // areaQuantum is 128, so span must lie in 192..1919.
             int areaQuantum = rows << 5;
-            int span = finder.maxY[entryIndex] - finder.minX[entryIndex] + 1;
+            int span = finder.outerRight[entryIndex] - finder.outerLeft[entryIndex] + 1;
             if (span / areaQuantum > 14) {
                 pass = 0;
             }
@@ -177,29 +177,29 @@ public final class QrDecoder extends TaskRunner {
                 int centerRow = (finder.startRows[entryIndex] + finder.endRows[entryIndex]) / 2;
                 // Averages the two edges and drops the 5 fraction bits in one shift. For 320 and
                 // 384 this gives 704 >> 6 = 11.
-                int fromX = MathUtil.shiftRound(finder.minY[entryIndex] + finder.maxX[entryIndex], 6);
+                int fromX = MathUtil.shiftRound(finder.centerLeft[entryIndex] + finder.centerRight[entryIndex], 6);
                 int spreadFx = MathUtil.shiftRound(finder.spreads[entryIndex], 5);
                 // Clamps the vertical search range to the image rows.
                 int fyMin = Math.max(centerRow - spreadFx, 0);
                 int fyMax = Math.min(centerRow + spreadFx, finder.grid.height - 1);
                 // The center column must pass before the whole width is scanned.
-                if (finder.isValidPair(fromX, centerRow, fyMin, fyMax)) {
+                if (finder.isColumnPattern(fromX, centerRow, fyMin, fyMax)) {
                     // Adds a margin of one column on each side of the pattern.
-                    fromX = MathUtil.shiftRound(finder.minY[entryIndex], 5) - 1;
-                    int toX = MathUtil.shiftRound(finder.maxX[entryIndex], 5) + 1;
+                    fromX = MathUtil.shiftRound(finder.centerLeft[entryIndex], 5) - 1;
+                    int toX = MathUtil.shiftRound(finder.centerRight[entryIndex], 5) + 1;
                     // Both bounds start at the center row in the same x32 units. centerY is their
                     // midpoint after the scan.
-                    finder.leftBound = centerRow << 5;
-                    finder.rightBound = finder.leftBound;
+                    finder.topBound = centerRow << 5;
+                    finder.bottomBound = finder.topBound;
                     int hits = 0;
                     for (; fromX <= toX; fromX++) {
-                        if (finder.isValidPair(fromX, centerRow, fyMin, fyMax)) {
+                        if (finder.isColumnPattern(fromX, centerRow, fyMin, fyMax)) {
                             hits++;
                         }
                     }
                     if (hits != 0) {
-                        int centerX = (finder.minY[entryIndex] + finder.maxX[entryIndex]) / 2;
-                        int centerY = (finder.leftBound + finder.rightBound) / 2;
+                        int centerX = (finder.centerLeft[entryIndex] + finder.centerRight[entryIndex]) / 2;
+                        int centerY = (finder.topBound + finder.bottomBound) / 2;
                         boolean flag = finder.inverted;
                         int spread = finder.spreads[entryIndex];
                         int threshold = finder.threshold;
@@ -288,9 +288,9 @@ public final class QrDecoder extends TaskRunner {
                                 FormatInfoDecoder formatInfo = new FormatInfoDecoder(image, patternResult);
                                 if (formatInfo.readFormatInfo()) {
                                     if (formatInfo.readVersion()) {
-                                        // Only error correction index 2 and versions 1 to 10 are
+                                        // Only format mask index 2 and versions 1 to 10 are
                                         // decoded. Any other triple falls through to the next one.
-                                        if (formatInfo.getEcLevelIndex() == 2) {
+                                        if (formatInfo.getFormatMaskIndex() == 2) {
                                             if (formatInfo.getVersion() >= 1 && formatInfo.getVersion() <= 10) {
                                                 GridSampler sampler = new GridSampler(image, patternResult, formatInfo);
                                                 sampler.sample();
@@ -334,7 +334,7 @@ public final class QrDecoder extends TaskRunner {
                                                                 } else {
                                                                     countBits = reader.source.getVersion() <= 26 ? 12 : 14;
                                                                 }
-                                                                reader.readModeBits(countBits);
+                                                                reader.readCountBits(countBits);
                                                                 int digitCount = reader.value;
                                                                 // Each 10-bit group holds 0..999 and is padded with
                                                                 // '0' (48) to three digits. 7 becomes "007" and 42
@@ -385,7 +385,7 @@ public final class QrDecoder extends TaskRunner {
                                                                 } else {
                                                                     countBits = reader.source.getVersion() <= 26 ? 11 : 13;
                                                                 }
-                                                                reader.readModeBits(countBits);
+                                                                reader.readCountBits(countBits);
                                                                 int charCount = reader.value;
                                                                 int pairs = charCount / 2;
                                                                 for (int p = 0; p < pairs; p++) {
@@ -421,7 +421,7 @@ public final class QrDecoder extends TaskRunner {
                                                                 } else {
                                                                     countBits = 16;
                                                                 }
-                                                                reader.readModeBits(countBits);
+                                                                reader.readCountBits(countBits);
                                                                 int byteCount = reader.value;
                                                                 // Checks only that the first byte starts inside the
                                                                 // codewords.
