@@ -5,7 +5,7 @@
  * index ToolbarStyle.selectedTextColor.
  */
 public final class CheckBoxPainter extends ScreenHandler {
-    public final void handle(Widget item) {
+    public final void paint(Widget item) {
         CheckableMenuItem checkableMenuItem = (CheckableMenuItem) item;
         int x = checkableMenuItem.getX() + 4;
         int y = checkableMenuItem.getY();
@@ -35,11 +35,11 @@ public final class CheckBoxPainter extends ScreenHandler {
         Graphics.drawString(shown, textX, textY, Graphics.TOP_LEFT, false, ToolbarStyle.selectedTextColor);
     }
 
-    public final int getNextScreen(Widget item) {
+    public final int getPreferredWidth(Widget item) {
         return Graphics.itemWidth;
     }
 
-    public final int getPreviousScreen(Widget item) {
+    public final int getPreferredHeight(Widget item) {
         return Graphics.fontHeight(ToolbarStyle.selectedTextColor) * 100 / 100;
     }
 }

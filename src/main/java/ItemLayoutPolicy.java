@@ -3,7 +3,7 @@
  */
 public class ItemLayoutPolicy extends ScreenHandler
 {    
-    public void handle(
+    public void paint(
             Widget widget)
     {
         // Background is an image index (>= 0), a negated colour, or -1 for none.
@@ -28,7 +28,7 @@ public class ItemLayoutPolicy extends ScreenHandler
     /**
      * True only when the list has no background.
      */
-    public final boolean handleBack(
+    public final boolean isTransparent(
             Widget widget)
     {
         final ItemList2 list = (ItemList2) widget;
@@ -48,7 +48,7 @@ public class ItemLayoutPolicy extends ScreenHandler
      * on both sides when that does not fit, unless orientation 1 without fixed size or a dirty
      * list. For example, 100 available, padding 4 and content 120 give 128.
      */
-    public final  int getNextScreen(
+    public final  int getPreferredWidth(
             Widget component)
     {
 
@@ -85,10 +85,10 @@ public class ItemLayoutPolicy extends ScreenHandler
     }
 
     /**
-     * Mirror of getNextScreen with orientations 1 and 2 swapped. menu.getWidth() is the width just
+     * Mirror of getPreferredWidth with orientations 1 and 2 swapped. menu.getWidth() is the width just
      * computed.
      */
-    public final  int getPreviousScreen(
+    public final  int getPreferredHeight(
             Widget component)
     {
 

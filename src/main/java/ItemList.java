@@ -188,7 +188,7 @@ public final class ItemList extends Widget {
 			setFocused(true);
 		}
 		scrollMode = mode;
-		heightValue = layout.getPreviousScreen(this);
+		heightValue = layout.getPreferredHeight(this);
 		if(container != null){
 			Graphics.getScreen().relayout();
 		}

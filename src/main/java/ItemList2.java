@@ -322,8 +322,8 @@ public final class ItemList2 extends Widget {
 		}
 
 		// Take the size from the layout.
-		width = layout.getNextScreen(this);
-		heightValue = layout.getPreviousScreen(this);
+		width = layout.getPreferredWidth(this);
+		heightValue = layout.getPreferredHeight(this);
 		if (orientation == 2) {
 			scrollBar.setOffset(0, heightValue);
 		} else if (orientation == 1) {

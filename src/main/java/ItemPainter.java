@@ -4,7 +4,7 @@
  * horizontal alignment.
  */
 public class ItemPainter extends ScreenHandler {
-    public void handle(Widget item) {
+    public void paint(Widget item) {
         WrappedText wrappedText = (WrappedText) item;
         int font = wrappedText.getFontIndex();
         String[] lines = wrappedText.lines;
@@ -37,11 +37,11 @@ public class ItemPainter extends ScreenHandler {
         }
     }
 
-    public int getNextScreen(Widget item) {
+    public int getPreferredWidth(Widget item) {
         return item.getOffsetY();
     }
 
-    public final int getPreviousScreen(Widget item) {
+    public final int getPreferredHeight(Widget item) {
         WrappedText wrappedText = (WrappedText) item;
         int spacing = wrappedText.scrollOffset;
         String[] lines = wrappedText.lines;
@@ -60,7 +60,7 @@ public class ItemPainter extends ScreenHandler {
         return textHeight;
     }
 
-    public final boolean handleBack(Widget item) {
+    public final boolean isTransparent(Widget item) {
         return true;
     }
 }

@@ -1,7 +1,7 @@
 public final class LabelRenderer extends ScreenHandler
 {
 
-	public final void handle(Widget object)
+	public final void paint(Widget object)
 	{
 		final NamedItem component = (NamedItem) object;
 
@@ -52,7 +52,7 @@ public final class LabelRenderer extends ScreenHandler
 
 	}
 
-	public final int getNextScreen(Widget object)
+	public final int getPreferredWidth(Widget object)
 	{
 		final NamedItem component = (NamedItem) object;
 
@@ -74,7 +74,7 @@ public final class LabelRenderer extends ScreenHandler
 		return result;
 	}
 
-	public final int getPreviousScreen(Widget object)
+	public final int getPreferredHeight(Widget object)
 	{
 		final int percent = Graphics.fontHeight( ToolbarStyle.selectedTextColor ) * 100 / 100;
 

@@ -1,7 +1,7 @@
 public final class ListRenderer extends ScreenHandler
 {
     @Override
-    public final void handle(final Widget widget) {
+    public final void paint(final Widget widget) {
         final ItemList list = (ItemList)widget;
         list.padding = 1;
 
@@ -68,7 +68,7 @@ public final class ListRenderer extends ScreenHandler
     }
     
     @Override
-    public final int getNextScreen(final Widget widget) {
+    public final int getPreferredWidth(final Widget widget) {
         int n = Graphics.NO_SCREEN;
         final ItemList list = (ItemList)widget;
         final int opcodeButtonB = list.getOffsetX();
@@ -79,7 +79,7 @@ public final class ListRenderer extends ScreenHandler
     }
     
     @Override
-    public final int getPreviousScreen(final Widget widget) {
+    public final int getPreferredHeight(final Widget widget) {
         final ItemList list = (ItemList)widget;
         final int fontHeight = Graphics.fontHeight(ToolbarStyle.selectedTextColor) * 100 / 100;
         final int spacing = list.getStartIndex();

@@ -1,14 +1,14 @@
 public abstract class ScreenHandler {
-    public abstract void handle(final Widget widget);
+    public abstract void paint(final Widget widget);
 
     /**
-     * By default the back action is not consumed. Subclasses override this to handle it.
+     * Whether what lies under the widget shows through it. By default it does not.
      */
-    public boolean handleBack(final Widget widget) {
+    public boolean isTransparent(final Widget widget) {
         return false;
     }
 
-    public abstract int getNextScreen(final Widget widget);
+    public abstract int getPreferredWidth(final Widget widget);
 
-    public abstract int getPreviousScreen(final Widget widget);
+    public abstract int getPreferredHeight(final Widget widget);
 }

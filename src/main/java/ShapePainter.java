@@ -1,7 +1,7 @@
 public final class ShapePainter extends ItemLayoutPolicy 
 {
 
-	public final void handle(Widget lcs)
+	public final void paint(Widget lcs)
 	{
 
 		ItemList2 itemList2 = (ItemList2)lcs;

@@ -1,7 +1,7 @@
 public final class SliderPainter extends ScreenHandler 
 {
 
-  public final void handle(Widget lcs)
+  public final void paint(Widget lcs)
   {
 	  ProgressState progressstate = (ProgressState)lcs;
 	  int circleHeight = Graphics.heights[14];
@@ -34,12 +34,12 @@ public final class SliderPainter extends ScreenHandler
   /**
    * Returns the width of image 14.
    */
-  public final int getNextScreen(Widget lcs)
+  public final int getPreferredWidth(Widget lcs)
   {
     return Graphics.widths[14];
   }
 
-  public final int getPreviousScreen(Widget lcs)
+  public final int getPreferredHeight(Widget lcs)
   {
 	  int i = lcs.getContainer().getHeight();
 	  return i;

@@ -4,7 +4,7 @@
 public final class TextPainter extends ItemPainter {
 
     /** {@inheritDoc} */
-    public final void handle(Widget item) {
+    public final void paint(Widget item) {
         WrappedText text;
         String[] lines;
         int i, font, height, textx, texty, textcol;
@@ -99,7 +99,7 @@ public final class TextPainter extends ItemPainter {
     }
 
     /** {@inheritDoc} */
-    public final int getNextScreen(Widget item) {
+    public final int getPreferredWidth(Widget item) {
         WrappedText text = (WrappedText) item;
         // Multiplying first keeps precision. A width of 240 gives 180, and 241 also gives 180.
         return text.tag == 201 ? Graphics.getCanvas().getWidth() * 3 / 4 : text.getOffsetX();

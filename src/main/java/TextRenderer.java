@@ -2,7 +2,7 @@ public final class TextRenderer extends ScreenHandler {
     // Frame counter that makes the caret blink
     private static int index = 0;
 
-    public final void handle(Widget widget) {
+    public final void paint(Widget widget) {
         TextEditor textEditor = (TextEditor) widget;
         int x = textEditor.getX();
         int y = textEditor.getY();
@@ -52,11 +52,11 @@ public final class TextRenderer extends ScreenHandler {
         Graphics.restoreClip();
     }
 
-    public final boolean handleBack(Widget widget) {
+    public final boolean isTransparent(Widget widget) {
         return false;
     }
 
-    public final int getNextScreen(Widget widget) {
+    public final int getPreferredWidth(Widget widget) {
         int i = Graphics.NO_SCREEN;
         int offsetX = ((TextEditor) widget).getOffsetX();
         if (widget.isDirty()) {
@@ -65,7 +65,7 @@ public final class TextRenderer extends ScreenHandler {
         return i;
     }
 
-    public final int getPreviousScreen(Widget widget) {
+    public final int getPreferredHeight(Widget widget) {
         int lineHeight = Graphics.fontHeight(ToolbarStyle.selectedTextColor) * 100 / 100;
         // One line height plus padding on both sides.
         return lineHeight + (widget.padding << 1);

@@ -126,7 +126,7 @@ public abstract class Widget {
             return;
         }
 
-        this.layout.handle(this);
+        this.layout.paint(this);
         this.setFocused(false);
     }
 
@@ -135,8 +135,8 @@ public abstract class Widget {
      */
     public void updateLayout() {
         if( this.layout != null ) {
-            this.width = this.layout.getNextScreen(this);
-            this.heightValue = this.layout.getPreviousScreen(this);
+            this.width = this.layout.getPreferredWidth(this);
+            this.heightValue = this.layout.getPreferredHeight(this);
         }
 
         this.setFocused(true);

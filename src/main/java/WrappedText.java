@@ -21,13 +21,13 @@ public final class WrappedText extends Widget
 	{
 		if ( layout != null )
 		{
-			width = layout.getNextScreen(this) - ( padding << 2 );
+			width = layout.getPreferredWidth(this) - ( padding << 2 );
 			if (width > 0)
 			{
 				lines = Graphics.wrapText(text, (short) width, (short) firstLine, true);
 			}
 
-			heightValue = layout.getPreviousScreen(this);
+			heightValue = layout.getPreferredHeight(this);
 			if ( dirty && lines != null )
 			{
 				final int lineHeight = scrollOffset + Graphics.fontHeight(getFontIndex());

@@ -253,7 +253,7 @@ public class ShellTest {
         synchronized (Graphics.getCanvas()) {
             gfx.set(null, image.getGraphics());
             try {
-                widget.getLayout().handle(widget);
+                widget.getLayout().paint(widget);
             } finally {
                 gfx.set(null, null);
             }
