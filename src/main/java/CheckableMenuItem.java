@@ -9,7 +9,7 @@ public final class CheckableMenuItem extends Widget {
     public CheckableMenuItem() {
         checked = false;
         label = null;
-        layout = Graphics.sceneFactory.createOptions();
+        layout = Graphics.painterFactory.createCheckBoxPainter();
     }
 
     public CheckableMenuItem(String label, boolean checked) {

@@ -69,7 +69,7 @@ public final class Graphics {
     public static GameMidlet currentGame;
     private static Display display;
     private static ShellCanvas canvas;
-    public static SceneFactory sceneFactory;
+    public static PainterFactory painterFactory;
 
     /* Drawing */
     private static javax.microedition.lcdui.Graphics gfx;
@@ -163,7 +163,7 @@ public final class Graphics {
      */
     public static final void start(GameMidlet midlet) {
         currentGame = midlet;
-        sceneFactory = new SceneFactory();
+        painterFactory = new PainterFactory();
         display = Display.getDisplay(midlet);
         loadImages();
         IdAssigner.assignIds();

@@ -37,7 +37,7 @@ public final class ItemList extends Widget {
 		scrollMode = false;
 		minIndex = 1;
 		super.height = (byte) 20;
-		layout = Graphics.sceneFactory.createHelp();
+		layout = Graphics.painterFactory.createListPainter();
 	}
 
 	public final boolean onKey(int keyCode, char ch) {

@@ -65,7 +65,7 @@ public final class ItemList2 extends Widget {
 
 		this.extraHeight = 0;
 		this.extraWidth = 0;
-		this.layout = Graphics.sceneFactory.createAbout();
+		this.layout = Graphics.painterFactory.createContainerPainter();
 	}
 
 	// このアイテムリスト内の項目のいずれかが、スワイプによる、Scroll可能であるか否か

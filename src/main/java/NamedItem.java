@@ -5,7 +5,7 @@ public final class NamedItem extends Widget {
     public String label = null;
 
     public NamedItem() {
-        this.layout = Graphics.sceneFactory.createMainMenu();
+        this.layout = Graphics.painterFactory.createLabelPainter();
         this.padding = 1;
     }
 

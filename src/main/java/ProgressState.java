@@ -6,7 +6,7 @@ public final class ProgressState extends Widget {
 	public int percent;
 
 	public ProgressState() {
-		this.layout = Graphics.sceneFactory.createGame();
+		this.layout = Graphics.painterFactory.createScrollBarPainter();
 	}
 
 	/**

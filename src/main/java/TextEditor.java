@@ -124,7 +124,7 @@ public class TextEditor extends Widget {
         this.cursor = -1;
         this.alignment = 7;
         Graphics.getCanvas().setInputMode(this.alignment);
-        this.layout = Graphics.sceneFactory.createLevels();
+        this.layout = Graphics.painterFactory.createEditorPainter();
     }
 
     public final void setJ2meInput(boolean enabled) {

@@ -13,7 +13,7 @@ public final class WrappedText extends Widget
 		firstLine = 0;
 		scrollOffset = 0;
 		setVisible(false);
-		this.layout = Graphics.sceneFactory.createScores();
+		this.layout = Graphics.painterFactory.createTextPainter();
 	}
 
 	// Wraps the text into lines and trims them to the available height

@@ -1,63 +1,63 @@
 /**
  * Supplies screen handlers; every handler is absent by default.
  */
-public abstract class SceneFactoryBase {
+public abstract class PainterFactoryBase {
 
     /**
-     * Creates the main menu handler.
+     * Creates the handler of a NamedItem.
      * @return null by default
      */
-    public ScreenHandler createMainMenu() {
+    public ScreenHandler createLabelPainter() {
         // Every method here returns null until a subclass overrides it, so callers must handle a
         // missing handler for any screen that is not overridden.
         return null;
     }
 
     /**
-     * Creates the options handler.
+     * Creates the handler of a CheckableMenuItem.
      * @return null by default
      */
-    public ScreenHandler createOptions() {
+    public ScreenHandler createCheckBoxPainter() {
         return null;
     }
 
     /**
-     * Creates the help handler.
+     * Creates the handler of an ItemList.
      * @return null by default
      */
-    public ScreenHandler createHelp() {
+    public ScreenHandler createListPainter() {
         return null;
     }
 
     /**
-     * Creates the scores handler.
+     * Creates the handler of a WrappedText.
      * @return null by default
      */
-    public ScreenHandler createScores() {
+    public ScreenHandler createTextPainter() {
         return null;
     }
 
     /**
-     * Creates the about handler.
+     * Creates the handler of an ItemList2.
      * @return null by default
      */
-    public ScreenHandler createAbout() {
+    public ScreenHandler createContainerPainter() {
         return null;
     }
     
     /**
-     * Creates the game handler.
+     * Creates the handler of a ProgressState.
      * @return null by default
      */
-    public ScreenHandler createGame() {
+    public ScreenHandler createScrollBarPainter() {
         return null;
     }
 
     /**
-     * Creates the levels handler.
+     * Creates the handler of a TextEditor.
      * @return null by default
      */
-    public ScreenHandler createLevels() {
+    public ScreenHandler createEditorPainter() {
         return null;
     }
 }
