@@ -224,7 +224,7 @@ public abstract class CaptureCommand extends Action {
             String statusText, int x, int y, int font) {
         
         Graphics.showAlert(statusText, x, y, font, 
-                (byte) ToolbarStyle.listBackgroundColor, 16);
+                (byte) Fonts.errorFont, 16);
         Graphics.setMode(3);
     }
     

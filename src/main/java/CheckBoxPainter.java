@@ -2,7 +2,7 @@
  * Draws a checkable item as a filled background in the focused or normal colour, a square box
  * crossed by two diagonals when checked, and truncated text to its right. The box side is four
  * fifths of the item height, and both the text height and the preferred height use the font at
- * index ToolbarStyle.selectedTextColor.
+ * index Fonts.textFont.
  */
 public final class CheckBoxPainter extends ScreenHandler {
     public final void paint(Widget item) {
@@ -29,10 +29,10 @@ public final class CheckBoxPainter extends ScreenHandler {
         // The text starts one item height plus 4 to the right of x and is truncated to the room
         // from textX to the item's right edge.
         int textX = x + (height + 4);
-        int textY = y + (height - Graphics.fontHeight(ToolbarStyle.selectedTextColor) >> 1);
+        int textY = y + (height - Graphics.fontHeight(Fonts.textFont) >> 1);
         String text = checkableMenuItem.label;
-        String shown = Graphics.truncate(text, checkableMenuItem.getX() + width - textX, checkableMenuItem.name, ToolbarStyle.selectedTextColor);
-        Graphics.drawString(shown, textX, textY, Graphics.TOP_LEFT, false, ToolbarStyle.selectedTextColor);
+        String shown = Graphics.truncate(text, checkableMenuItem.getX() + width - textX, checkableMenuItem.name, Fonts.textFont);
+        Graphics.drawString(shown, textX, textY, Graphics.TOP_LEFT, false, Fonts.textFont);
     }
 
     public final int getPreferredWidth(Widget item) {
@@ -40,6 +40,6 @@ public final class CheckBoxPainter extends ScreenHandler {
     }
 
     public final int getPreferredHeight(Widget item) {
-        return Graphics.fontHeight(ToolbarStyle.selectedTextColor) * 100 / 100;
+        return Graphics.fontHeight(Fonts.textFont) * 100 / 100;
     }
 }

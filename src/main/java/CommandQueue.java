@@ -37,7 +37,7 @@ public final class CommandQueue {
         Globals.table = new int[count];
         Globals.mode = Graphics.heights[8] - 
             Graphics.heights[9] - Graphics.fontHeight(
-                ToolbarStyle.normalTextColor) - 2 
+                Fonts.barFont) - 2 
             > 0 ? 2 : 
             0;
 
@@ -231,12 +231,12 @@ public final class CommandQueue {
             Graphics.truncate(Graphics.messages[queueTimes
             [highlight]], 
                 Graphics.areaWidth - ((2 + Graphics.widths[12]) << 1) - 2, 
-                    "..", ToolbarStyle.normalTextColor);
+                    "..", Fonts.barFont);
         
         Graphics.drawString(output, 
                 Graphics.areaX + (Graphics.areaWidth >> 1), 
                     Graphics.areaY + Graphics.areaHeight, Graphics.BOTTOM_CENTER, false, 
-                        ToolbarStyle.normalTextColor);
+                        Fonts.barFont);
     }
 
     /**

@@ -54,7 +54,7 @@ public final class DataReader extends CaptureCommand {
     }
 
     private static final void showError(String message, int slot) {
-        Graphics.showAlert(message, 7, 18, slot, (byte) ToolbarStyle.listBackgroundColor, 16);
+        Graphics.showAlert(message, 7, 18, slot, (byte) Fonts.errorFont, 16);
         Graphics.setMode(3);
     }
 

@@ -173,7 +173,7 @@ public final class Graphics {
         maxDisplayHeight = SCREEN_HEIGHT - heights[4] - heights[5];
         loadLanguages();
         loadStores();
-        ToolbarStyle.loadSystemFontSetting();
+        Fonts.loadSystemFontSetting();
         loadStrings();
         areaX = 0;
         areaWidth = SCREEN_WIDTH;
@@ -455,7 +455,7 @@ public final class Graphics {
         return defaultFont;
     }
 
-    public static final void selectColor(byte font) {
+    public static final void selectFont(byte font) {
         defaultFont = validFont(font);
     }
 
@@ -547,7 +547,7 @@ public final class Graphics {
     /**
      * A new font id of the program's own face: size 1 small, 2 medium; style bit 1 bold.
      */
-    public static final int allocColor(int size, int style) {
+    public static final int allocFont(int size, int style) {
         return newFont(Font.getFont(Font.FACE_PROPORTIONAL, (style & 1) != 0 ? Font.STYLE_BOLD : Font.STYLE_PLAIN,
                 size >= 2 ? Font.SIZE_MEDIUM : Font.SIZE_SMALL), defaultColor, false);
     }
@@ -555,7 +555,7 @@ public final class Graphics {
     /**
      * Releases a font id; -1 and unknown ids are ignored.
      */
-    public static final void setColor(int id, int size, int style) {
+    public static final void releaseFont(int id, int size, int style) {
         if (id > 0 && id < fonts.length) {
             fonts[id] = null;
         }
@@ -564,7 +564,7 @@ public final class Graphics {
     /**
      * A new system font id whose height is nearest to the given one, drawn in rgb.
      */
-    public static final int packColor(int height, int rgb) {
+    public static final int allocSystemFont(int height, int rgb) {
         int[] sizes = { Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_LARGE };
         Font best = null;
         for (int i = 0; i < sizes.length; i++) {
@@ -580,8 +580,8 @@ public final class Graphics {
      * A new font id for the characters of the picture in the given slot, drawn in rgb. Without
      * the picture's glyphs the program's own face stands for them.
      */
-    public static final int lookupColor(int slot, int size, int style, char[] chars, int rgb) {
-        int id = allocColor(size, style);
+    public static final int allocImageFont(int slot, int size, int style, char[] chars, int rgb) {
+        int id = allocFont(size, style);
         fontColors[id] = rgb;
         return id;
     }
@@ -590,7 +590,7 @@ public final class Graphics {
         return rgb & 0xFFFFFF;
     }
 
-    public static final boolean isColorSet(int id) {
+    public static final boolean isSystemFont(int id) {
         return id >= 0 && id < fonts.length && fonts[id] != null && systemFonts[id];
     }
 
@@ -1559,7 +1559,7 @@ public final class Graphics {
     public static final void handleError(Throwable error) {
         command = null;
         logError(4, error);
-        showAlert(messages[84], 7, 18, 1, (byte) ToolbarStyle.listBackgroundColor, 16);
+        showAlert(messages[84], 7, 18, 1, (byte) Fonts.errorFont, 16);
         setMode(3);
     }
 
@@ -1779,7 +1779,7 @@ public final class Graphics {
             table[i] = unescape(lines[i]);
         }
         messages = table;
-        ToolbarStyle.applyStyle(language);
+        Fonts.applyStyle(language);
     }
 
     /**

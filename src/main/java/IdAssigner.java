@@ -17,6 +17,6 @@ public final class IdAssigner {
         CaptureCommand.mode = nextId();
         CaptureCommand.displayIndex = nextId();
         CaptureCommand.snapshotIndex = nextId();
-        ToolbarStyle.listFontSizeIndex = nextId();
+        Fonts.listFontSizeIndex = nextId();
     }
 }

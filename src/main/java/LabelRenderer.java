@@ -76,7 +76,7 @@ public final class LabelRenderer extends ScreenHandler
 
 	public final int getPreferredHeight(Widget object)
 	{
-		final int percent = Graphics.fontHeight( ToolbarStyle.selectedTextColor ) * 100 / 100;
+		final int percent = Graphics.fontHeight( Fonts.textFont ) * 100 / 100;
 
 		return percent;
 	}

@@ -11,7 +11,7 @@ public final class ListRenderer extends ScreenHandler
         final int height = list.getHeight();
         final int spacing = list.getStartIndex();
         final int padding = list.padding;
-        final int rowHeight = Graphics.fontHeight(ToolbarStyle.selectedTextColor) * 100 / 100 + spacing;
+        final int rowHeight = Graphics.fontHeight(Fonts.textFont) * 100 / 100 + spacing;
 
         final String[] items = list.getItems();
         int visibleCount = list.getVisibleCount();
@@ -55,7 +55,7 @@ public final class ListRenderer extends ScreenHandler
             Graphics.setClip(x, rowY, width - Graphics.widths[15], height + 1);
             final String s = items[index];
             final int textWidth = width - 4 - Graphics.widths[15];
-            Graphics.drawString(Graphics.truncate(s, textWidth, ((Widget)list).name, list.getFontIndex()), x + 4, rowY + rowHeight / 2, Graphics.anchorMiddle, false, ToolbarStyle.selectedTextColor);
+            Graphics.drawString(Graphics.truncate(s, textWidth, ((Widget)list).name, list.getFontIndex()), x + 4, rowY + rowHeight / 2, Graphics.anchorMiddle, false, Fonts.textFont);
             rowY += rowHeight;
             Graphics.restoreClip();
         }
@@ -81,7 +81,7 @@ public final class ListRenderer extends ScreenHandler
     @Override
     public final int getPreferredHeight(final Widget widget) {
         final ItemList list = (ItemList)widget;
-        final int fontHeight = Graphics.fontHeight(ToolbarStyle.selectedTextColor) * 100 / 100;
+        final int fontHeight = Graphics.fontHeight(Fonts.textFont) * 100 / 100;
         final int spacing = list.getStartIndex();
         final int padding = list.padding;
         final int rowHeight = fontHeight + spacing;

@@ -13,12 +13,12 @@ public abstract class MessageScreen extends AbstractScreen {
     }
 
     static final void showMessage(String message, int slot) {
-        Graphics.showAlert(message, 7, 18, slot, (byte) ToolbarStyle.listBackgroundColor, 16);
+        Graphics.showAlert(message, 7, 18, slot, (byte) Fonts.errorFont, 16);
         Graphics.setMode(3);
     }
 
     static final void showNotice(String message) {
-        Graphics.showAlert(message, 3, 17, -1, (byte) ToolbarStyle.selectedTextColor, 16);
+        Graphics.showAlert(message, 3, 17, -1, (byte) Fonts.textFont, 16);
         Graphics.setMode(3);
     }
 

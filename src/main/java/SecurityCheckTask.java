@@ -9,14 +9,14 @@ public final class SecurityCheckTask extends AbstractScreen {
     }
     
     /**
-     * A passing check keeps originX and selectedTextColor. A failing one switches to originY. Any
-     * exception also switches to listBackgroundColor, and a SecurityException shows a message
+     * A passing check keeps originX and Fonts.textFont. A failing one switches to originY. Any
+     * exception also switches to Fonts.errorFont, and a SecurityException shows a message
      * without the file name.
      */
     public final void execute() {
         int iconIndex = 7;
         int iconMode = 18;
-        int iconType = ToolbarStyle.selectedTextColor;
+        int iconType = Fonts.textFont;
         int centerY = super.originX;
         String message;
         
@@ -39,11 +39,11 @@ public final class SecurityCheckTask extends AbstractScreen {
             }
         } catch (SecurityException e) {
             message = Graphics.messages[73];
-            iconType = ToolbarStyle.listBackgroundColor;
+            iconType = Fonts.errorFont;
             centerY = super.originY;
         } catch (Exception e) {
             message = Graphics.messages[74] + fileName;
-            iconType = ToolbarStyle.listBackgroundColor;
+            iconType = Fonts.errorFont;
             centerY = super.originY;
         }
         Graphics.showAlert(message, iconIndex, iconMode, centerY, (byte)iconType, 16);

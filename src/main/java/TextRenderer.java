@@ -26,18 +26,18 @@ public final class TextRenderer extends ScreenHandler {
         String substring = buffers[0].toString().substring(0, cursor + 1);
         Graphics.saveClip();
         Graphics.clipRect((x + padding), y, width - (padding << 1), height - 1);
-        short textWidth = Graphics.stringWidth(substring, ToolbarStyle.selectedTextColor);
+        short textWidth = Graphics.stringWidth(substring, Fonts.textFont);
         // When caret is negative, falls back to markPos + 1.
-        short caretX = Graphics.stringWidth(buffers[0].toString().substring(0, caret >= 0 ? caret : markPos + 1), ToolbarStyle.selectedTextColor);
+        short caretX = Graphics.stringWidth(buffers[0].toString().substring(0, caret >= 0 ? caret : markPos + 1), Fonts.textFont);
         // Scroll the text left when it does not fit into the field
         int scrollOffset = width - ((padding << 1) + (padding >> 1)) - textWidth;
         if (scrollOffset < 0) {
             Graphics.translate(scrollOffset, 0);
         }
-        Graphics.drawString(buffers[0].toString(), (short) (textEditor.getX() + padding), (short) (textEditor.getY() + height / 2), Graphics.anchorMiddle, false, ToolbarStyle.selectedTextColor);
+        Graphics.drawString(buffers[0].toString(), (short) (textEditor.getX() + padding), (short) (textEditor.getY() + height / 2), Graphics.anchorMiddle, false, Fonts.textFont);
         // The caret shows during the first half of each cycle of cellWidth frames.
         if (textEditor.focused && textEditor.getCellWidth() > 0 && index < cellWidth >> 1) {
-            Graphics.drawString(TextEditor.separator, (short) (caretX + textEditor.getX() + padding), (short) (textEditor.getY() + height / 2), Graphics.anchorMiddle, false, ToolbarStyle.selectedTextColor);
+            Graphics.drawString(TextEditor.separator, (short) (caretX + textEditor.getX() + padding), (short) (textEditor.getY() + height / 2), Graphics.anchorMiddle, false, Fonts.textFont);
         }
         // The counter wraps to give a cycle of cellWidth frames.
         if (index == cellWidth - 1) {
@@ -66,7 +66,7 @@ public final class TextRenderer extends ScreenHandler {
     }
 
     public final int getPreferredHeight(Widget widget) {
-        int lineHeight = Graphics.fontHeight(ToolbarStyle.selectedTextColor) * 100 / 100;
+        int lineHeight = Graphics.fontHeight(Fonts.textFont) * 100 / 100;
         // One line height plus padding on both sides.
         return lineHeight + (widget.padding << 1);
     }

@@ -368,7 +368,7 @@ public class ShellTest {
         low.updateLayout();
 
         // A small font, 13 high where the default is 15.
-        int small = Graphics.allocColor(1, 1);
+        int small = Graphics.allocFont(1, 1);
         try {
             assertTrue(Graphics.fontHeight(small) < Graphics.getFontHeight());
             WrappedText lines = new WrappedText();
@@ -387,7 +387,7 @@ public class ShellTest {
             kept.updateLayout();
             assertEquals(2, kept.lines.length);
         } finally {
-            Graphics.setColor(small, 1, 1);
+            Graphics.releaseFont(small, 1, 1);
         }
     }
 
@@ -395,7 +395,7 @@ public class ShellTest {
     @Test
     public void centredLabelIsCentredInItsFont() throws Exception {
         // A small font, narrower than the default one.
-        int small = Graphics.allocColor(1, 1);
+        int small = Graphics.allocFont(1, 1);
         try {
             NamedItem item = new NamedItem("Scan a code now");
             item.setFontIndex(small);
@@ -415,7 +415,7 @@ public class ShellTest {
             int expected = (240 - Graphics.stringWidth(item.label, small) >> 1) + 4;
             assertTrue("ink starts at " + left + ", expected " + expected, Math.abs(left - expected) <= 1);
         } finally {
-            Graphics.setColor(small, 1, 1);
+            Graphics.releaseFont(small, 1, 1);
         }
     }
 }
