@@ -383,7 +383,7 @@ public final class Graphics {
      * right, otherwise centred.
      */
     public static final int alignX(Widget widget, int blockWidth) {
-        return align(widget.height, 1, 2, widget.getX(), widget.getWidth(), widget.padding, blockWidth);
+        return align(widget.style, 1, 2, widget.getX(), widget.getWidth(), widget.padding, blockWidth);
     }
 
     /**
@@ -391,7 +391,7 @@ public final class Graphics {
      * bottom, otherwise centred.
      */
     public static final int alignY(Widget widget, int blockHeight) {
-        return align(widget.height, 4, 8, widget.getY(), widget.getHeight(), widget.padding, blockHeight);
+        return align(widget.style, 4, 8, widget.getY(), widget.getHeight(), widget.padding, blockHeight);
     }
 
     private static int align(int style, int startBit, int endBit, int start, int size, int padding, int block) {
@@ -884,7 +884,7 @@ public final class Graphics {
     private static void addInputMode(ItemList2 list, TextEditor field) {
         alphaScreen = field;
         leftKey = addNote(list, " abc");
-        leftKey.height = 1;
+        leftKey.style = 1;
     }
 
     // ------------------------------------------------------------------ screens

@@ -36,7 +36,7 @@ public final class ItemList extends Widget {
 		savedSelected = 0;
 		scrollMode = false;
 		minIndex = 1;
-		super.height = (byte) 20;
+		super.style = (byte) 20;
 		layout = Graphics.painterFactory.createListPainter();
 	}
 

@@ -58,7 +58,7 @@ public final class ItemList2 extends Widget {
 		this.orientation = 2;
 		this.cycleWrap = false;
 		this.fixedSize = false;
-		this.height = 5;
+		this.style = 5;
 		this.setBackground(0xFFFFFFFF);
 		this.scrollBar = new ProgressState();
 		this.scrollBar.container = this;

@@ -1,6 +1,6 @@
 /**
  * Paints a WrappedText's lines one under another with a step of font height plus scrollOffset, and
- * computes the height those lines need. The low bits of the widget's height field choose the
+ * computes the height those lines need. The low bits of the widget's style field choose the
  * horizontal alignment.
  */
 public class ItemPainter extends ScreenHandler {
@@ -21,10 +21,10 @@ public class ItemPainter extends ScreenHandler {
         int anchor;
         // Bit 1 aligns left and bit 2 right, each inset by firstLine plus padding; otherwise the
         // text is centred on half of width plus that inset.
-        if ((((Widget) wrappedText).height & 1) > 0) {
+        if ((wrappedText.style & 1) > 0) {
             textX = x + wrappedText.firstLine + wrappedText.padding;
             anchor = Graphics.TOP_LEFT;
-        } else if ((((Widget) wrappedText).height & 2) > 0) {
+        } else if ((wrappedText.style & 2) > 0) {
             textX = x + width - wrappedText.firstLine - wrappedText.padding;
             anchor = Graphics.anchorRight;
         } else {

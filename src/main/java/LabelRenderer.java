@@ -28,7 +28,7 @@ public final class LabelRenderer extends ScreenHandler
 		final String text = component.label;
 		final int textWidth = Graphics.stringWidth(text, component.getFontIndex());
 
-		switch (component.height)
+		switch (component.style)
 		{
 		case 2:
 			startX += width - textWidth;

@@ -55,7 +55,7 @@ public final class ListRenderer extends ScreenHandler
             Graphics.setClip(x, rowY, width - Graphics.widths[15], height + 1);
             final String s = items[index];
             final int textWidth = width - 4 - Graphics.widths[15];
-            Graphics.drawString(Graphics.truncate(s, textWidth, ((Widget)list).name, list.getFontIndex()), x + 4, rowY + rowHeight / 2, Graphics.anchorMiddle, false, Fonts.textFont);
+            Graphics.drawString(Graphics.truncate(s, textWidth, list.name, list.getFontIndex()), x + 4, rowY + rowHeight / 2, Graphics.anchorMiddle, false, Fonts.textFont);
             rowY += rowHeight;
             Graphics.restoreClip();
         }

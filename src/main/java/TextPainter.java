@@ -28,7 +28,7 @@ public final class TextPainter extends ItemPainter {
         // together decides the vertical start.
         height = (short) (Graphics.fontHeight(font) + text.scrollOffset);
         texty = (short) Graphics.textTop(text, height * lines.length);
-        style = item.height;
+        style = item.style;
 
         /* Left aligned */
         if ((style & 1) > 0) {

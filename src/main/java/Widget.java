@@ -35,9 +35,9 @@ public abstract class Widget {
     protected int extraHeight;
 
     /**
-     * Byte height defaults to 16. Layout, hit tests and getHeight use heightValue instead.
+     * Style bits: 1 left, 2 right, 4 top, 8 bottom, 16 centred; 16 by default.
      */
-    public byte height;
+    public byte style;
     private boolean visible;
 
     public EventHandler keyListener;
@@ -65,7 +65,7 @@ public abstract class Widget {
         fontIndex = -1;
         fontIndex = -1;
         alignment = 7;
-        height = 16;
+        style = 16;
         focused = false;
         visible = true;
         enabled = true;

@@ -401,7 +401,7 @@ public class ShellTest {
             item.setFontIndex(small);
             item.setOffset(240, 320);
             item.updateLayout();
-            assertEquals(16, item.height);
+            assertEquals(16, item.style);
             Image image = paintWidget(item, 240, item.getHeight());
             int left = -1;
             for (int x = 0; x < 240 && left < 0; x++) {
