@@ -868,7 +868,7 @@ public final class Graphics {
     /**
      * A text that is drawn but takes no focus (a WrappedText stays invisible to the focus).
      */
-    private static WrappedText addNote(ItemList2 list, String text) {
+    private static WrappedText addNote(Container list, String text) {
         WrappedText note = new WrappedText();
         note.setText(text, 0, 0);
         addWidget(list, note);
@@ -881,7 +881,7 @@ public final class Graphics {
      * Shows the input mode of a text field under it: TextPainter draws leftKey as the input-mode
      * icon and the mode of alphaScreen.
      */
-    private static void addInputMode(ItemList2 list, TextEditor field) {
+    private static void addInputMode(Container list, TextEditor field) {
         alphaScreen = field;
         leftKey = addNote(list, " abc");
         leftKey.style = 1;
@@ -962,11 +962,11 @@ public final class Graphics {
      * The widgets of a screen; they are laid out between the title bar and the bottom bar.
      */
     private static Widget buildScreen(int id) {
-        ItemList2 list;
+        Container list;
         switch (id) {
         case 0:
             title = messages[1];
-            list = new ItemList2();
+            list = new Container();
             addMenuItem(list, messages[2], 1);
             addMenuItem(list, messages[3], 10);
             addMenuItem(list, messages[4], 4);
@@ -978,7 +978,7 @@ public final class Graphics {
             // The viewfinder is a top screen: back leads to the main menu.
             previousScreen = 0;
             title = messages[2];
-            list = new ItemList2();
+            list = new Container();
             addNote(list, messages[12]);
             NamedItem scan = new NamedItem(messages[18]);
             scan.keyListener = new EventHandler() {
@@ -994,7 +994,7 @@ public final class Graphics {
             return list;
         case 14:
             title = messages[20];
-            list = new ItemList2();
+            list = new Container();
             addNote(list, CodeState.name);
             if (CodeState.value != null && !CodeState.value.equals(CodeState.name)) {
                 addNote(list, CodeState.value);
@@ -1007,7 +1007,7 @@ public final class Graphics {
             return list;
         case 15:
             title = messages[20];
-            list = new ItemList2();
+            list = new Container();
             addNote(list, messages[21]);
             addMenuItem(list, messages[18], 1);
             return list;
@@ -1023,7 +1023,7 @@ public final class Graphics {
             } else {
                 CommandQueue.rebuild();
             }
-            list = new ItemList2();
+            list = new Container();
             // Its layout needs the gap arrays also when the history is empty.
             list.adjustOffsets(0, 0);
             for (int i = 0; i < RecentEntries.count; i++) {
@@ -1034,7 +1034,7 @@ public final class Graphics {
         case 12:
             previousScreen = 10;
             title = messages[13];
-            list = new ItemList2();
+            list = new Container();
             addNote(list, CodeState.name);
             addCaption(list, messages[22]);
             KeyAwareScreen name = new KeyAwareScreen();
@@ -1051,7 +1051,7 @@ public final class Graphics {
             return list;
         case 4:
             title = messages[4];
-            list = new ItemList2();
+            list = new Container();
             addOption(list, messages[26], Options.enabled, 0);
             addOption(list, messages[27], Options.isVisible(), 1);
             addOption(list, messages[28], Options.isBusy(), 3);
@@ -1060,7 +1060,7 @@ public final class Graphics {
             return list;
         case 5:
             title = messages[5];
-            list = new ItemList2();
+            list = new Container();
             addChoice(list, messages[31], new String[] { messages[36], messages[37] }, PersistentSettings.selected + 1);
             addChoice(list, messages[32], AGES, PersistentSettings.level);
             addChoice(list, messages[33], COUNTRIES, PersistentSettings.mode);
@@ -1074,7 +1074,7 @@ public final class Graphics {
             return list;
         case 6:
             title = messages[6];
-            list = new ItemList2();
+            list = new Container();
             ItemList languages = new ItemList();
             languages.setItems(LanguageTable.languageNames, SCREEN_WIDTH, 0);
             for (int i = 0; i < LanguageTable.languageNames.length; i++) {
@@ -1098,7 +1098,7 @@ public final class Graphics {
     /**
      * A label row that takes no focus.
      */
-    private static void addCaption(ItemList2 list, String label) {
+    private static void addCaption(Container list, String label) {
         NamedItem caption = new NamedItem(label);
         caption.setVisible(false);
         addWidget(list, caption);
@@ -1107,7 +1107,7 @@ public final class Graphics {
     /**
      * An option's check box; fire toggles it, and on the item with tag 2 goes back.
      */
-    private static void addOption(ItemList2 list, String label, boolean checked, int tag) {
+    private static void addOption(Container list, String label, boolean checked, int tag) {
         CheckableMenuItem item = new CheckableMenuItem(label, checked);
         item.tag = tag;
         item.keyListener = new BackKeyHandler();
@@ -1117,7 +1117,7 @@ public final class Graphics {
     /**
      * A caption and a drop-down of "not given" and the choices; selected is the row, 0 "not given".
      */
-    private static void addChoice(ItemList2 list, String caption, String[] choices, int selected) {
+    private static void addChoice(Container list, String caption, String[] choices, int selected) {
         addCaption(list, caption);
         String[] items = new String[choices.length + 1];
         items[0] = messages[35];
@@ -1133,10 +1133,10 @@ public final class Graphics {
      * stores 4 and 7, the personal data in store 3.
      */
     private static void keepSettings() {
-        if (screenIndex != 4 && screenIndex != 5 || !(root instanceof ItemList2)) {
+        if (screenIndex != 4 && screenIndex != 5 || !(root instanceof Container)) {
             return;
         }
-        ItemList2 list = (ItemList2) root;
+        Container list = (Container) root;
         if (screenIndex == 4) {
             Options.enabled = ((CheckableMenuItem) list.getItem(0)).checked;
             Options.setVisible(((CheckableMenuItem) list.getItem(1)).checked);
@@ -1154,7 +1154,7 @@ public final class Graphics {
         saveStores();
     }
 
-    private static void addMenuItem(ItemList2 list, String label, int target) {
+    private static void addMenuItem(Container list, String label, int target) {
         NamedItem item = new NamedItem(label);
         item.tag = target;
         item.keyListener = new ExitKeyHandler();
@@ -1165,7 +1165,7 @@ public final class Graphics {
      * Adds a widget to a screen's list, as wide as the screen, a few pixels below the one
      * before.
      */
-    static final void addWidget(ItemList2 list, Widget widget) {
+    static final void addWidget(Container list, Widget widget) {
         widget.setOffset(SCREEN_WIDTH - (list.padding << 1), SCREEN_HEIGHT);
         list.adjustOffsets(4, 0);
         list.addItem(widget, 0, (byte) 0);
@@ -1194,10 +1194,10 @@ public final class Graphics {
         if (screenIndex == 13) {
             return historyRow;
         }
-        if (screenIndex != 10 || !(root instanceof ItemList2)) {
+        if (screenIndex != 10 || !(root instanceof Container)) {
             return -1;
         }
-        return ((ItemList2) root).getSelectedIndex();
+        return ((Container) root).getSelectedIndex();
     }
 
     public static final int getScreenIndex() {
@@ -1288,7 +1288,7 @@ public final class Graphics {
      * cancelTag. setMode(13) shows it.
      */
     public static final void showDialog(String text, EventHandler handler, int tag, int cancelTag) {
-        ItemList2 list = new ItemList2();
+        Container list = new Container();
         addNote(list, text);
         NamedItem yes = new NamedItem(messages[8]);
         yes.tag = tag;
@@ -1462,8 +1462,8 @@ public final class Graphics {
             goBack();
             return;
         }
-        if (root instanceof ItemList2) {
-            ItemList2 list = (ItemList2) root;
+        if (root instanceof Container) {
+            Container list = (Container) root;
             pressed = root;
             for (int i = 0; i < list.getItemCount(); i++) {
                 Widget item = list.getItem(i);
@@ -1514,7 +1514,7 @@ public final class Graphics {
     public static final String readJ2meInput(String text, int type, int maxLength) {
         final TextBox box = new TextBox(title, text, Math.max(maxLength, 1),
                 type == 2 ? TextField.NUMERIC : TextField.ANY);
-        final Widget field = root instanceof ItemList2 ? ((ItemList2) root).getItem(((ItemList2) root)
+        final Widget field = root instanceof Container ? ((Container) root).getItem(((Container) root)
                 .getSelectedIndex()) : null;
         box.addCommand(new Command(messages[11], Command.OK, 1));
         box.setCommandListener(new CommandListener() {
@@ -1787,7 +1787,7 @@ public final class Graphics {
      * (StartupTask).
      */
     public static final void applyLanguage() {
-        Widget choice = screenIndex == 6 ? ((ItemList2) root).getItem(0) : null;
+        Widget choice = screenIndex == 6 ? ((Container) root).getItem(0) : null;
         if (choice instanceof ItemList) {
             String name = LanguageTable.getLanguage(((ItemList) choice).getSelected());
             languageCode = name.substring(0, 2);

@@ -1,5 +1,5 @@
 /**
- * Background painting and size computation for ItemList2.
+ * Background painting and size computation for Container.
  */
 public class ItemLayoutPolicy extends ScreenHandler
 {    
@@ -7,9 +7,9 @@ public class ItemLayoutPolicy extends ScreenHandler
             Widget widget)
     {
         // Background is an image index (>= 0), a negated colour, or -1 for none.
-        ItemList2 list;
+        Container list;
         int background;
-        if( (background = (list = (ItemList2) widget).getBackground()) >= 0 ) {
+        if( (background = (list = (Container) widget).getBackground()) >= 0 ) {
 
             Graphics.drawImage(list.getBackground(), 
                     list.getX(), list.getY(), Graphics.TOP_LEFT, 0);
@@ -31,7 +31,7 @@ public class ItemLayoutPolicy extends ScreenHandler
     public final boolean isTransparent(
             Widget widget)
     {
-        final ItemList2 list = (ItemList2) widget;
+        final Container list = (Container) widget;
 
         int id = list.getBackground();
         if( id == -1 ) {
@@ -52,7 +52,7 @@ public class ItemLayoutPolicy extends ScreenHandler
             Widget component)
     {
 
-        final ItemList2 list = (ItemList2) component;
+        final Container list = (Container) component;
         final boolean fitScreen = list.isFixedSize();
         final int orientation = list.getOrientation();     
         final int screenWidth = list.getOffsetX();
@@ -92,7 +92,7 @@ public class ItemLayoutPolicy extends ScreenHandler
             Widget component)
     {
 
-        final ItemList2 menu = (ItemList2) component;
+        final Container menu = (Container) component;
         final boolean fitScreen = menu.isFixedSize();
         final int orientation = menu.getOrientation();
         final int menuHeight = menu.getOffsetY();

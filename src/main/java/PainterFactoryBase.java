@@ -38,7 +38,7 @@ public abstract class PainterFactoryBase {
     }
 
     /**
-     * Creates the handler of an ItemList2.
+     * Creates the handler of a Container.
      * @return null by default
      */
     public ScreenHandler createContainerPainter() {
@@ -46,7 +46,7 @@ public abstract class PainterFactoryBase {
     }
     
     /**
-     * Creates the handler of a ProgressState.
+     * Creates the handler of a ScrollBar.
      * @return null by default
      */
     public ScreenHandler createScrollBarPainter() {

@@ -4,7 +4,7 @@ public final class ShapePainter extends ItemLayoutPolicy
 	public final void paint(Widget lcs)
 	{
 
-		ItemList2 itemList2 = (ItemList2)lcs;
+		Container itemList2 = (Container)lcs;
 		int startX = itemList2.getX() ;
 		int top = itemList2.getY();
 		int width = itemList2.getWidth();

@@ -3,7 +3,7 @@ public final class SliderPainter extends ScreenHandler
 
   public final void paint(Widget lcs)
   {
-	  ProgressState progressstate = (ProgressState)lcs;
+	  ScrollBar progressstate = (ScrollBar)lcs;
 	  int circleHeight = Graphics.heights[14];
 	  int top = progressstate.getY();
 	  int left = progressstate.getX() ;

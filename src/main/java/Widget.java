@@ -29,7 +29,7 @@ public abstract class Widget {
 
     private int fontIndex;
 
-    protected ItemList2 container = null;
+    protected Container container = null;
 
     protected int extraWidth;
     protected int extraHeight;
@@ -257,7 +257,7 @@ public abstract class Widget {
         return this.layout;
     }
 
-    public final ItemList2 getContainer() {
+    public final Container getContainer() {
         return this.container;
     }
 

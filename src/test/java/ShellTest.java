@@ -286,19 +286,19 @@ public class ShellTest {
         assertTrue(ink > 0);
     }
 
-    /** ItemList2 keeps what its constructor asks, lays out empty and cleared, and stretches a growing item. */
+    /** Container keeps what its constructor asks, lays out empty and cleared, and stretches a growing item. */
     @Test
     public void itemList2ConstructorEmptyLayoutAndGrowWeight() {
-        ItemList2 row = new ItemList2((byte) 1, true, -1);
+        Container row = new Container((byte) 1, true, -1);
         assertEquals(1, row.getOrientation());
         assertTrue(row.isFixedSize());
 
-        ItemList2 empty = new ItemList2();
+        Container empty = new Container();
         empty.setOffset(240, 100);
         empty.updateLayout();
         assertEquals(0, empty.getContentHeight());
 
-        ItemList2 list = new ItemList2();
+        Container list = new Container();
         list.setOffset(240, 100);
         WrappedText note = new WrappedText();
         note.setText("x", 0, 0);
@@ -314,7 +314,7 @@ public class ShellTest {
     /** Focus arriving at a point of a scrolled list goes to the row shown under that point. */
     @Test
     public void scrolledListGivesFocusToTheRowUnderThePoint() {
-        ItemList2 list = new ItemList2();
+        Container list = new Container();
         list.setPosition(0, 30);
         list.setOffset(240, 60);
         for (int i = 0; i < 10; i++) {
@@ -336,7 +336,7 @@ public class ShellTest {
     /** Tag 101's nested outlines lie inside the list's own area. */
     @Test
     public void shadowOutlinesAreDrawnInsideTheList() throws Exception {
-        ItemList2 list = new ItemList2((byte) 2, false, -0x00FF00);
+        Container list = new Container((byte) 2, false, -0x00FF00);
         list.tag = 101;
         list.setPosition(100, 120);
         list.width = 100;

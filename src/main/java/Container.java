@@ -1,4 +1,4 @@
-public final class ItemList2 extends Widget {
+public final class Container extends Widget {
 
 	/**
 	 * The items contained by this container.
@@ -41,16 +41,16 @@ public final class ItemList2 extends Widget {
 	private int contentWidth = 0;
 	private int background;
 	private boolean fixedSize;
-	private ProgressState scrollBar;
+	private ScrollBar scrollBar;
 
-	public ItemList2(byte orientation, boolean fixedSize, int background) {
+	public Container(byte orientation, boolean fixedSize, int background) {
 		this();
 		this.orientation = orientation;
 		this.fixedSize = fixedSize;
 		this.setBackground(background);
 	}
 
-	public ItemList2() {
+	public Container() {
 		this.width = 1;
 		this.heightValue = 1;
 		this.selectedIndex = -1;
@@ -60,7 +60,7 @@ public final class ItemList2 extends Widget {
 		this.fixedSize = false;
 		this.style = 5;
 		this.setBackground(0xFFFFFFFF);
-		this.scrollBar = new ProgressState();
+		this.scrollBar = new ScrollBar();
 		this.scrollBar.container = this;
 
 		this.extraHeight = 0;
@@ -1173,7 +1173,7 @@ public final class ItemList2 extends Widget {
 		this.cycleWrap = cycle;
 	}
 
-	public final ProgressState getScrollBar() {
+	public final ScrollBar getScrollBar() {
 		return scrollBar;
 	}
 

@@ -1,11 +1,11 @@
 /**
- * The scroll bar of an ItemList2, painted by SliderPainter. percent is the scroll position, 0 at
+ * The scroll bar of a Container, painted by SliderPainter. percent is the scroll position, 0 at
  * the start of the content and 100 at its end.
  */
-public final class ProgressState extends Widget {
+public final class ScrollBar extends Widget {
 	public int percent;
 
-	public ProgressState() {
+	public ScrollBar() {
 		this.layout = Graphics.painterFactory.createScrollBarPainter();
 	}
 
