@@ -1177,20 +1177,20 @@ public final class Container extends Widget {
 		return scrollBar;
 	}
 
-	public final void dragTo(int x, int y) {
+	public final void pressAt(int x, int y) {
 		if (isContentOverflowing()) {
-			// Records the last pointer position for pressAt when the content can scroll. Otherwise
+			// Records the last pointer position for dragTo when the content can scroll. Otherwise
 			// the event is passed to the listener.
 			this.extraWidth = x;
 			this.extraHeight = y;
 		} else {
 			if (this.getContainer() != null) {
-				this.getContainer().dragTo(x, y);
+				this.getContainer().pressAt(x, y);
 			}
 		}
 	}
 
-	public final void pressAt(int x, int y) {
+	public final void dragTo(int x, int y) {
 		// Only vertical lists scroll here. Example: a last y of 200 and a new y of 215 give diff
 		// 15, moving the offset from 40 to 25, clamped at 0. Moving up is clamped at the end of
 		// the content.
@@ -1214,11 +1214,11 @@ public final class Container extends Widget {
 			}
 		} else {
 			if (this.getContainer() != null) {
-				this.getContainer().pressAt(x, y);
+				this.getContainer().dragTo(x, y);
 			}
 		}
 		// Stores this point so the next press measures from it.
-		dragTo(x, y);
+		pressAt(x, y);
 	}
 
 }

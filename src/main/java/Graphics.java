@@ -1473,7 +1473,7 @@ public final class Graphics {
                 }
             }
             // A drag measures from here.
-            pressed.dragTo(x, y);
+            pressed.pressAt(x, y);
         }
         repaint();
     }
@@ -1483,7 +1483,7 @@ public final class Graphics {
      */
     static final void pointerDragged(int x, int y) {
         if (pressed != null && state != 3) {
-            pressed.pressAt(x, y);
+            pressed.dragTo(x, y);
             repaint();
         }
     }

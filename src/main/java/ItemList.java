@@ -254,18 +254,18 @@ public final class ItemList extends Widget {
 		return topIndex;
 	}
 
-	public final void dragTo(int dx, int dy) {
+	public final void pressAt(int dx, int dy) {
 		// Drag offsets are stored only when the list scrolls. Otherwise the container handles the
 		// drag.
 		if (scrollMode && visibleCount < items.length) {
 			extraWidth = dx;
 			extraHeight = dy;
 		} else {
-			getContainer().dragTo(dx, dy);
+			getContainer().pressAt(dx, dy);
 		}
 	}
 
-	public final void pressAt(int x, int y) {
+	public final void dragTo(int x, int y) {
 		// Moves topIndex by whole rows of drag distance measured from extraHeight, clamped to
 		// 0..trailingPageSize. For example, rowHeight 20, extraHeight 100 and y 145 give 2 rows up
 		// and extraHeight 140.
@@ -295,7 +295,7 @@ public final class ItemList extends Widget {
 				}
 			}
 		} else {
-			getContainer().pressAt(x, y);
+			getContainer().dragTo(x, y);
 		}
 	}
 }

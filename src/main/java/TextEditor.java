@@ -3,7 +3,7 @@
  * step from key events. caret indexes buffers[0] and bufCaret indexes visibleText, and markPos
  * remembers the previous position. When the text is wider than the field, cursor marks the
  * rightmost visible character. setConstraints must run before onKey, setInputMode or
- * setFocus(true), because they read modes[0]. onLayout turns a tap into a caret index, and pressAt
+ * setFocus(true), because they read modes[0]. onLayout turns a tap into a caret index, and dragTo
  * scrolls cursor by the horizontal drag since the last recorded point.
  */
 public class TextEditor extends Widget {
@@ -460,7 +460,7 @@ public class TextEditor extends Widget {
         }
     }
 
-    public final void pressAt(int x, int y) {
+    public final void dragTo(int x, int y) {
         // The direction is measured from the last recorded point in extraWidth and extraHeight;
         // directions other than -1 and 1 pass the press to the container.
         switch (Graphics.dragDirection(this.extraWidth, this.extraHeight, x, y, 3)) {
@@ -507,16 +507,16 @@ public class TextEditor extends Widget {
                 setFocused(true);
                 return;
             default:
-                getContainer().pressAt(x, y);
+                getContainer().dragTo(x, y);
                 return;
         }
     }
 
-    public final void dragTo(int x, int y) {
-        // Only records the point for the next pressAt and forwards the drag; no scrolling happens
+    public final void pressAt(int x, int y) {
+        // Only records the point for the next dragTo and forwards the press; no scrolling happens
         // here.
         this.extraWidth = x;
         this.extraHeight = y;
-        getContainer().dragTo(x, y);
+        getContainer().pressAt(x, y);
     }
 }

@@ -316,17 +316,17 @@ public abstract class Widget {
     /**
      * container must be set.
      */
-    public void dragTo(
-        final int pointerX, final int pointerY ) {
-
-        this.container.dragTo(pointerX, pointerY);
-    }
-
-
     public void pressAt(
         final int pointerX, final int pointerY ) {
 
         this.container.pressAt(pointerX, pointerY);
+    }
+
+
+    public void dragTo(
+        final int pointerX, final int pointerY ) {
+
+        this.container.dragTo(pointerX, pointerY);
     }
 
 
