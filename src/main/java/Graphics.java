@@ -43,7 +43,7 @@ public final class Graphics {
     public static final int ARROW_UP = javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.RIGHT;
     public static final int ARROW_DOWN = javax.microedition.lcdui.Graphics.BOTTOM | javax.microedition.lcdui.Graphics.RIGHT;
     /** Preferred widths: the whole screen width, and that of a checkable item. */
-    public static final int NO_SCREEN = SCREEN_WIDTH;
+    public static final int FULL_WIDTH = SCREEN_WIDTH;
     public static final int itemWidth = SCREEN_WIDTH;
 
     /* Palette */

@@ -69,7 +69,7 @@ public final class ListRenderer extends ScreenHandler
     
     @Override
     public final int getPreferredWidth(final Widget widget) {
-        int n = Graphics.NO_SCREEN;
+        int n = Graphics.FULL_WIDTH;
         final ItemList list = (ItemList)widget;
         final int opcodeButtonB = list.getOffsetX();
         if (list.isDirty()) {

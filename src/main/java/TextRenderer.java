@@ -57,7 +57,7 @@ public final class TextRenderer extends ScreenHandler {
     }
 
     public final int getPreferredWidth(Widget widget) {
-        int i = Graphics.NO_SCREEN;
+        int i = Graphics.FULL_WIDTH;
         int offsetX = ((TextEditor) widget).getOffsetX();
         if (widget.isDirty()) {
             i = offsetX;
