@@ -1,15 +1,15 @@
 /**
- * Background painting and size computation for ItemList2.
+ * Background painting and size computation for Container.
  */
 public class ItemLayoutPolicy extends ScreenHandler
 {    
-    public void handle(
+    public void paint(
             Widget widget)
     {
         // Background is an image index (>= 0), a negated colour, or -1 for none.
-        ItemList2 list;
+        Container list;
         int background;
-        if( (background = (list = (ItemList2) widget).getBackground()) >= 0 ) {
+        if( (background = (list = (Container) widget).getBackground()) >= 0 ) {
 
             Graphics.drawImage(list.getBackground(), 
                     list.getX(), list.getY(), Graphics.TOP_LEFT, 0);
@@ -28,10 +28,10 @@ public class ItemLayoutPolicy extends ScreenHandler
     /**
      * True only when the list has no background.
      */
-    public final boolean handleBack(
+    public final boolean isTransparent(
             Widget widget)
     {
-        final ItemList2 list = (ItemList2) widget;
+        final Container list = (Container) widget;
 
         int id = list.getBackground();
         if( id == -1 ) {
@@ -48,11 +48,11 @@ public class ItemLayoutPolicy extends ScreenHandler
      * on both sides when that does not fit, unless orientation 1 without fixed size or a dirty
      * list. For example, 100 available, padding 4 and content 120 give 128.
      */
-    public final  int getNextScreen(
+    public final  int getPreferredWidth(
             Widget component)
     {
 
-        final ItemList2 list = (ItemList2) component;
+        final Container list = (Container) component;
         final boolean fitScreen = list.isFixedSize();
         final int orientation = list.getOrientation();     
         final int screenWidth = list.getOffsetX();
@@ -85,14 +85,14 @@ public class ItemLayoutPolicy extends ScreenHandler
     }
 
     /**
-     * Mirror of getNextScreen with orientations 1 and 2 swapped. menu.getWidth() is the width just
+     * Mirror of getPreferredWidth with orientations 1 and 2 swapped. menu.getWidth() is the width just
      * computed.
      */
-    public final  int getPreviousScreen(
+    public final  int getPreferredHeight(
             Widget component)
     {
 
-        final ItemList2 menu = (ItemList2) component;
+        final Container menu = (Container) component;
         final boolean fitScreen = menu.isFixedSize();
         final int orientation = menu.getOrientation();
         final int menuHeight = menu.getOffsetY();

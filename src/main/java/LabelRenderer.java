@@ -1,7 +1,7 @@
 public final class LabelRenderer extends ScreenHandler
 {
 
-	public final void handle(Widget object)
+	public final void paint(Widget object)
 	{
 		final NamedItem component = (NamedItem) object;
 
@@ -28,7 +28,7 @@ public final class LabelRenderer extends ScreenHandler
 		final String text = component.label;
 		final int textWidth = Graphics.stringWidth(text, component.getFontIndex());
 
-		switch (component.height)
+		switch (component.style)
 		{
 		case 2:
 			startX += width - textWidth;
@@ -52,7 +52,7 @@ public final class LabelRenderer extends ScreenHandler
 
 	}
 
-	public final int getNextScreen(Widget object)
+	public final int getPreferredWidth(Widget object)
 	{
 		final NamedItem component = (NamedItem) object;
 
@@ -74,9 +74,9 @@ public final class LabelRenderer extends ScreenHandler
 		return result;
 	}
 
-	public final int getPreviousScreen(Widget object)
+	public final int getPreferredHeight(Widget object)
 	{
-		final int percent = Graphics.fontHeight( ToolbarStyle.selectedTextColor ) * 100 / 100;
+		final int percent = Graphics.fontHeight( Fonts.textFont ) * 100 / 100;
 
 		return percent;
 	}

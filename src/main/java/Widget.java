@@ -29,15 +29,15 @@ public abstract class Widget {
 
     private int fontIndex;
 
-    protected ItemList2 container = null;
+    protected Container container = null;
 
     protected int extraWidth;
     protected int extraHeight;
 
     /**
-     * Byte height defaults to 16. Layout, hit tests and getHeight use heightValue instead.
+     * Style bits: 1 left, 2 right, 4 top, 8 bottom, 16 centred; 16 by default.
      */
-    public byte height;
+    public byte style;
     private boolean visible;
 
     public EventHandler keyListener;
@@ -65,7 +65,7 @@ public abstract class Widget {
         fontIndex = -1;
         fontIndex = -1;
         alignment = 7;
-        height = 16;
+        style = 16;
         focused = false;
         visible = true;
         enabled = true;
@@ -126,7 +126,7 @@ public abstract class Widget {
             return;
         }
 
-        this.layout.handle(this);
+        this.layout.paint(this);
         this.setFocused(false);
     }
 
@@ -135,8 +135,8 @@ public abstract class Widget {
      */
     public void updateLayout() {
         if( this.layout != null ) {
-            this.width = this.layout.getNextScreen(this);
-            this.heightValue = this.layout.getPreviousScreen(this);
+            this.width = this.layout.getPreferredWidth(this);
+            this.heightValue = this.layout.getPreferredHeight(this);
         }
 
         this.setFocused(true);
@@ -257,7 +257,7 @@ public abstract class Widget {
         return this.layout;
     }
 
-    public final ItemList2 getContainer() {
+    public final Container getContainer() {
         return this.container;
     }
 
@@ -316,17 +316,17 @@ public abstract class Widget {
     /**
      * container must be set.
      */
-    public void dragTo(
-        final int pointerX, final int pointerY ) {
-
-        this.container.dragTo(pointerX, pointerY);
-    }
-
-
     public void pressAt(
         final int pointerX, final int pointerY ) {
 
         this.container.pressAt(pointerX, pointerY);
+    }
+
+
+    public void dragTo(
+        final int pointerX, final int pointerY ) {
+
+        this.container.dragTo(pointerX, pointerY);
     }
 
 

@@ -13,7 +13,7 @@ public final class WrappedText extends Widget
 		firstLine = 0;
 		scrollOffset = 0;
 		setVisible(false);
-		this.layout = Graphics.sceneFactory.createScores();
+		this.layout = Graphics.painterFactory.createTextPainter();
 	}
 
 	// Wraps the text into lines and trims them to the available height
@@ -21,13 +21,13 @@ public final class WrappedText extends Widget
 	{
 		if ( layout != null )
 		{
-			width = layout.getNextScreen(this) - ( padding << 2 );
+			width = layout.getPreferredWidth(this) - ( padding << 2 );
 			if (width > 0)
 			{
 				lines = Graphics.wrapText(text, (short) width, (short) firstLine, true);
 			}
 
-			heightValue = layout.getPreviousScreen(this);
+			heightValue = layout.getPreferredHeight(this);
 			if ( dirty && lines != null )
 			{
 				final int lineHeight = scrollOffset + Graphics.fontHeight(getFontIndex());

@@ -253,7 +253,7 @@ public class ShellTest {
         synchronized (Graphics.getCanvas()) {
             gfx.set(null, image.getGraphics());
             try {
-                widget.getLayout().handle(widget);
+                widget.getLayout().paint(widget);
             } finally {
                 gfx.set(null, null);
             }
@@ -286,19 +286,19 @@ public class ShellTest {
         assertTrue(ink > 0);
     }
 
-    /** ItemList2 keeps what its constructor asks, lays out empty and cleared, and stretches a growing item. */
+    /** Container keeps what its constructor asks, lays out empty and cleared, and stretches a growing item. */
     @Test
     public void itemList2ConstructorEmptyLayoutAndGrowWeight() {
-        ItemList2 row = new ItemList2((byte) 1, true, -1);
+        Container row = new Container((byte) 1, true, -1);
         assertEquals(1, row.getOrientation());
         assertTrue(row.isFixedSize());
 
-        ItemList2 empty = new ItemList2();
+        Container empty = new Container();
         empty.setOffset(240, 100);
         empty.updateLayout();
         assertEquals(0, empty.getContentHeight());
 
-        ItemList2 list = new ItemList2();
+        Container list = new Container();
         list.setOffset(240, 100);
         WrappedText note = new WrappedText();
         note.setText("x", 0, 0);
@@ -314,7 +314,7 @@ public class ShellTest {
     /** Focus arriving at a point of a scrolled list goes to the row shown under that point. */
     @Test
     public void scrolledListGivesFocusToTheRowUnderThePoint() {
-        ItemList2 list = new ItemList2();
+        Container list = new Container();
         list.setPosition(0, 30);
         list.setOffset(240, 60);
         for (int i = 0; i < 10; i++) {
@@ -336,7 +336,7 @@ public class ShellTest {
     /** Tag 101's nested outlines lie inside the list's own area. */
     @Test
     public void shadowOutlinesAreDrawnInsideTheList() throws Exception {
-        ItemList2 list = new ItemList2((byte) 2, false, -0x00FF00);
+        Container list = new Container((byte) 2, false, -0x00FF00);
         list.tag = 101;
         list.setPosition(100, 120);
         list.width = 100;
@@ -368,7 +368,7 @@ public class ShellTest {
         low.updateLayout();
 
         // A small font, 13 high where the default is 15.
-        int small = Graphics.allocColor(1, 1);
+        int small = Graphics.allocFont(1, 1);
         try {
             assertTrue(Graphics.fontHeight(small) < Graphics.getFontHeight());
             WrappedText lines = new WrappedText();
@@ -387,7 +387,7 @@ public class ShellTest {
             kept.updateLayout();
             assertEquals(2, kept.lines.length);
         } finally {
-            Graphics.setColor(small, 1, 1);
+            Graphics.releaseFont(small, 1, 1);
         }
     }
 
@@ -395,13 +395,13 @@ public class ShellTest {
     @Test
     public void centredLabelIsCentredInItsFont() throws Exception {
         // A small font, narrower than the default one.
-        int small = Graphics.allocColor(1, 1);
+        int small = Graphics.allocFont(1, 1);
         try {
             NamedItem item = new NamedItem("Scan a code now");
             item.setFontIndex(small);
             item.setOffset(240, 320);
             item.updateLayout();
-            assertEquals(16, item.height);
+            assertEquals(16, item.style);
             Image image = paintWidget(item, 240, item.getHeight());
             int left = -1;
             for (int x = 0; x < 240 && left < 0; x++) {
@@ -415,7 +415,7 @@ public class ShellTest {
             int expected = (240 - Graphics.stringWidth(item.label, small) >> 1) + 4;
             assertTrue("ink starts at " + left + ", expected " + expected, Math.abs(left - expected) <= 1);
         } finally {
-            Graphics.setColor(small, 1, 1);
+            Graphics.releaseFont(small, 1, 1);
         }
     }
 }

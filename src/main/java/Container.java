@@ -1,4 +1,4 @@
-public final class ItemList2 extends Widget {
+public final class Container extends Widget {
 
 	/**
 	 * The items contained by this container.
@@ -41,16 +41,16 @@ public final class ItemList2 extends Widget {
 	private int contentWidth = 0;
 	private int background;
 	private boolean fixedSize;
-	private ProgressState scrollBar;
+	private ScrollBar scrollBar;
 
-	public ItemList2(byte orientation, boolean fixedSize, int background) {
+	public Container(byte orientation, boolean fixedSize, int background) {
 		this();
 		this.orientation = orientation;
 		this.fixedSize = fixedSize;
 		this.setBackground(background);
 	}
 
-	public ItemList2() {
+	public Container() {
 		this.width = 1;
 		this.heightValue = 1;
 		this.selectedIndex = -1;
@@ -58,14 +58,14 @@ public final class ItemList2 extends Widget {
 		this.orientation = 2;
 		this.cycleWrap = false;
 		this.fixedSize = false;
-		this.height = 5;
+		this.style = 5;
 		this.setBackground(0xFFFFFFFF);
-		this.scrollBar = new ProgressState();
+		this.scrollBar = new ScrollBar();
 		this.scrollBar.container = this;
 
 		this.extraHeight = 0;
 		this.extraWidth = 0;
-		this.layout = Graphics.sceneFactory.createAbout();
+		this.layout = Graphics.painterFactory.createContainerPainter();
 	}
 
 	// このアイテムリスト内の項目のいずれかが、スワイプによる、Scroll可能であるか否か
@@ -322,8 +322,8 @@ public final class ItemList2 extends Widget {
 		}
 
 		// Take the size from the layout.
-		width = layout.getNextScreen(this);
-		heightValue = layout.getPreviousScreen(this);
+		width = layout.getPreferredWidth(this);
+		heightValue = layout.getPreferredHeight(this);
 		if (orientation == 2) {
 			scrollBar.setOffset(0, heightValue);
 		} else if (orientation == 1) {
@@ -1173,24 +1173,24 @@ public final class ItemList2 extends Widget {
 		this.cycleWrap = cycle;
 	}
 
-	public final ProgressState getScrollBar() {
+	public final ScrollBar getScrollBar() {
 		return scrollBar;
 	}
 
-	public final void dragTo(int x, int y) {
+	public final void pressAt(int x, int y) {
 		if (isContentOverflowing()) {
-			// Records the last pointer position for pressAt when the content can scroll. Otherwise
+			// Records the last pointer position for dragTo when the content can scroll. Otherwise
 			// the event is passed to the listener.
 			this.extraWidth = x;
 			this.extraHeight = y;
 		} else {
 			if (this.getContainer() != null) {
-				this.getContainer().dragTo(x, y);
+				this.getContainer().pressAt(x, y);
 			}
 		}
 	}
 
-	public final void pressAt(int x, int y) {
+	public final void dragTo(int x, int y) {
 		// Only vertical lists scroll here. Example: a last y of 200 and a new y of 215 give diff
 		// 15, moving the offset from 40 to 25, clamped at 0. Moving up is clamped at the end of
 		// the content.
@@ -1214,11 +1214,11 @@ public final class ItemList2 extends Widget {
 			}
 		} else {
 			if (this.getContainer() != null) {
-				this.getContainer().pressAt(x, y);
+				this.getContainer().dragTo(x, y);
 			}
 		}
 		// Stores this point so the next press measures from it.
-		dragTo(x, y);
+		pressAt(x, y);
 	}
 
 }
