@@ -3,7 +3,7 @@
  * corners, orients the symbol by the mode message's Reed-Solomon check, samples the modules and
  * reads the codewords from the inside out into result.data.
  */
-public final class ProtoDecoder extends TaskRunner {
+public final class AztecDecoder extends TaskRunner {
     /* Rays cast from a bullseye centre; a power of two */
     private static final int RAYS = 256;
 

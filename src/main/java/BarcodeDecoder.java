@@ -4,7 +4,7 @@ public final class BarcodeDecoder
 {
     private static final String[] TYPE_NAMES;
     private static Pdf417Decoder pdf417Decoder;
-    private static ProtoDecoder protoDecoder;
+    private static AztecDecoder protoDecoder;
     private static GridBitmapDecoder gridBitmapDecoder;
     public static ByteResult result;
     public static byte type;
@@ -41,7 +41,7 @@ public final class BarcodeDecoder
                 return;
             }
             if (BarcodeDecoder.protoDecoder == null) {
-                BarcodeDecoder.protoDecoder = new ProtoDecoder();
+                BarcodeDecoder.protoDecoder = new AztecDecoder();
             }
             if (tryDecoder(grayImage, BarcodeDecoder.protoDecoder)) {
                 BarcodeDecoder.type = 2;

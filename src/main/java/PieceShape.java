@@ -8,7 +8,7 @@ public final class PieceShape
   Vec2i near[];
   Vec2i far[];
 
-  /** The four corner module centres of ring 5 around the centre, oriented, set by ProtoDecoder. */
+  /** The four corner module centres of ring 5 around the centre, oriented, set by AztecDecoder. */
   Vec2i variantB[];
 
   boolean ready;

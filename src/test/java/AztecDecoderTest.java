@@ -12,7 +12,7 @@ import com.google.zxing.aztec.encoder.Encoder;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-/** The Aztec decoder, through ProtoDecoder.runTask on symbols ZXing encodes and the test renders. */
+/** The Aztec decoder, through AztecDecoder.runTask on symbols ZXing encodes and the test renders. */
 public class AztecDecoderTest {
     private static final Charset LATIN1 = Charset.forName("ISO-8859-1");
 
@@ -22,7 +22,7 @@ public class AztecDecoderTest {
     }
 
     private static byte[] decode(BitMatrix symbol, int scale, double degrees) {
-        return new ProtoDecoder().runTask(TestDevice.gray(symbol, scale, false, degrees)).data;
+        return new AztecDecoder().runTask(TestDevice.gray(symbol, scale, false, degrees)).data;
     }
 
     private static BitMatrix aztec(String text, int layers) {
