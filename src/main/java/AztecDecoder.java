@@ -217,7 +217,7 @@ public final class AztecDecoder extends TaskRunner {
             shape.variantB[s] = ringCorner(shape.center, shape.points[s], 5);
         }
         SymbolContext symbol = new SymbolContext(image, shape, reader);
-        int size = symbol.codewordsPerBlock;
+        int size = symbol.size;
         symbol.bits = new byte[size][size];
         if (compact || size < 32) {
             // No reference grid beyond the centre lines: the corners come from ring 5's.
@@ -232,8 +232,8 @@ public final class AztecDecoder extends TaskRunner {
         // Reads from the innermost layer outwards, so the bits come last codeword first, each
         // from its lowest bit. The padding bits of the outermost layer are never reached.
         MatrixCursor cursor = new MatrixCursor(symbol.bits, size / 2, compact);
-        short[] codewords = new short[symbol.eccLevelBlocks];
-        int total = symbol.eccLevelBlocks * symbol.eccBlockBytes;
+        short[] codewords = new short[symbol.codewordCount];
+        int total = symbol.codewordCount * symbol.codewordBits;
         int n = 0;
         for (int layer = 0; n < total; layer++) {
             int pairs = (compact ? 13 : 16) + layer * 4;
@@ -248,9 +248,9 @@ public final class AztecDecoder extends TaskRunner {
                         cursor.stepTertiary(side);
                         cursor.stepPrimary(side);
                     }
-                    n = addBit(codewords, n, cursor.currentValue(), symbol.eccBlockBytes);
+                    n = addBit(codewords, n, cursor.currentValue(), symbol.codewordBits);
                     cursor.stepSecondary(side);
-                    n = addBit(codewords, n, cursor.currentValue(), symbol.eccBlockBytes);
+                    n = addBit(codewords, n, cursor.currentValue(), symbol.codewordBits);
                 }
             }
             cursor.stepSecondary(0);
@@ -305,7 +305,7 @@ public final class AztecDecoder extends TaskRunner {
             planner.points[i][last] = Vec2i.scaled(planner.points[i][last - 1], 2).subtract(planner.points[i][last - 2]);
         }
         byte[][] tile = new byte[17][17];
-        int size = symbol.codewordsPerBlock;
+        int size = symbol.size;
         for (int i = 0; i < last; i++) {
             for (int j = 0; j < last; j++) {
                 GridSampler2.sampleMatrix(symbol.matrix, planner.points[i][j], planner.points[i][j + 1],

@@ -21,30 +21,30 @@ public final class DataDecoder
     }
     
     public final boolean isValidFormat() {
-        final int eccBlockBytes = this.versionInfo.getEccBlockBytes();
-        final int blockCount = this.versionInfo.getBlockCount();
-        final int eccLevelBlocks = this.versionInfo.getEccLevelBlocks();
+        final int codewordBits = this.versionInfo.getCodewordBits();
+        final int dataCodewords = this.versionInfo.getDataCodewords();
+        final int codewordCount = this.versionInfo.getCodewordCount();
         int n = 0;
         int n2 = 0;
-        if (eccBlockBytes == 6) {
+        if (codewordBits == 6) {
             n = 63;
             n2 = 67;
         }
-        else if (eccBlockBytes == 8) {
+        else if (codewordBits == 8) {
             n = 255;
             n2 = 301;
         }
-        else if (eccBlockBytes == 10) {
+        else if (codewordBits == 10) {
             n = 1023;
             n2 = 1033;
         }
-        else if (eccBlockBytes == 12) {
+        else if (codewordBits == 12) {
             n = 4095;
             n2 = 4201;
         }
-        final short n3 = (short)blockCount;
-        final short n4 = (short)(eccLevelBlocks - blockCount);
-        final ReedSolomonDecoder reedSolomonDecoder = new ReedSolomonDecoder((short)n2, (short)n, (short)eccLevelBlocks, n4);
+        final short n3 = (short)dataCodewords;
+        final short n4 = (short)(codewordCount - dataCodewords);
+        final ReedSolomonDecoder reedSolomonDecoder = new ReedSolomonDecoder((short)n2, (short)n, (short)codewordCount, n4);
 
         if (reedSolomonDecoder.decode(this.codewords, n3, n4, (short)1, true) == -1) {
             return false;
@@ -53,23 +53,23 @@ public final class DataDecoder
     }
     
     public final boolean decodeBits() {
-        this.outputBuffer = new short[this.versionInfo.getMaxBits()];
+        this.outputBuffer = new short[this.versionInfo.getMaxLength()];
         this.outputLength = 0;
         this.mode = 0;
         this.savedMode = 7;
         this.bitLength = 5;
-        final int eccBlockBytes = this.versionInfo.getEccBlockBytes();
+        final int codewordBits = this.versionInfo.getCodewordBits();
         int n = 0;
         int n2 = 0;
-        final int blockCount = this.versionInfo.getBlockCount();
-        for (int i = 0; i < blockCount; ++i) {
+        final int dataCodewords = this.versionInfo.getDataCodewords();
+        for (int i = 0; i < dataCodewords; ++i) {
             final short n3 = this.codewords[i];
-            int n4 = eccBlockBytes;
-            if (n3 == 1 || (eccBlockBytes == 6 && n3 == 62) || (eccBlockBytes == 8 && n3 == 254) || (eccBlockBytes == 10 && n3 == 1022) || (eccBlockBytes == 12 && n3 == 4094)) {
-                n4 = eccBlockBytes - 1;
+            int n4 = codewordBits;
+            if (n3 == 1 || (codewordBits == 6 && n3 == 62) || (codewordBits == 8 && n3 == 254) || (codewordBits == 10 && n3 == 1022) || (codewordBits == 12 && n3 == 4094)) {
+                n4 = codewordBits - 1;
             }
             for (int j = 0; j < n4; ++j) {
-                if ((n3 >> eccBlockBytes - j - 1 & 0x1) == 0x1) {
+                if ((n3 >> codewordBits - j - 1 & 0x1) == 0x1) {
                     n += 1 << this.bitLength - n2 - 1;
                 }
                 ++n2;

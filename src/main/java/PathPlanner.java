@@ -16,7 +16,7 @@ public final class PathPlanner {
         this.game = game;
         this.board = board;
         this.corners = board.variantB;
-        this.scale = reader.getCodewordsPerBlock();
+        this.scale = reader.getSymbolSize();
         // Always odd, so the centre is one exact cell. The extra 2 adds a border that step()
         // rejects. For scale 64: 64/32 = 2, shifted to 4, plus 3 gives 7, and the centre is 3.
         this.gridSize = ((this.scale / 32) << 1) + 1 + 2;

@@ -5,10 +5,10 @@ public final class SymbolContext
     VersionReader versionInfo;
     Vec2i origin;
     Vec2i[] alignmentPatterns;
-    int codewordsPerBlock;
+    int size;
     int version;
-    int eccLevelBlocks;
-    int eccBlockBytes;
+    int codewordCount;
+    int codewordBits;
     byte[][] bits;
     
     public SymbolContext(final GrayImage matrix, final PieceShape layout, final VersionReader versionInfo) {
@@ -17,9 +17,9 @@ public final class SymbolContext
         this.layout = layout;
         this.origin = layout.center;
         this.alignmentPatterns = layout.variantB;
-        this.codewordsPerBlock = versionInfo.getCodewordsPerBlock();
+        this.size = versionInfo.getSymbolSize();
         this.version = versionInfo.getVersion();
-        this.eccLevelBlocks = versionInfo.getEccLevelBlocks();
-        this.eccBlockBytes = versionInfo.getEccBlockBytes();
+        this.codewordCount = versionInfo.getCodewordCount();
+        this.codewordBits = versionInfo.getCodewordBits();
     }
 }

@@ -3,11 +3,11 @@ public final class VersionReader
     private static final int[][] MICRO_BLOCKS;
     private static final int[][] BLOCK_TABLE;
     private int version;
-    private int blockCount;
-    private int codewordsPerBlock;
-    private int eccLevelBlocks;
-    private int eccBlockBytes;
-    private int maxBits;
+    private int dataCodewords;
+    private int symbolSize;
+    private int codewordCount;
+    private int codewordBits;
+    private int maxLength;
     
     public final boolean parseMicroVersion(final boolean[] array) {
         final short[] array2 = new short[7];
@@ -31,17 +31,17 @@ public final class VersionReader
             m += 4;
         }
         this.version = readBits(array, 0, 2) + 1;
-        this.blockCount = readBits(array, 2, 6) + 1;
-        this.codewordsPerBlock = VersionReader.MICRO_BLOCKS[this.version][0];
-        this.eccLevelBlocks = VersionReader.MICRO_BLOCKS[this.version][1];
-        this.eccBlockBytes = VersionReader.MICRO_BLOCKS[this.version][2];
-        if (this.eccLevelBlocks < this.blockCount) {
-            this.blockCount = readBits(array, 3, 5) + 1;
-            if (this.eccLevelBlocks < this.blockCount) {
+        this.dataCodewords = readBits(array, 2, 6) + 1;
+        this.symbolSize = VersionReader.MICRO_BLOCKS[this.version][0];
+        this.codewordCount = VersionReader.MICRO_BLOCKS[this.version][1];
+        this.codewordBits = VersionReader.MICRO_BLOCKS[this.version][2];
+        if (this.codewordCount < this.dataCodewords) {
+            this.dataCodewords = readBits(array, 3, 5) + 1;
+            if (this.codewordCount < this.dataCodewords) {
                 return false;
             }
         }
-        this.maxBits = this.eccLevelBlocks * this.eccBlockBytes * 2 / 5 + 1;
+        this.maxLength = this.codewordCount * this.codewordBits * 2 / 5 + 1;
         return true;
     }
     
@@ -67,17 +67,17 @@ public final class VersionReader
             m += 4;
         }
         this.version = readBits(array, 0, 5) + 1;
-        this.blockCount = readBits(array, 5, 11) + 1;
-        this.codewordsPerBlock = VersionReader.BLOCK_TABLE[this.version][0];
-        this.eccLevelBlocks = VersionReader.BLOCK_TABLE[this.version][1];
-        this.eccBlockBytes = VersionReader.BLOCK_TABLE[this.version][2];
-        if (this.eccLevelBlocks < this.blockCount) {
-            this.blockCount = readBits(array, 6, 10) + 1;
-            if (this.eccLevelBlocks < this.blockCount) {
+        this.dataCodewords = readBits(array, 5, 11) + 1;
+        this.symbolSize = VersionReader.BLOCK_TABLE[this.version][0];
+        this.codewordCount = VersionReader.BLOCK_TABLE[this.version][1];
+        this.codewordBits = VersionReader.BLOCK_TABLE[this.version][2];
+        if (this.codewordCount < this.dataCodewords) {
+            this.dataCodewords = readBits(array, 6, 10) + 1;
+            if (this.codewordCount < this.dataCodewords) {
                 return false;
             }
         }
-        this.maxBits = this.eccLevelBlocks * this.eccBlockBytes * 2 / 5 + 1;
+        this.maxLength = this.codewordCount * this.codewordBits * 2 / 5 + 1;
         return true;
     }
     
@@ -101,24 +101,24 @@ public final class VersionReader
         return this.version;
     }
     
-    public final int getBlockCount() {
-        return this.blockCount;
+    public final int getDataCodewords() {
+        return this.dataCodewords;
     }
     
-    public final int getCodewordsPerBlock() {
-        return this.codewordsPerBlock;
+    public final int getSymbolSize() {
+        return this.symbolSize;
     }
     
-    public final int getEccLevelBlocks() {
-        return this.eccLevelBlocks;
+    public final int getCodewordCount() {
+        return this.codewordCount;
     }
     
-    public final int getEccBlockBytes() {
-        return this.eccBlockBytes;
+    public final int getCodewordBits() {
+        return this.codewordBits;
     }
     
-    public final int getMaxBits() {
-        return this.maxBits;
+    public final int getMaxLength() {
+        return this.maxLength;
     }
     
     static {
