@@ -1,6 +1,6 @@
 public final class ReedSolomonDecoder {
     private short fieldSize=255;
-    private short symbolBits;
+    private short polynomial;
     private short checkLength;
     private short[] expTable;
     private short[] logTable;
@@ -11,9 +11,9 @@ public final class ReedSolomonDecoder {
     private short[] errorLocations;
     private short[] errorValues;
 
-    public ReedSolomonDecoder( short symbolBits, short fieldSize,
+    public ReedSolomonDecoder( short polynomial, short fieldSize,
             short tempSize, short checkLength ) {
-        this.symbolBits = symbolBits;
+        this.polynomial = polynomial;
         this.fieldSize = fieldSize;
         this.checkLength = checkLength;
         this.expTable = new short[fieldSize];
@@ -45,12 +45,12 @@ public final class ReedSolomonDecoder {
             this.logTable[power] = idx;
             power <<= 1;
             // Reduces on overflow past the symbol range. For example, fieldSize 255 with
-            // symbolBits 29 XORs 285, clearing the 256 bit and folding in 29.
+            // polynomial 29 XORs 285, clearing the 256 bit and folding in 29.
             if( power >= this.fieldSize + 1 ) {
-                if( this.fieldSize > this.symbolBits ) {
-                    power ^= this.symbolBits + this.fieldSize + 1;
+                if( this.fieldSize > this.polynomial ) {
+                    power ^= this.polynomial + this.fieldSize + 1;
                 } else {
-                    power ^= this.symbolBits;
+                    power ^= this.polynomial;
                 }
             }
             ++idx;
