@@ -212,9 +212,9 @@ public final class AztecDecoder extends TaskRunner {
      * Samples the modules, reads the codewords and decodes them into result.data.
      */
     private static boolean readData(GrayImage image, PieceShape shape, VersionReader reader, boolean compact, ByteResult result) {
-        shape.variantB = new Vec2i[4];
+        shape.ringCorners = new Vec2i[4];
         for (int s = 0; s < 4; s++) {
-            shape.variantB[s] = ringCorner(shape.center, shape.points[s], 5);
+            shape.ringCorners[s] = ringCorner(shape.center, shape.points[s], 5);
         }
         SymbolContext symbol = new SymbolContext(image, shape, reader);
         int size = symbol.size;
@@ -223,7 +223,7 @@ public final class AztecDecoder extends TaskRunner {
             // No reference grid beyond the centre lines: the corners come from ring 5's.
             Vec2i[] corners = new Vec2i[4];
             for (int s = 0; s < 4; s++) {
-                corners[s] = Vec2i.difference(symbol.alignmentPatterns[s], symbol.origin).scale(size - 1).divide(10).add(symbol.origin);
+                corners[s] = Vec2i.difference(symbol.ringCorners[s], symbol.origin).scale(size - 1).divide(10).add(symbol.origin);
             }
             GridSampler2.sampleMatrix(image, corners[0], corners[1], corners[2], corners[3], symbol.bits, size, size, 0, 0);
         } else {
@@ -274,7 +274,7 @@ public final class AztecDecoder extends TaskRunner {
      * cells are extrapolated, and the 16 x 16 module tiles between the cells sampled into bits.
      */
     private static void sampleGrid(PathPlanner planner, SymbolContext symbol) {
-        Vec2i[] ring = symbol.alignmentPatterns;
+        Vec2i[] ring = symbol.ringCorners;
         // One module along the rows (across) and down the columns, from ring 5's 10-module sides
         Vec2i across = Vec2i.sum(Vec2i.difference(ring[1], ring[0]), Vec2i.difference(ring[2], ring[3])).divide(20);
         Vec2i down = Vec2i.sum(Vec2i.difference(ring[3], ring[0]), Vec2i.difference(ring[2], ring[1])).divide(20);

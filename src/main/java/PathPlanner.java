@@ -15,7 +15,7 @@ public final class PathPlanner {
     public PathPlanner(GrayImage game, PieceShape board, VersionReader reader) {
         this.game = game;
         this.board = board;
-        this.corners = board.variantB;
+        this.corners = board.ringCorners;
         this.scale = reader.getSymbolSize();
         // Always odd, so the centre is one exact cell. The extra 2 adds a border that step()
         // rejects. For scale 64: 64/32 = 2, shifted to 4, plus 3 gives 7, and the centre is 3.

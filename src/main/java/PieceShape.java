@@ -9,7 +9,7 @@ public final class PieceShape
   Vec2i far[];
 
   /** The four corner module centres of ring 5 around the centre, oriented, set by AztecDecoder. */
-  Vec2i variantB[];
+  Vec2i ringCorners[];
 
   boolean ready;
 

@@ -4,7 +4,7 @@ public final class SymbolContext
     PieceShape layout;
     VersionReader versionInfo;
     Vec2i origin;
-    Vec2i[] alignmentPatterns;
+    Vec2i[] ringCorners;
     int size;
     int version;
     int codewordCount;
@@ -16,7 +16,7 @@ public final class SymbolContext
         this.versionInfo = versionInfo;
         this.layout = layout;
         this.origin = layout.center;
-        this.alignmentPatterns = layout.variantB;
+        this.ringCorners = layout.ringCorners;
         this.size = versionInfo.getSymbolSize();
         this.version = versionInfo.getVersion();
         this.codewordCount = versionInfo.getCodewordCount();
