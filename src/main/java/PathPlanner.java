@@ -3,23 +3,23 @@
  * at a time by searching the image for regular crossing patterns.
  */
 public final class PathPlanner {
-    GrayImage game;
-    PieceShape board;
+    GrayImage image;
+    PieceShape shape;
     Vec2i[] corners;
-    private int scale;
+    private int symbolSize;
     int gridSize;
     int center;
     Vec2i[][] points;
     BoolFlags[][] cells;
 
-    public PathPlanner(GrayImage game, PieceShape board, VersionReader reader) {
-        this.game = game;
-        this.board = board;
-        this.corners = board.ringCorners;
-        this.scale = reader.getSymbolSize();
+    public PathPlanner(GrayImage image, PieceShape shape, VersionReader reader) {
+        this.image = image;
+        this.shape = shape;
+        this.corners = shape.ringCorners;
+        this.symbolSize = reader.getSymbolSize();
         // Always odd, so the centre is one exact cell. The extra 2 adds a border that step()
-        // rejects. For scale 64: 64/32 = 2, shifted to 4, plus 3 gives 7, and the centre is 3.
-        this.gridSize = ((this.scale / 32) << 1) + 1 + 2;
+        // rejects. For size 64: 64/32 = 2, shifted to 4, plus 3 gives 7, and the centre is 3.
+        this.gridSize = ((this.symbolSize / 32) << 1) + 1 + 2;
         this.center = (this.gridSize - 1) / 2;
         this.points = new Vec2i[this.gridSize][this.gridSize];
         this.cells = new BoolFlags[this.gridSize][this.gridSize];
@@ -85,9 +85,9 @@ public final class PathPlanner {
      */
     SplineSegment findCrossing(Vec2i pt, Vec2i vecPerp, Vec2i vecN, int index) {
         Vec2i end = Vec2i.sum(pt, vecN);
-        if (this.game.isInsidePoint(end) && this.game.isInsidePoint(pt)) {
+        if (this.image.isInsidePoint(end) && this.image.isInsidePoint(pt)) {
             SplineSegment segment;
-            if (!isRegular(segment = new SplineSegment(pt, end, this.game, 3, false), index)) {
+            if (!isRegular(segment = new SplineSegment(pt, end, this.image, 3, false), index)) {
                 Vec2i forwardEnd = Vec2i.sum(pt, vecPerp);
                 Vec2i backwardEnd = Vec2i.difference(pt, vecPerp);
                 LineStepper forward = new LineStepper(pt, forwardEnd, 32);
@@ -101,11 +101,11 @@ public final class PathPlanner {
                 while (forwardStep < forwardLength) {
                     Vec2i forwardPoint = forward.pointAt(forwardStep);
                     forwardEnd = Vec2i.sum(forwardPoint, vecN);
-                    if (!this.game.isInsidePoint(forwardPoint) || !this.game.isInsidePoint(forwardEnd)) {
+                    if (!this.image.isInsidePoint(forwardPoint) || !this.image.isInsidePoint(forwardEnd)) {
                         return null;
                     }
 
-                    if (isRegular(segment = new SplineSegment(forwardPoint, forwardEnd, this.game, 3, false), index)) {
+                    if (isRegular(segment = new SplineSegment(forwardPoint, forwardEnd, this.image, 3, false), index)) {
                         return segment;
                     }
 
@@ -115,11 +115,11 @@ public final class PathPlanner {
 
                     Vec2i backwardPoint = backward.pointAt(backwardStep);
                     backwardEnd = Vec2i.sum(backwardPoint, vecN);
-                    if (!this.game.isInsidePoint(backwardPoint) || !this.game.isInsidePoint(backwardEnd)) {
+                    if (!this.image.isInsidePoint(backwardPoint) || !this.image.isInsidePoint(backwardEnd)) {
                         return null;
                     }
 
-                    if (isRegular(segment = new SplineSegment(backwardPoint, backwardEnd, this.game, 3, false), index)) {
+                    if (isRegular(segment = new SplineSegment(backwardPoint, backwardEnd, this.image, 3, false), index)) {
                         return segment;
                     }
 
@@ -144,23 +144,23 @@ public final class PathPlanner {
     Vec2i averagePoint(Vec2i point, Vec2i direction, Vec2i span) {
         Vec2i lineStart = Vec2i.difference(point, span);
         Vec2i lineEnd = Vec2i.sum(point, span);
-        if (this.game.isInsidePoint(lineStart) && this.game.isInsidePoint(lineEnd)) {
+        if (this.image.isInsidePoint(lineStart) && this.image.isInsidePoint(lineEnd)) {
             LineStepper stepper = new LineStepper(lineStart, lineEnd, 32);
             int length = stepper.length;
-            int minX = this.game.getScaledWidth();
+            int minX = this.image.getScaledWidth();
             int maxX = 0;
-            int minY = this.game.getScaledHeight();
+            int minY = this.image.getScaledHeight();
             int maxY = 0;
             int max = 1;
 
             for (int i = 0; i < length; ++i) {
                 Vec2i segStart = stepper.pointAt(i);
                 Vec2i segEnd = Vec2i.sum(segStart, direction);
-                if (!this.game.isInsidePoint(segEnd)) {
+                if (!this.image.isInsidePoint(segEnd)) {
                     return null;
                 }
 
-                SplineSegment segment = new SplineSegment(segStart, segEnd, this.game, 3, false);
+                SplineSegment segment = new SplineSegment(segStart, segEnd, this.image, 3, false);
                 // Needs exactly four extrema, and two widths within 80 % after integer truncation.
                 // Widths 8 and 10 give 80 and pass; 7 and 10 give 70 and fail.
                 boolean matches = segment.getExtremumCount() == 4
