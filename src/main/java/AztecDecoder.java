@@ -205,7 +205,7 @@ public final class AztecDecoder extends TaskRunner {
         for (int i = 0; i < bits.length; i++) {
             dark |= bits[i];
         }
-        return dark && (compact ? figure.renderer.parseMicroVersion(bits) : figure.renderer.parseVersion(bits));
+        return dark && (compact ? figure.reader.parseCompactVersion(bits) : figure.reader.parseVersion(bits));
     }
 
     /**

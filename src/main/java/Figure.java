@@ -1,16 +1,16 @@
 public final class Figure
 {
 
-	VersionReader renderer;
+	VersionReader reader;
 	GrayImage matrix;
 	
 	
 	Vec2i[] points;
 
-	public Figure(GrayImage matrix, PieceShape shape, VersionReader renderer)
+	public Figure(GrayImage matrix, PieceShape shape, VersionReader reader)
 	{
 		this.matrix = matrix;
 		points = shape.points;
-		this.renderer = renderer;
+		this.reader = reader;
 	}
 }

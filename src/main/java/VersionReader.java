@@ -9,7 +9,7 @@ public final class VersionReader
     private int codewordBits;
     private int maxLength;
     
-    public final boolean parseMicroVersion(final boolean[] array) {
+    public final boolean parseCompactVersion(final boolean[] array) {
         final short[] array2 = new short[7];
         int i = 0;
         int j = 0;
