@@ -15,18 +15,18 @@ public final class AztecDecoder extends TaskRunner {
         image.setScale(5);
         image.setInvert(true);
         BullseyeCandidates candidates = new BullseyeCandidates(image);
-        DecoderState2 state = new DecoderState2(image, candidates);
+        AztecScanState state = new AztecScanState(image, candidates);
         SegmentEncoder encoder = new SegmentEncoder(6, 8);
         state.index = 0;
         int pixelIndex = 0;
         for (int row = 0; row < image.height; row++) {
             state.current = state.scanBuffers[state.index];
-            for (int i = 0; i < state.lengths.length; i++) {
-                state.lengths[i] = (short) ((image.pixels[pixelIndex + i + 1] & 255) - (image.pixels[pixelIndex + i] & 255));
+            for (int i = 0; i < state.differences.length; i++) {
+                state.differences[i] = (short) ((image.pixels[pixelIndex + i + 1] & 255) - (image.pixels[pixelIndex + i] & 255));
             }
             ScanBuffer line = state.current;
             encoder.setBuffers(line.values, line.flags, line.minLevels, line.maxLevels);
-            int segments = encoder.encode(state.lengths);
+            int segments = encoder.encode(state.differences);
             for (int j = 0; j < segments; j++) {
                 // A window reads eight edges bounding seven runs: the bullseye's rings -3..3, the
                 // first edge leading from dark ring 4 into light ring 3.

@@ -1,18 +1,18 @@
-final class DecoderState2
+final class AztecScanState
 {
     GrayImage matrix;
-    BullseyeCandidates options;
+    BullseyeCandidates candidates;
     ScanBuffer[] scanBuffers;
-    short[] lengths;
+    short[] differences;
     short[] leftSums;
     short[] rightSums;
     int index;
     ScanBuffer current;
     int lastIndex;
     
-    public DecoderState2(final GrayImage matrix, final BullseyeCandidates options) {
+    public AztecScanState(final GrayImage matrix, final BullseyeCandidates candidates) {
         this.matrix = matrix;
-        this.options = options;
+        this.candidates = candidates;
         final int w = matrix.width;
         final int n = w - 6;
         this.scanBuffers = new ScanBuffer[3];
@@ -23,7 +23,7 @@ final class DecoderState2
             this.scanBuffers[i].minLevels = new short[n];
             this.scanBuffers[i].maxLevels = new short[n];
         }
-        this.lengths = new short[matrix.width - 1];
+        this.differences = new short[matrix.width - 1];
         this.leftSums = new short[n];
         this.rightSums = new short[n];
     }
