@@ -196,7 +196,7 @@ public final class AztecDecoder extends TaskRunner {
             int count = compact ? 7 : 5;
             for (int part = 0; part < perSide / count; part++) {
                 Vec2i start = Vec2i.scaled(side, 2 + part * 6).divide(ring * 2).add(from);
-                GridSampler2.sampleLine(figure.matrix, start, Vec2i.sum(start, Vec2i.scaled(side, count).divide(ring * 2)),
+                AztecSampler.sampleLine(figure.matrix, start, Vec2i.sum(start, Vec2i.scaled(side, count).divide(ring * 2)),
                         s * perSide + part * 5, count, bits);
             }
         }
@@ -225,7 +225,7 @@ public final class AztecDecoder extends TaskRunner {
             for (int s = 0; s < 4; s++) {
                 corners[s] = Vec2i.difference(symbol.ringCorners[s], symbol.origin).scale(size - 1).divide(10).add(symbol.origin);
             }
-            GridSampler2.sampleMatrix(image, corners[0], corners[1], corners[2], corners[3], symbol.bits, size, size, 0, 0);
+            AztecSampler.sampleMatrix(image, corners[0], corners[1], corners[2], corners[3], symbol.bits, size, size, 0, 0);
         } else {
             sampleGrid(new PathPlanner(image, shape, reader), symbol);
         }
@@ -308,7 +308,7 @@ public final class AztecDecoder extends TaskRunner {
         int size = symbol.size;
         for (int i = 0; i < last; i++) {
             for (int j = 0; j < last; j++) {
-                GridSampler2.sampleMatrix(symbol.matrix, planner.points[i][j], planner.points[i][j + 1],
+                AztecSampler.sampleMatrix(symbol.matrix, planner.points[i][j], planner.points[i][j + 1],
                         planner.points[i + 1][j + 1], planner.points[i + 1][j], tile, 17, 17, 0, 0);
                 for (int r = 0; r < 17; r++) {
                     for (int q = 0; q < 17; q++) {

@@ -1,16 +1,16 @@
-public final class GridSampler2 {
+public final class AztecSampler {
   /**
    *  采样数据区域
    */
-  public static void sampleLine(GrayImage image, Vec2i topLeft, Vec2i topRight, int row, int colCount, boolean[] tmpBits) {
-    for (int dataType = 0; dataType < colCount; dataType++) {
-      tmpBits[row + dataType] = false;
-      Vec2i buffer = Vec2i.sum(
+  public static void sampleLine(GrayImage image, Vec2i topLeft, Vec2i topRight, int offset, int colCount, boolean[] bits) {
+    for (int i = 0; i < colCount; i++) {
+      bits[offset + i] = false;
+      Vec2i point = Vec2i.sum(
           topLeft,
-          Vec2i.scaled(Vec2i.difference(topRight, topLeft), dataType).divide(colCount)
+          Vec2i.scaled(Vec2i.difference(topRight, topLeft), i).divide(colCount)
       );
-      if (image.isInsidePoint(buffer)) {
-        tmpBits[row + dataType] = image.isDarkAt(buffer);
+      if (image.isInsidePoint(point)) {
+        bits[offset + i] = image.isDarkAt(point);
       }
     }
   }
