@@ -25,12 +25,12 @@ public final class AztecDecoder extends TaskRunner {
                 state.differences[i] = (short) ((image.pixels[pixelIndex + i + 1] & 255) - (image.pixels[pixelIndex + i] & 255));
             }
             ScanBuffer line = state.current;
-            encoder.setBuffers(line.values, line.flags, line.minLevels, line.maxLevels);
+            encoder.setBuffers(line.values, line.flags, line.starts, line.ends);
             int segments = encoder.encode(state.differences);
             for (int j = 0; j < segments; j++) {
                 // A window reads eight edges bounding seven runs: the bullseye's rings -3..3, the
                 // first edge leading from dark ring 4 into light ring 3.
-                for (int start = line.minLevels[j]; start + 7 <= line.maxLevels[j]; start++) {
+                for (int start = line.starts[j]; start + 7 <= line.ends[j]; start++) {
                     if (line.flags[start]) {
                         continue;
                     }

@@ -20,8 +20,8 @@ final class AztecScanState
             this.scanBuffers[i] = new ScanBuffer();
             this.scanBuffers[i].values = new int[w];
             this.scanBuffers[i].flags = new boolean[w];
-            this.scanBuffers[i].minLevels = new short[n];
-            this.scanBuffers[i].maxLevels = new short[n];
+            this.scanBuffers[i].starts = new short[n];
+            this.scanBuffers[i].ends = new short[n];
         }
         this.differences = new short[matrix.width - 1];
         this.leftSums = new short[n];

@@ -5,6 +5,6 @@ final class ScanBuffer
 {
     public int[] values;
     public boolean[] flags;
-    public short[] minLevels;
-    public short[] maxLevels;
+    public short[] starts;
+    public short[] ends;
 }
