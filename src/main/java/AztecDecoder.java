@@ -67,7 +67,7 @@ public final class AztecDecoder extends TaskRunner {
             image.setThreshold(candidates.levels[i]);
             Vec2i center = new Vec2i(candidates.xSums[i] / candidates.hits[i],
                     (candidates.startRows[i] + candidates.endRows[i]) << 4);
-            PieceShape shape = findCorners(image, center, candidates.sizeSums[i] / candidates.hits[i]);
+            BullseyeShape shape = findCorners(image, center, candidates.sizeSums[i] / candidates.hits[i]);
             if (shape != null && decodeShape(image, shape, result)) {
                 return;
             }
@@ -79,7 +79,7 @@ public final class AztecDecoder extends TaskRunner {
      * square's corners as the rays' distance peaks and intersects lines fitted to its sides.
      * Returns the shape with the four corners clockwise, or null.
      */
-    private static PieceShape findCorners(GrayImage image, Vec2i center, int module) {
+    private static BullseyeShape findCorners(GrayImage image, Vec2i center, int module) {
         if (!image.isDarkAt(center)) {
             return null;
         }
@@ -149,19 +149,19 @@ public final class AztecDecoder extends TaskRunner {
             Geometry.intersect(ends[2 * p], ends[2 * p + 1], ends[2 * s], ends[2 * s + 1], corners[s]);
             middle.add(corners[s]);
         }
-        return new PieceShape(image, middle.divide(4), corners);
+        return new BullseyeShape(image, middle.divide(4), corners);
     }
 
     /**
      * Tries the four rotations, compact and full range each, and decodes with the first whose mode
      * message passes its Reed-Solomon check and whose data decodes.
      */
-    private static boolean decodeShape(GrayImage image, PieceShape shape, ByteResult result) {
+    private static boolean decodeShape(GrayImage image, BullseyeShape shape, ByteResult result) {
         VersionReader reader = new VersionReader();
         Figure figure = new Figure(image, shape, reader);
         for (int turn = 0; turn < 4; turn++) {
             if (turn > 0) {
-                PieceShape.rotatePoints(figure.points, 1);
+                BullseyeShape.rotatePoints(figure.points, 1);
             }
             for (int kind = 0; kind < 2; kind++) {
                 boolean compact = kind == 0;
@@ -211,7 +211,7 @@ public final class AztecDecoder extends TaskRunner {
     /**
      * Samples the modules, reads the codewords and decodes them into result.data.
      */
-    private static boolean readData(GrayImage image, PieceShape shape, VersionReader reader, boolean compact, ByteResult result) {
+    private static boolean readData(GrayImage image, BullseyeShape shape, VersionReader reader, boolean compact, ByteResult result) {
         shape.ringCorners = new Vec2i[4];
         for (int s = 0; s < 4; s++) {
             shape.ringCorners[s] = ringCorner(shape.center, shape.points[s], 5);

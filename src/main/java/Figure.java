@@ -7,7 +7,7 @@ public final class Figure
 	
 	Vec2i[] points;
 
-	public Figure(GrayImage matrix, PieceShape shape, VersionReader reader)
+	public Figure(GrayImage matrix, BullseyeShape shape, VersionReader reader)
 	{
 		this.matrix = matrix;
 		points = shape.points;

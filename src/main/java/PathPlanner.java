@@ -4,7 +4,7 @@
  */
 public final class PathPlanner {
     GrayImage image;
-    PieceShape shape;
+    BullseyeShape shape;
     Vec2i[] corners;
     private int symbolSize;
     int gridSize;
@@ -12,7 +12,7 @@ public final class PathPlanner {
     Vec2i[][] points;
     BoolFlags[][] cells;
 
-    public PathPlanner(GrayImage image, PieceShape shape, VersionReader reader) {
+    public PathPlanner(GrayImage image, BullseyeShape shape, VersionReader reader) {
         this.image = image;
         this.shape = shape;
         this.corners = shape.ringCorners;

@@ -1,7 +1,7 @@
 public final class SymbolContext
 {
     GrayImage matrix;
-    PieceShape layout;
+    BullseyeShape layout;
     VersionReader versionInfo;
     Vec2i origin;
     Vec2i[] ringCorners;
@@ -11,7 +11,7 @@ public final class SymbolContext
     int codewordBits;
     byte[][] bits;
     
-    public SymbolContext(final GrayImage matrix, final PieceShape layout, final VersionReader versionInfo) {
+    public SymbolContext(final GrayImage matrix, final BullseyeShape layout, final VersionReader versionInfo) {
         this.matrix = matrix;
         this.versionInfo = versionInfo;
         this.layout = layout;

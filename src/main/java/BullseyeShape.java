@@ -1,4 +1,4 @@
-public final class PieceShape
+public final class BullseyeShape
 {
   GrayImage matrix;
 
@@ -15,7 +15,7 @@ public final class PieceShape
 
   boolean flags[];
 
-  public PieceShape(GrayImage matrix, Vec2i center, Vec2i points[])
+  public BullseyeShape(GrayImage matrix, Vec2i center, Vec2i points[])
   {
     this.matrix = matrix;
     this.center = center;
@@ -47,11 +47,11 @@ public final class PieceShape
 
   static void rotatePoints(Vec2i[] points, int rotation)
   {
-    Vec2i ab[] = new Vec2i[4];
+    Vec2i copy[] = new Vec2i[4];
 
-    for (int i82 = 0; i82 < 4; i82++)
+    for (int i = 0; i < 4; i++)
     {
-      ab[i82] = points[i82];
+      copy[i] = points[i];
     }
     for (int i = 0; i < 4; i++)
     {
@@ -60,7 +60,7 @@ public final class PieceShape
       {
         t = t - 4;
       }
-      points[i] = new Vec2i(ab[t]);
+      points[i] = new Vec2i(copy[t]);
     }
   }
 
