@@ -227,7 +227,7 @@ public final class AztecDecoder extends TaskRunner {
             }
             AztecSampler.sampleMatrix(image, corners[0], corners[1], corners[2], corners[3], symbol.bits, size, size, 0, 0);
         } else {
-            sampleGrid(new PathPlanner(image, shape, reader), symbol);
+            sampleGrid(new ReferenceGrid(image, shape, reader), symbol);
         }
         // Reads from the innermost layer outwards, so the bits come last codeword first, each
         // from its lowest bit. The padding bits of the outermost layer are never reached.
@@ -273,43 +273,43 @@ public final class AztecDecoder extends TaskRunner {
      * continuing its line from the cell behind and placed on the crossing where found. The border
      * cells are extrapolated, and the 16 x 16 module tiles between the cells sampled into bits.
      */
-    private static void sampleGrid(PathPlanner planner, SymbolContext symbol) {
+    private static void sampleGrid(ReferenceGrid grid, SymbolContext symbol) {
         Vec2i[] ring = symbol.ringCorners;
         // One module along the rows (across) and down the columns, from ring 5's 10-module sides
         Vec2i across = Vec2i.sum(Vec2i.difference(ring[1], ring[0]), Vec2i.difference(ring[2], ring[3])).divide(20);
         Vec2i down = Vec2i.sum(Vec2i.difference(ring[3], ring[0]), Vec2i.difference(ring[2], ring[1])).divide(20);
-        int c = planner.center;
-        int last = planner.gridSize - 1;
-        planner.setCell(c, c, new Vec2i(symbol.origin), 2);
+        int c = grid.center;
+        int last = grid.gridSize - 1;
+        grid.setCell(c, c, new Vec2i(symbol.origin), 2);
         IntPoint at = new IntPoint(c, c);
-        grow(planner, at, across, down);
+        grow(grid, at, across, down);
         for (int from = 0; from < 4; from++) {
-            IntPoint corner = planner.neighbor(1, (from + 1) & 3, 0);
-            planner.tryExtend(from, 1, corner);
+            IntPoint corner = grid.neighbor(1, (from + 1) & 3, 0);
+            grid.tryExtend(from, 1, corner);
         }
         boolean grown = true;
         while (grown) {
             grown = false;
             for (at.px = 1; at.px < last; at.px++) {
                 for (at.py = 1; at.py < last; at.py++) {
-                    grown |= grow(planner, at, across, down);
+                    grown |= grow(grid, at, across, down);
                 }
             }
         }
         for (int i = 1; i < last; i++) {
-            planner.points[0][i] = Vec2i.scaled(planner.points[1][i], 2).subtract(planner.points[2][i]);
-            planner.points[last][i] = Vec2i.scaled(planner.points[last - 1][i], 2).subtract(planner.points[last - 2][i]);
+            grid.points[0][i] = Vec2i.scaled(grid.points[1][i], 2).subtract(grid.points[2][i]);
+            grid.points[last][i] = Vec2i.scaled(grid.points[last - 1][i], 2).subtract(grid.points[last - 2][i]);
         }
         for (int i = 0; i <= last; i++) {
-            planner.points[i][0] = Vec2i.scaled(planner.points[i][1], 2).subtract(planner.points[i][2]);
-            planner.points[i][last] = Vec2i.scaled(planner.points[i][last - 1], 2).subtract(planner.points[i][last - 2]);
+            grid.points[i][0] = Vec2i.scaled(grid.points[i][1], 2).subtract(grid.points[i][2]);
+            grid.points[i][last] = Vec2i.scaled(grid.points[i][last - 1], 2).subtract(grid.points[i][last - 2]);
         }
         byte[][] tile = new byte[17][17];
         int size = symbol.size;
         for (int i = 0; i < last; i++) {
             for (int j = 0; j < last; j++) {
-                AztecSampler.sampleMatrix(symbol.matrix, planner.points[i][j], planner.points[i][j + 1],
-                        planner.points[i + 1][j + 1], planner.points[i + 1][j], tile, 17, 17, 0, 0);
+                AztecSampler.sampleMatrix(symbol.matrix, grid.points[i][j], grid.points[i][j + 1],
+                        grid.points[i + 1][j + 1], grid.points[i + 1][j], tile, 17, 17, 0, 0);
                 for (int r = 0; r < 17; r++) {
                     for (int q = 0; q < 17; q++) {
                         int row = size / 2 + (i - c) * 16 + r;
@@ -327,27 +327,27 @@ public final class AztecDecoder extends TaskRunner {
      * Fills the unset interior cells next to a set one, continuing the line from the cell behind
      * (or 16 modules on), and places each on the crossing where the probes find it.
      */
-    private static boolean grow(PathPlanner planner, IntPoint at, Vec2i across, Vec2i down) {
-        Vec2i point = planner.points[at.px][at.py];
+    private static boolean grow(ReferenceGrid grid, IntPoint at, Vec2i across, Vec2i down) {
+        Vec2i point = grid.points[at.px][at.py];
         IntPoint next = new IntPoint(0, 0);
         IntPoint back = new IntPoint(0, 0);
         boolean grown = false;
         for (int dir = 0; dir < 4 && point != null; dir++) {
-            if (planner.cells[at.px][at.py].flags[dir] || !planner.step(at, dir, next)
-                    || planner.points[next.px][next.py] != null) {
+            if (grid.cells[at.px][at.py].flags[dir] || !grid.step(at, dir, next)
+                    || grid.points[next.px][next.py] != null) {
                 continue;
             }
-            planner.cells[at.px][at.py].flags[dir] = true;
+            grid.cells[at.px][at.py].flags[dir] = true;
             Vec2i guess;
-            if (planner.step(at, (dir + 2) & 3, back) && planner.points[back.px][back.py] != null) {
-                guess = Vec2i.difference(point, planner.points[back.px][back.py]);
+            if (grid.step(at, (dir + 2) & 3, back) && grid.points[back.px][back.py] != null) {
+                guess = Vec2i.difference(point, grid.points[back.px][back.py]);
             } else {
                 guess = Vec2i.scaled((dir & 1) == 0 ? down : across, dir == 0 || dir == 3 ? -16 : 16);
             }
             guess.add(point);
             // Probes along the grid line from the light module 3 before the crossing
-            Vec2i found = planner.averagePoint(Vec2i.sum(guess, Vec2i.scaled(across, -3)), Vec2i.scaled(across, 4), down);
-            planner.setCell(next.px, next.py, found != null ? found : guess, found != null ? 2 : 1);
+            Vec2i found = grid.averagePoint(Vec2i.sum(guess, Vec2i.scaled(across, -3)), Vec2i.scaled(across, 4), down);
+            grid.setCell(next.px, next.py, found != null ? found : guess, found != null ? 2 : 1);
             grown = true;
         }
         return grown;

@@ -1,5 +1,5 @@
 /**
- * A mutable cell position in the PathPlanner grid.
+ * A mutable cell position in the ReferenceGrid grid.
  */
 final class IntPoint {
     int px;

@@ -2,7 +2,7 @@
  * Keeps a square grid of image points and per-cell flags around a centre cell, and fills cells one
  * at a time by searching the image for regular crossing patterns.
  */
-public final class PathPlanner {
+public final class ReferenceGrid {
     GrayImage image;
     BullseyeShape shape;
     Vec2i[] corners;
@@ -12,7 +12,7 @@ public final class PathPlanner {
     Vec2i[][] points;
     BoolFlags[][] cells;
 
-    public PathPlanner(GrayImage image, BullseyeShape shape, VersionReader reader) {
+    public ReferenceGrid(GrayImage image, BullseyeShape shape, VersionReader reader) {
         this.image = image;
         this.shape = shape;
         this.corners = shape.ringCorners;
