@@ -256,7 +256,7 @@ public final class AztecDecoder extends TaskRunner {
             cursor.stepSecondary(0);
         }
         DataDecoder decoder = new DataDecoder(codewords, reader);
-        if (!decoder.isValidFormat() || !decoder.decodeBits()) {
+        if (!decoder.correctCodewords() || !decoder.decodeBits()) {
             return false;
         }
         byte[] data = decoder.getBytes();

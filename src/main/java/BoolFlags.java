@@ -1,7 +1,7 @@
 final class BoolFlags
 {
 
-	public int index = 0;
+	public int state = 0;
 	public boolean[] flags = new boolean[4];
 
 	public BoolFlags(final int length)

@@ -20,7 +20,7 @@ public final class DataDecoder
         this.versionInfo = versionInfo;
     }
     
-    public final boolean isValidFormat() {
+    public final boolean correctCodewords() {
         final int codewordBits = this.versionInfo.getCodewordBits();
         final int dataCodewords = this.versionInfo.getDataCodewords();
         final int codewordCount = this.versionInfo.getCodewordCount();

@@ -1,5 +1,5 @@
 /**
- * A mutable cell position in the ReferenceGrid grid.
+ * A mutable cell position in the ReferenceGrid.
  */
 final class IntPoint {
     int px;

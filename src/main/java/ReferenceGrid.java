@@ -24,7 +24,7 @@ public final class ReferenceGrid {
         this.points = new Vec2i[this.gridSize][this.gridSize];
         this.cells = new BoolFlags[this.gridSize][this.gridSize];
 
-        // Every cell gets flags up front so flag and index writes need no null check. Points stay
+        // Every cell gets flags up front so flag and state writes need no null check. Points stay
         // null until setCell stores one.
         for (int index = 0; index < this.gridSize; ++index) {
             for (int k = 0; k < this.gridSize; ++k) {
@@ -83,11 +83,11 @@ public final class ReferenceGrid {
      * Tries pt itself first, then sidesteps forward and backward in turn. Returns null as soon as
      * a probe leaves the image or the backward side runs out.
      */
-    SplineSegment findCrossing(Vec2i pt, Vec2i vecPerp, Vec2i vecN, int index) {
+    SplineSegment findCrossing(Vec2i pt, Vec2i vecPerp, Vec2i vecN, int expected) {
         Vec2i end = Vec2i.sum(pt, vecN);
         if (this.image.isInsidePoint(end) && this.image.isInsidePoint(pt)) {
             SplineSegment segment;
-            if (!isRegular(segment = new SplineSegment(pt, end, this.image, 3, false), index)) {
+            if (!isRegular(segment = new SplineSegment(pt, end, this.image, 3, false), expected)) {
                 Vec2i forwardEnd = Vec2i.sum(pt, vecPerp);
                 Vec2i backwardEnd = Vec2i.difference(pt, vecPerp);
                 LineStepper forward = new LineStepper(pt, forwardEnd, 32);
@@ -105,7 +105,7 @@ public final class ReferenceGrid {
                         return null;
                     }
 
-                    if (isRegular(segment = new SplineSegment(forwardPoint, forwardEnd, this.image, 3, false), index)) {
+                    if (isRegular(segment = new SplineSegment(forwardPoint, forwardEnd, this.image, 3, false), expected)) {
                         return segment;
                     }
 
@@ -119,7 +119,7 @@ public final class ReferenceGrid {
                         return null;
                     }
 
-                    if (isRegular(segment = new SplineSegment(backwardPoint, backwardEnd, this.image, 3, false), index)) {
+                    if (isRegular(segment = new SplineSegment(backwardPoint, backwardEnd, this.image, 3, false), expected)) {
                         return segment;
                     }
 
@@ -280,7 +280,7 @@ public final class ReferenceGrid {
      * Stores the given reference as is; later changes to pt show in the grid.
      */
     void setCell(int x, int y, Vec2i pt, int val) {
-        this.cells[x][y].index = val;
+        this.cells[x][y].state = val;
         this.points[x][y] = pt;
     }
 
