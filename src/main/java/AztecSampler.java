@@ -28,8 +28,7 @@ public final class AztecSampler {
       for (int j = 0; j < xLength; j++) {
         boolean isBlack = false;
 
-        Vec2i doubleVec = Vec2i.scaled(diff, j);
-        Vec2i point = Vec2i.sum(p1, doubleVec.divide(xLength - 1));
+        Vec2i point = Vec2i.sum(p1, Vec2i.scaled(diff, j).divide(xLength - 1));
         if (image.isInsidePoint(point)) {
           isBlack = image.isDarkAt(point);
         }

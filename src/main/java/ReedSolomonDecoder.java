@@ -245,7 +245,7 @@ public final class ReedSolomonDecoder {
                             break;
                         }
                     }
-                    if( found >= degree ? true : false ) {
+                    if( found >= degree ) {
                         short omegaLen = eccCount;
                         short sigDeg = degree;
                         short[] omega = new short[this.checkLength + 1];
