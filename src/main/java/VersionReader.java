@@ -1,7 +1,7 @@
 public final class VersionReader
 {
-    private static final int[][] MICRO_BLOCKS;
-    private static final int[][] BLOCK_TABLE;
+    private static final int[][] COMPACT_SIZES;
+    private static final int[][] FULL_RANGE_SIZES;
     private int version;
     private int dataCodewords;
     private int symbolSize;
@@ -32,9 +32,9 @@ public final class VersionReader
         }
         this.version = readBits(array, 0, 2) + 1;
         this.dataCodewords = readBits(array, 2, 6) + 1;
-        this.symbolSize = VersionReader.MICRO_BLOCKS[this.version][0];
-        this.codewordCount = VersionReader.MICRO_BLOCKS[this.version][1];
-        this.codewordBits = VersionReader.MICRO_BLOCKS[this.version][2];
+        this.symbolSize = VersionReader.COMPACT_SIZES[this.version][0];
+        this.codewordCount = VersionReader.COMPACT_SIZES[this.version][1];
+        this.codewordBits = VersionReader.COMPACT_SIZES[this.version][2];
         if (this.codewordCount < this.dataCodewords) {
             this.dataCodewords = readBits(array, 3, 5) + 1;
             if (this.codewordCount < this.dataCodewords) {
@@ -68,9 +68,9 @@ public final class VersionReader
         }
         this.version = readBits(array, 0, 5) + 1;
         this.dataCodewords = readBits(array, 5, 11) + 1;
-        this.symbolSize = VersionReader.BLOCK_TABLE[this.version][0];
-        this.codewordCount = VersionReader.BLOCK_TABLE[this.version][1];
-        this.codewordBits = VersionReader.BLOCK_TABLE[this.version][2];
+        this.symbolSize = VersionReader.FULL_RANGE_SIZES[this.version][0];
+        this.codewordCount = VersionReader.FULL_RANGE_SIZES[this.version][1];
+        this.codewordBits = VersionReader.FULL_RANGE_SIZES[this.version][2];
         if (this.codewordCount < this.dataCodewords) {
             this.dataCodewords = readBits(array, 6, 10) + 1;
             if (this.codewordCount < this.dataCodewords) {
@@ -122,7 +122,7 @@ public final class VersionReader
     }
     
     static {
-        MICRO_BLOCKS = new int[][] { { 0, 0, 0 }, { 15, 17, 6 }, { 19, 40, 6 }, { 23, 51, 8 }, { 27, 76, 8 } };
-        BLOCK_TABLE = new int[][] { { 0, 0, 0 }, { 19, 21, 6 }, { 23, 48, 6 }, { 27, 60, 8 }, { 31, 88, 8 }, { 37, 120, 8 }, { 41, 156, 8 }, { 45, 196, 8 }, { 49, 240, 8 }, { 53, 230, 10 }, { 57, 272, 10 }, { 61, 316, 10 }, { 67, 364, 10 }, { 71, 416, 10 }, { 75, 470, 10 }, { 79, 528, 10 }, { 83, 588, 10 }, { 87, 652, 10 }, { 91, 720, 10 }, { 95, 790, 10 }, { 101, 864, 10 }, { 105, 940, 10 }, { 109, 1020, 10 }, { 113, 920, 12 }, { 117, 992, 12 }, { 121, 1066, 12 }, { 125, 1144, 12 }, { 131, 1224, 12 }, { 135, 1306, 12 }, { 139, 1392, 12 }, { 143, 1480, 12 }, { 147, 1570, 12 }, { 151, 1664, 12 } };
+        COMPACT_SIZES = new int[][] { { 0, 0, 0 }, { 15, 17, 6 }, { 19, 40, 6 }, { 23, 51, 8 }, { 27, 76, 8 } };
+        FULL_RANGE_SIZES = new int[][] { { 0, 0, 0 }, { 19, 21, 6 }, { 23, 48, 6 }, { 27, 60, 8 }, { 31, 88, 8 }, { 37, 120, 8 }, { 41, 156, 8 }, { 45, 196, 8 }, { 49, 240, 8 }, { 53, 230, 10 }, { 57, 272, 10 }, { 61, 316, 10 }, { 67, 364, 10 }, { 71, 416, 10 }, { 75, 470, 10 }, { 79, 528, 10 }, { 83, 588, 10 }, { 87, 652, 10 }, { 91, 720, 10 }, { 95, 790, 10 }, { 101, 864, 10 }, { 105, 940, 10 }, { 109, 1020, 10 }, { 113, 920, 12 }, { 117, 992, 12 }, { 121, 1066, 12 }, { 125, 1144, 12 }, { 131, 1224, 12 }, { 135, 1306, 12 }, { 139, 1392, 12 }, { 143, 1480, 12 }, { 147, 1570, 12 }, { 151, 1664, 12 } };
     }
 }
