@@ -10,7 +10,7 @@ public final class ReferenceGrid {
     int gridSize;
     int center;
     Vec2i[][] points;
-    BoolFlags[][] cells;
+    GridCell[][] cells;
 
     public ReferenceGrid(GrayImage image, BullseyeShape shape, VersionReader reader) {
         this.image = image;
@@ -22,13 +22,13 @@ public final class ReferenceGrid {
         this.gridSize = ((this.symbolSize / 32) << 1) + 1 + 2;
         this.center = (this.gridSize - 1) / 2;
         this.points = new Vec2i[this.gridSize][this.gridSize];
-        this.cells = new BoolFlags[this.gridSize][this.gridSize];
+        this.cells = new GridCell[this.gridSize][this.gridSize];
 
         // Every cell gets flags up front so flag and state writes need no null check. Points stay
         // null until setCell stores one.
         for (int index = 0; index < this.gridSize; ++index) {
             for (int k = 0; k < this.gridSize; ++k) {
-                this.cells[index][k] = new BoolFlags(0);
+                this.cells[index][k] = new GridCell(0);
             }
         }
     }

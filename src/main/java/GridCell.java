@@ -1,10 +1,10 @@
-final class BoolFlags
+final class GridCell
 {
 
 	public int state = 0;
 	public boolean[] flags = new boolean[4];
 
-	public BoolFlags(final int length)
+	public GridCell(final int length)
 	{
 		for (int i = 0; i < 4; i++)
 		{
