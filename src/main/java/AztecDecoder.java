@@ -15,22 +15,22 @@ public final class AztecDecoder extends TaskRunner {
         image.setScale(5);
         image.setInvert(true);
         BullseyeCandidates candidates = new BullseyeCandidates(image);
-        DecoderState2 state = new DecoderState2(image, candidates);
-        EdgeSegmenter encoder = new EdgeSegmenter(6, 8);
+        AztecScanState state = new AztecScanState(image, candidates);
+        EdgeSegmenter segmenter = new EdgeSegmenter(6, 8);
         state.index = 0;
         int pixelIndex = 0;
         for (int row = 0; row < image.height; row++) {
             state.current = state.scanBuffers[state.index];
-            for (int i = 0; i < state.lengths.length; i++) {
-                state.lengths[i] = (short) ((image.pixels[pixelIndex + i + 1] & 255) - (image.pixels[pixelIndex + i] & 255));
+            for (int i = 0; i < state.differences.length; i++) {
+                state.differences[i] = (short) ((image.pixels[pixelIndex + i + 1] & 255) - (image.pixels[pixelIndex + i] & 255));
             }
             ScanBuffer line = state.current;
-            encoder.setBuffers(line.values, line.flags, line.minLevels, line.maxLevels);
-            int segments = encoder.findSegments(state.lengths);
+            segmenter.setBuffers(line.values, line.flags, line.starts, line.ends);
+            int segments = segmenter.findSegments(state.differences);
             for (int j = 0; j < segments; j++) {
                 // A window reads eight edges bounding seven runs: the bullseye's rings -3..3, the
                 // first edge leading from dark ring 4 into light ring 3.
-                for (int start = line.minLevels[j]; start + 7 <= line.maxLevels[j]; start++) {
+                for (int start = line.starts[j]; start + 7 <= line.ends[j]; start++) {
                     if (line.flags[start]) {
                         continue;
                     }
@@ -67,7 +67,7 @@ public final class AztecDecoder extends TaskRunner {
             image.setThreshold(candidates.levels[i]);
             Vec2i center = new Vec2i(candidates.xSums[i] / candidates.hits[i],
                     (candidates.startRows[i] + candidates.endRows[i]) << 4);
-            PieceShape shape = findCorners(image, center, candidates.sizeSums[i] / candidates.hits[i]);
+            BullseyeShape shape = findCorners(image, center, candidates.sizeSums[i] / candidates.hits[i]);
             if (shape != null && decodeShape(image, shape, result)) {
                 return;
             }
@@ -79,7 +79,7 @@ public final class AztecDecoder extends TaskRunner {
      * square's corners as the rays' distance peaks and intersects lines fitted to its sides.
      * Returns the shape with the four corners clockwise, or null.
      */
-    private static PieceShape findCorners(GrayImage image, Vec2i center, int module) {
+    private static BullseyeShape findCorners(GrayImage image, Vec2i center, int module) {
         if (!image.isDarkAt(center)) {
             return null;
         }
@@ -149,19 +149,19 @@ public final class AztecDecoder extends TaskRunner {
             Geometry.intersect(ends[2 * p], ends[2 * p + 1], ends[2 * s], ends[2 * s + 1], corners[s]);
             middle.add(corners[s]);
         }
-        return new PieceShape(image, middle.divide(4), corners);
+        return new BullseyeShape(image, middle.divide(4), corners);
     }
 
     /**
      * Tries the four rotations, compact and full range each, and decodes with the first whose mode
      * message passes its Reed-Solomon check and whose data decodes.
      */
-    private static boolean decodeShape(GrayImage image, PieceShape shape, ByteResult result) {
+    private static boolean decodeShape(GrayImage image, BullseyeShape shape, ByteResult result) {
         VersionReader reader = new VersionReader();
         Figure figure = new Figure(image, shape, reader);
         for (int turn = 0; turn < 4; turn++) {
             if (turn > 0) {
-                PieceShape.rotatePoints(figure.points, 1);
+                BullseyeShape.rotatePoints(figure.points, 1);
             }
             for (int kind = 0; kind < 2; kind++) {
                 boolean compact = kind == 0;
@@ -196,7 +196,7 @@ public final class AztecDecoder extends TaskRunner {
             int count = compact ? 7 : 5;
             for (int part = 0; part < perSide / count; part++) {
                 Vec2i start = Vec2i.scaled(side, 2 + part * 6).divide(ring * 2).add(from);
-                GridSampler2.sampleLine(figure.matrix, start, Vec2i.sum(start, Vec2i.scaled(side, count).divide(ring * 2)),
+                AztecSampler.sampleLine(figure.matrix, start, Vec2i.sum(start, Vec2i.scaled(side, count).divide(ring * 2)),
                         s * perSide + part * 5, count, bits);
             }
         }
@@ -205,35 +205,35 @@ public final class AztecDecoder extends TaskRunner {
         for (int i = 0; i < bits.length; i++) {
             dark |= bits[i];
         }
-        return dark && (compact ? figure.renderer.parseMicroVersion(bits) : figure.renderer.parseVersion(bits));
+        return dark && (compact ? figure.reader.parseCompactVersion(bits) : figure.reader.parseVersion(bits));
     }
 
     /**
      * Samples the modules, reads the codewords and decodes them into result.data.
      */
-    private static boolean readData(GrayImage image, PieceShape shape, VersionReader reader, boolean compact, ByteResult result) {
-        shape.variantB = new Vec2i[4];
+    private static boolean readData(GrayImage image, BullseyeShape shape, VersionReader reader, boolean compact, ByteResult result) {
+        shape.ringCorners = new Vec2i[4];
         for (int s = 0; s < 4; s++) {
-            shape.variantB[s] = ringCorner(shape.center, shape.points[s], 5);
+            shape.ringCorners[s] = ringCorner(shape.center, shape.points[s], 5);
         }
         SymbolContext symbol = new SymbolContext(image, shape, reader);
-        int size = symbol.codewordsPerBlock;
+        int size = symbol.size;
         symbol.bits = new byte[size][size];
         if (compact || size < 32) {
             // No reference grid beyond the centre lines: the corners come from ring 5's.
             Vec2i[] corners = new Vec2i[4];
             for (int s = 0; s < 4; s++) {
-                corners[s] = Vec2i.difference(symbol.alignmentPatterns[s], symbol.origin).scale(size - 1).divide(10).add(symbol.origin);
+                corners[s] = Vec2i.difference(symbol.ringCorners[s], symbol.origin).scale(size - 1).divide(10).add(symbol.origin);
             }
-            GridSampler2.sampleMatrix(image, corners[0], corners[1], corners[2], corners[3], symbol.bits, size, size, 0, 0);
+            AztecSampler.sampleMatrix(image, corners[0], corners[1], corners[2], corners[3], symbol.bits, size, size, 0, 0);
         } else {
-            sampleGrid(new PathPlanner(image, shape, reader), symbol);
+            sampleGrid(new ReferenceGrid(image, shape, reader), symbol);
         }
         // Reads from the innermost layer outwards, so the bits come last codeword first, each
         // from its lowest bit. The padding bits of the outermost layer are never reached.
         MatrixCursor cursor = new MatrixCursor(symbol.bits, size / 2, compact);
-        short[] codewords = new short[symbol.eccLevelBlocks];
-        int total = symbol.eccLevelBlocks * symbol.eccBlockBytes;
+        short[] codewords = new short[symbol.codewordCount];
+        int total = symbol.codewordCount * symbol.codewordBits;
         int n = 0;
         for (int layer = 0; n < total; layer++) {
             int pairs = (compact ? 13 : 16) + layer * 4;
@@ -248,15 +248,15 @@ public final class AztecDecoder extends TaskRunner {
                         cursor.stepTertiary(side);
                         cursor.stepPrimary(side);
                     }
-                    n = addBit(codewords, n, cursor.currentValue(), symbol.eccBlockBytes);
+                    n = addBit(codewords, n, cursor.currentValue(), symbol.codewordBits);
                     cursor.stepSecondary(side);
-                    n = addBit(codewords, n, cursor.currentValue(), symbol.eccBlockBytes);
+                    n = addBit(codewords, n, cursor.currentValue(), symbol.codewordBits);
                 }
             }
             cursor.stepSecondary(0);
         }
         DataDecoder decoder = new DataDecoder(codewords, reader);
-        if (!decoder.isValidFormat() || !decoder.decodeBits()) {
+        if (!decoder.correctCodewords() || !decoder.decodeBits()) {
             return false;
         }
         byte[] data = decoder.getBytes();
@@ -273,43 +273,43 @@ public final class AztecDecoder extends TaskRunner {
      * continuing its line from the cell behind and placed on the crossing where found. The border
      * cells are extrapolated, and the 16 x 16 module tiles between the cells sampled into bits.
      */
-    private static void sampleGrid(PathPlanner planner, SymbolContext symbol) {
-        Vec2i[] ring = symbol.alignmentPatterns;
+    private static void sampleGrid(ReferenceGrid grid, SymbolContext symbol) {
+        Vec2i[] ring = symbol.ringCorners;
         // One module along the rows (across) and down the columns, from ring 5's 10-module sides
         Vec2i across = Vec2i.sum(Vec2i.difference(ring[1], ring[0]), Vec2i.difference(ring[2], ring[3])).divide(20);
         Vec2i down = Vec2i.sum(Vec2i.difference(ring[3], ring[0]), Vec2i.difference(ring[2], ring[1])).divide(20);
-        int c = planner.center;
-        int last = planner.gridSize - 1;
-        planner.setCell(c, c, new Vec2i(symbol.origin), 2);
+        int c = grid.center;
+        int last = grid.gridSize - 1;
+        grid.setCell(c, c, new Vec2i(symbol.origin), 2);
         IntPoint at = new IntPoint(c, c);
-        grow(planner, at, across, down);
+        grow(grid, at, across, down);
         for (int from = 0; from < 4; from++) {
-            IntPoint corner = planner.neighbor(1, (from + 1) & 3, 0);
-            planner.tryExtend(from, 1, corner);
+            IntPoint corner = grid.neighbor(1, (from + 1) & 3, 0);
+            grid.tryExtend(from, 1, corner);
         }
         boolean grown = true;
         while (grown) {
             grown = false;
             for (at.px = 1; at.px < last; at.px++) {
                 for (at.py = 1; at.py < last; at.py++) {
-                    grown |= grow(planner, at, across, down);
+                    grown |= grow(grid, at, across, down);
                 }
             }
         }
         for (int i = 1; i < last; i++) {
-            planner.points[0][i] = Vec2i.scaled(planner.points[1][i], 2).subtract(planner.points[2][i]);
-            planner.points[last][i] = Vec2i.scaled(planner.points[last - 1][i], 2).subtract(planner.points[last - 2][i]);
+            grid.points[0][i] = Vec2i.scaled(grid.points[1][i], 2).subtract(grid.points[2][i]);
+            grid.points[last][i] = Vec2i.scaled(grid.points[last - 1][i], 2).subtract(grid.points[last - 2][i]);
         }
         for (int i = 0; i <= last; i++) {
-            planner.points[i][0] = Vec2i.scaled(planner.points[i][1], 2).subtract(planner.points[i][2]);
-            planner.points[i][last] = Vec2i.scaled(planner.points[i][last - 1], 2).subtract(planner.points[i][last - 2]);
+            grid.points[i][0] = Vec2i.scaled(grid.points[i][1], 2).subtract(grid.points[i][2]);
+            grid.points[i][last] = Vec2i.scaled(grid.points[i][last - 1], 2).subtract(grid.points[i][last - 2]);
         }
         byte[][] tile = new byte[17][17];
-        int size = symbol.codewordsPerBlock;
+        int size = symbol.size;
         for (int i = 0; i < last; i++) {
             for (int j = 0; j < last; j++) {
-                GridSampler2.sampleMatrix(symbol.matrix, planner.points[i][j], planner.points[i][j + 1],
-                        planner.points[i + 1][j + 1], planner.points[i + 1][j], tile, 17, 17, 0, 0);
+                AztecSampler.sampleMatrix(symbol.matrix, grid.points[i][j], grid.points[i][j + 1],
+                        grid.points[i + 1][j + 1], grid.points[i + 1][j], tile, 17, 17, 0, 0);
                 for (int r = 0; r < 17; r++) {
                     for (int q = 0; q < 17; q++) {
                         int row = size / 2 + (i - c) * 16 + r;
@@ -327,27 +327,27 @@ public final class AztecDecoder extends TaskRunner {
      * Fills the unset interior cells next to a set one, continuing the line from the cell behind
      * (or 16 modules on), and places each on the crossing where the probes find it.
      */
-    private static boolean grow(PathPlanner planner, IntPoint at, Vec2i across, Vec2i down) {
-        Vec2i point = planner.points[at.px][at.py];
+    private static boolean grow(ReferenceGrid grid, IntPoint at, Vec2i across, Vec2i down) {
+        Vec2i point = grid.points[at.px][at.py];
         IntPoint next = new IntPoint(0, 0);
         IntPoint back = new IntPoint(0, 0);
         boolean grown = false;
         for (int dir = 0; dir < 4 && point != null; dir++) {
-            if (planner.cells[at.px][at.py].flags[dir] || !planner.step(at, dir, next)
-                    || planner.points[next.px][next.py] != null) {
+            if (grid.cells[at.px][at.py].flags[dir] || !grid.step(at, dir, next)
+                    || grid.points[next.px][next.py] != null) {
                 continue;
             }
-            planner.cells[at.px][at.py].flags[dir] = true;
+            grid.cells[at.px][at.py].flags[dir] = true;
             Vec2i guess;
-            if (planner.step(at, (dir + 2) & 3, back) && planner.points[back.px][back.py] != null) {
-                guess = Vec2i.difference(point, planner.points[back.px][back.py]);
+            if (grid.step(at, (dir + 2) & 3, back) && grid.points[back.px][back.py] != null) {
+                guess = Vec2i.difference(point, grid.points[back.px][back.py]);
             } else {
                 guess = Vec2i.scaled((dir & 1) == 0 ? down : across, dir == 0 || dir == 3 ? -16 : 16);
             }
             guess.add(point);
             // Probes along the grid line from the light module 3 before the crossing
-            Vec2i found = planner.averagePoint(Vec2i.sum(guess, Vec2i.scaled(across, -3)), Vec2i.scaled(across, 4), down);
-            planner.setCell(next.px, next.py, found != null ? found : guess, found != null ? 2 : 1);
+            Vec2i found = grid.averagePoint(Vec2i.sum(guess, Vec2i.scaled(across, -3)), Vec2i.scaled(across, 4), down);
+            grid.setCell(next.px, next.py, found != null ? found : guess, found != null ? 2 : 1);
             grown = true;
         }
         return grown;

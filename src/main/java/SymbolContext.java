@@ -1,25 +1,25 @@
 public final class SymbolContext
 {
     GrayImage matrix;
-    PieceShape layout;
+    BullseyeShape layout;
     VersionReader versionInfo;
     Vec2i origin;
-    Vec2i[] alignmentPatterns;
-    int codewordsPerBlock;
+    Vec2i[] ringCorners;
+    int size;
     int version;
-    int eccLevelBlocks;
-    int eccBlockBytes;
+    int codewordCount;
+    int codewordBits;
     byte[][] bits;
     
-    public SymbolContext(final GrayImage matrix, final PieceShape layout, final VersionReader versionInfo) {
+    public SymbolContext(final GrayImage matrix, final BullseyeShape layout, final VersionReader versionInfo) {
         this.matrix = matrix;
         this.versionInfo = versionInfo;
         this.layout = layout;
         this.origin = layout.center;
-        this.alignmentPatterns = layout.variantB;
-        this.codewordsPerBlock = versionInfo.getCodewordsPerBlock();
+        this.ringCorners = layout.ringCorners;
+        this.size = versionInfo.getSymbolSize();
         this.version = versionInfo.getVersion();
-        this.eccLevelBlocks = versionInfo.getEccLevelBlocks();
-        this.eccBlockBytes = versionInfo.getEccBlockBytes();
+        this.codewordCount = versionInfo.getCodewordCount();
+        this.codewordBits = versionInfo.getCodewordBits();
     }
 }
