@@ -37,26 +37,26 @@ public final class LinkParser
 			parts[i] = null;
 		}
 
-		boolean UPC = false;
+		boolean isLink = false;
 
-		int paramibu = indexOfDelimiter(data.trim(), false);
-		int ff = indexOfDelimiter(data.trim(), true);
+		int firstDelimiter = indexOfDelimiter(data.trim(), false);
+		int lastDelimiter = indexOfDelimiter(data.trim(), true);
 
-		if (paramibu > 0 && ff >= paramibu)
+		if (firstDelimiter > 0 && lastDelimiter >= firstDelimiter)
 		{
-			url = data.trim().substring(0, paramibu).trim();
+			url = data.trim().substring(0, firstDelimiter).trim();
 			if (url.startsWith("http://"))
 			{
-				UPC = true;
-				rest = data.trim().substring(paramibu).trim();
+				isLink = true;
+				rest = data.trim().substring(firstDelimiter).trim();
 			}
 			else
 			{
-				url = data.trim().substring(ff).trim();
+				url = data.trim().substring(lastDelimiter).trim();
 				if (url.startsWith("http://"))
 				{
-					UPC = true;
-					rest = data.trim().substring(0, ff).trim();
+					isLink = true;
+					rest = data.trim().substring(0, lastDelimiter).trim();
 				}
 			}
 		}
@@ -65,7 +65,7 @@ public final class LinkParser
 			url = data.trim();
 			if (url.startsWith("http://"))
 			{
-				UPC = true;
+				isLink = true;
 			}
 		}
 
@@ -79,45 +79,45 @@ public final class LinkParser
 			rest = rest.substring( 0, rest.length() - ";;".length() );
 		}
 
-		if (!UPC)
+		if (!isLink)
 		{
-			boolean cast = true;
-			boolean link = false;
-			String link__ = data;
-			for (int i = 0; i < link__.length(); i++)
+			boolean validChar = true;
+			boolean hasDot = false;
+			String text = data;
+			for (int i = 0; i < text.length(); i++)
 			{
-				final char zu = link__.charAt(i);
-				cast = "-./".indexOf(String.valueOf(zu)) >= 0
-						|| (zu >= 'A' && zu <= 'Z') || (zu >= 'a' && zu <= 'z') || (zu >= '0' && zu <= '9');
-				if (zu == '.')
+				final char c = text.charAt(i);
+				validChar = "-./".indexOf(String.valueOf(c)) >= 0
+						|| (c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z') || (c >= '0' && c <= '9');
+				if (c == '.')
 				{
-					link = cast = i > 0 && i < link__.length() - 1;
+					hasDot = validChar = i > 0 && i < text.length() - 1;
 				}
 
-				if (!cast)
+				if (!validChar)
 				{
 					break;
 				}
 			}
-			final boolean temp = cast && link  ;
-			UPC = temp;
+			final boolean domainLike = validChar && hasDot  ;
+			isLink = domainLike;
 
-			if (temp)
+			if (domainLike)
 			{
-				url = link__;
+				url = text;
 			}
 
-			if (UPC)
+			if (isLink)
 			{
 				kind = 13;
 			}
 			else
 			{
-				boolean calendar = false;
+				boolean isSms = false;
 				int i = matchPrefix(data, smsPrefixes);
 				if (i >= 0)
 				{
-					calendar = true;
+					isSms = true;
 
 					int l = 0;
 					int neededLength = 0;
@@ -146,10 +146,10 @@ public final class LinkParser
 					kind = 4;
 				}
 
-				int delar = 0;
-				if ((delar = kind) == 4)
+				int foundKind = 0;
+				if ((foundKind = kind) == 4)
 				{
-					calendar = true;
+					isSms = true;
 					if (partCount < 2)
 					{
 						rest = null;
@@ -159,21 +159,21 @@ public final class LinkParser
 						rest = partAt(1);
 					}
 					url = partAt(0);
-					ResultInfo.linkKind = (byte) delar;
+					ResultInfo.linkKind = (byte) foundKind;
 				}
 
-				if (calendar)
+				if (isSms)
 				{
 					kind = 4;
 				}
 				else
 				{
-					boolean val = false;
-					int thisFight = matchPrefix(data, prefixes);
+					boolean prefixed = false;
+					int prefixLength = matchPrefix(data, prefixes);
 
-					if (thisFight >= 0)
+					if (prefixLength >= 0)
 					{
-						val = true;
+						prefixed = true;
 
 						// First separator found in the text
 						int separatorPos = -1;
@@ -184,9 +184,9 @@ public final class LinkParser
 
 						int l = separatorPos;
 
-						if (separatorPos > thisFight)
+						if (separatorPos > prefixLength)
 						{
-							parts[0] = data.substring(thisFight, l);
+							parts[0] = data.substring(prefixLength, l);
 							do
 							{
 								l++;
@@ -197,21 +197,21 @@ public final class LinkParser
 						}
 						else
 						{
-							parts[0] = data.substring(thisFight, data.length());
+							parts[0] = data.substring(prefixLength, data.length());
 							partCount = 1;
 						}
 						kind = 3;
 					}
 
-					if ((delar = kind) == 3)
+					if ((foundKind = kind) == 3)
 					{
-						val = true;
+						prefixed = true;
 						rest = partAt(1);
 						url = partAt(0);
-						ResultInfo.linkKind = (byte) delar;
+						ResultInfo.linkKind = (byte) foundKind;
 					}
 
-					if (val)
+					if (prefixed)
 					{
 						kind = 3;
 					}
