@@ -1,7 +1,7 @@
 /**
  * Consumes only event type 4, reading code, name, type and flags from CodeState and pushing a
- * screen chosen by type under a formatted title. Type 3 builds a RedirectCommand, type 4 a
- * SecurityCheckTask, and every other type a BrowserLaunchScreen.
+ * screen chosen by type under a formatted title. Type 3 builds a DialCommand, type 4 a
+ * SendSmsCommand, and every other type an OpenBrowserCommand.
  */
 public final class CommandHandler implements EventHandler {
     public final boolean handleEvent(Widget item, int eventType) {
@@ -27,17 +27,17 @@ public final class CommandHandler implements EventHandler {
                     // A null or empty value falls back to code for the title.
                     String shown = (value != null && !value.equals("")) ? value : code;
                     title = Graphics.format(77, new String[]{shown});
-                    screen = new RedirectCommand(code, direction, Graphics.getScreenIndex());
+                    screen = new DialCommand(code, direction, Graphics.getScreenIndex());
                     break;
                 }
                 case 4:
                     title = Graphics.format(71, new String[]{code});
-                    screen = new SecurityCheckTask(code, value, direction, Graphics.getScreenIndex());
+                    screen = new SendSmsCommand(code, value, direction, Graphics.getScreenIndex());
                     direction = 3;
                     break;
                 default:
                     title = Graphics.messages[66];
-                    screen = new BrowserLaunchScreen(code, decoder, direction, Graphics.getScreenIndex());
+                    screen = new OpenBrowserCommand(code, decoder, direction, Graphics.getScreenIndex());
                     break;
             }
             Graphics.setTitle(title);

@@ -10,7 +10,7 @@ public final class Config {
 
 	public static final boolean CELLULAR = false;
 
-	/** StateSerializer writes busy and paused to store 7 only when set. */
+	/** BusyPausedSerializer writes busy and paused to store 7 only when set. */
 	public static final boolean persistOptions = true;
 
 	/** RmsStorage reads busy and paused from store 7 only when set, so it follows persistOptions. */

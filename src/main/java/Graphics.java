@@ -766,7 +766,7 @@ public final class Graphics {
     }
 
     /**
-     * Starts the camera for the scanning state (ToggleScreen's task).
+     * Starts the camera for the scanning state (CameraTask).
      */
     public static final void turnOn() {
         try {
@@ -860,7 +860,7 @@ public final class Graphics {
      */
     private static void scan() {
         if (command == null) {
-            new ExitAction(CapabilityChecks.isSupported() ? (CaptureCommand) new DataReader(1)
+            new RunCaptureAction(CapabilityChecks.isSupported() ? (CaptureCommand) new DataReader(1)
                     : new SnapshotCapture(1)).execute();
         }
     }
@@ -944,7 +944,7 @@ public final class Graphics {
             return;
         }
         if (id == 1) {
-            pushTask(new ToggleScreen(), 0);
+            pushTask(new CameraTask(), 0);
         } else if (state == 1) {
             turnOff();
         }
@@ -1871,7 +1871,7 @@ public final class Graphics {
 
     /**
      * Codes of the personal data choices: gender, age group and country, by index. The age goes
-     * into the gateway URL unencoded (BrowserLaunchScreen), so its codes need no encoding.
+     * into the gateway URL unencoded (OpenBrowserCommand), so its codes need no encoding.
      */
     static final String[] GENDERS = { "M", "F" };
     static final String[] AGES = { "0-17", "18-24", "25-34", "35-44", "45-54", "55-64", "65-99" };

@@ -162,9 +162,9 @@ public final class RmsStorage {
 		case 1:
 			return GuidGenerator.generateGuidBytes();
 		case 2:
-			return StateSnapshot.snapshot();
+			return HistorySerializer.snapshot();
 		case 3:
-			return StateSerializer2.serializeState();
+			return PersonalDataSerializer.serializeState();
 		case 4:
 			return SettingsSerializer.serializeSettings();
 		case 5:
@@ -174,7 +174,7 @@ public final class RmsStorage {
 		case 6:
 			return Graphics.saveRaw();
 		case 7:
-			return StateSerializer.serialize();
+			return BusyPausedSerializer.serialize();
 		case 8:
 			// Mode 8 is no store, so like an unknown mode it has nothing to save.
 			return null;

@@ -113,7 +113,7 @@ public class ScanTest {
     public void dataReaderWithoutAPictureSaysSo() throws Exception {
         System.setProperty("camera.picture", new File("no-such-picture.png").getAbsolutePath());
         Graphics.setMode(1);
-        new ExitAction(new DataReader(1)).execute();
+        new RunCaptureAction(new DataReader(1)).execute();
         awaitIdle();
         assertEquals(3, field("state"));
         assertEquals(Graphics.messages[89], field("alertText"));

@@ -1,8 +1,8 @@
-public final class SecurityCheckTask extends AbstractScreen {
+public final class SendSmsCommand extends AbstractScreen {
     private String fileName;
     private String expectedHash;
     
-    public SecurityCheckTask(String fileName, String expectedHash, int x, int y) {
+    public SendSmsCommand(String fileName, String expectedHash, int x, int y) {
         super(x, y);
         this.fileName = fileName;
         this.expectedHash = expectedHash;

@@ -1,4 +1,4 @@
-public final class ToggleScreen extends WorkerBase
+public final class CameraTask extends WorkerBase
 {
 	public final void execute()
 	{

@@ -1,7 +1,7 @@
 /**
  * Writes the persistent settings to bytes.
  */
-public final class StateSerializer2 {
+public final class PersonalDataSerializer {
 
     /**
      * Serializes the persistent settings.

@@ -1,4 +1,4 @@
-public final class StateSnapshot
+public final class HistorySerializer
 {
 	public static final byte[] snapshot()
 	{

@@ -1,4 +1,4 @@
-public final class StateSerializer {
+public final class BusyPausedSerializer {
     /**
      * Returns null on any exception. endWrite always runs, including after toByteArray.
      */

@@ -1,8 +1,8 @@
-public final class RedirectCommand extends MessageScreen {
+public final class DialCommand extends MessageScreen {
 
     private String url;
 
-    public RedirectCommand(
+    public DialCommand(
         final String url, final int x, final int y ) { 
         super(x, y);
 

@@ -1,10 +1,10 @@
 import java.util.Calendar;
 
-public final class BrowserLaunchScreen extends MessageScreen
+public final class OpenBrowserCommand extends MessageScreen
 {
     private String url;
     
-    public BrowserLaunchScreen(final String code, final int symbol, final int originX, final int originY) {
+    public OpenBrowserCommand(final String code, final int symbol, final int originX, final int originY) {
         super(originX, originY);
         final StringBuffer buffer = new StringBuffer("http://router.vendor.example/gwv4/gateway?BRAND=VENDOR&BTYPE=default");
         final Calendar instance = Calendar.getInstance();
