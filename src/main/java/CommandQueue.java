@@ -11,7 +11,7 @@ public final class CommandQueue {
     /**
      * At most eight entries fit, and enqueue checks no bound.
      */
-    private static int[] queueTimes = new int[8];
+    private static int[] titleIds = new int[8];
     private static Action[] commands = new Action[8];
     
     /* Selected entry, entry in the first slot, entry in the centre slot */
@@ -32,39 +32,39 @@ public final class CommandQueue {
         /* Slot count and vertical offsets of raised and normal slots */
         middle = ((count 
                 = 3) / 2);
-        // count is always 3 and middle is always 1. mode is 2 only when heights[8] leaves room
+        // count is always 3 and middle is always 1. topMargin is 2 only when heights[8] leaves room
         // above heights[9] and the font.
-        Globals.table = new int[count];
-        Globals.mode = Graphics.heights[8] - 
+        CommandBarLayout.slotCenters = new int[count];
+        CommandBarLayout.topMargin = Graphics.heights[8] - 
             Graphics.heights[9] - Graphics.fontHeight(
                 Fonts.barFont) - 2 
             > 0 ? 2 : 
             0;
 
-        Globals.offsetX = Graphics.areaY 
-            + Globals.mode;
+        CommandBarLayout.raisedY = Graphics.areaY 
+            + CommandBarLayout.topMargin;
         // Normal slots sit below raised ones by half of heights[9] minus heights[11].
-        Globals.offsetY = Globals.offsetX 
+        CommandBarLayout.normalY = CommandBarLayout.raisedY 
             + (Graphics.heights[9] 
             - Graphics.heights
                 [11] 
             >> 1);
 
         /* Horizontal centre of each slot */
-        Globals.size = Graphics.areaWidth / count;
+        CommandBarLayout.slotWidth = Graphics.areaWidth / count;
         // Example: areaX 0 and areaWidth 240 give a size of 80, centres of 40, 120 and 200, and a
         // rowSpacing of 26.
         int center = Graphics.areaX + Graphics.areaWidth / 2;
-        Globals.table[middle] = center;
+        CommandBarLayout.slotCenters[middle] = center;
         // value is reused as the step counter, and its argument is never read.
         value = 1;
         while (value <= middle) {
-            Globals.table[middle + value] = center + value * Globals.size;
-            Globals.table[middle - value] = center - value * Globals.size;
+            CommandBarLayout.slotCenters[middle + value] = center + value * CommandBarLayout.slotWidth;
+            CommandBarLayout.slotCenters[middle - value] = center - value * CommandBarLayout.slotWidth;
             value++;
         }
 
-        Graphics.rowSpacing = Globals.size / 3;
+        Graphics.rowSpacing = CommandBarLayout.slotWidth / 3;
         // The hit region arrays are reallocated with one entry per slot.
         HitRegions.xs = new int[count];
         HitRegions.ys = new int[count];
@@ -80,7 +80,7 @@ public final class CommandQueue {
      */
     public static final void enqueue(int key, int value, Action action) {
         queueKeys[size] = key;
-        queueTimes[size] = value;
+        titleIds[size] = value;
         commands[size] = action;
         ++size;
     }
@@ -188,7 +188,7 @@ public final class CommandQueue {
         // Example: with five entries and startIndex 4, the previous entry is 3, drawn one slot
         // width left of the first slot.
         IndicatorPainter.drawSlot(previousIndex(startIndex), 
-                getSlotPosition(startIndex) - Globals.size, Globals.offsetY);
+                getSlotPosition(startIndex) - CommandBarLayout.slotWidth, CommandBarLayout.normalY);
     }
 
     /**
@@ -198,7 +198,7 @@ public final class CommandQueue {
         // The next entry is count steps past startIndex, drawn one slot width right of the last
         // slot. With five entries and startIndex 4, it is entry 2.
         IndicatorPainter.drawSlot(advanceBy(startIndex, count), 
-            getSlotPosition(advanceBy(startIndex, count - 1)) + Globals.size, Globals.offsetY);
+            getSlotPosition(advanceBy(startIndex, count - 1)) + CommandBarLayout.slotWidth, CommandBarLayout.normalY);
     }
 
     /**
@@ -228,7 +228,7 @@ public final class CommandQueue {
         // The width leaves widths[12] plus 2 on each side and 2 more. areaWidth 240 with
         // widths[12] of 10 gives 214.
         String output = 
-            Graphics.truncate(Graphics.messages[queueTimes
+            Graphics.truncate(Graphics.messages[titleIds
             [highlight]], 
                 Graphics.areaWidth - ((2 + Graphics.widths[12]) << 1) - 2, 
                     "..", Fonts.barFont);
@@ -385,21 +385,21 @@ public final class CommandQueue {
         } else {
             slot = middle;
         }
-        return Globals.table[slot];
+        return CommandBarLayout.slotCenters[slot];
     }
 
     /**
      * Returns the vertical offset of the entry's slot.
      * @param index entry index
      */
-    public static int getColor(int index) {
+    public static int getSlotY(int index) {
         // The centre entry gets the raised offset unless locked, and so does the selected entry
         // while paused. All other entries use the normal offset.
         if ((isSelected(index) && !locked) 
                 || (isCurrent(index) && paused)) {
-            return Globals.offsetX;
+            return CommandBarLayout.raisedY;
         } else {
-            return Globals.offsetY;
+            return CommandBarLayout.normalY;
         }
     }
 

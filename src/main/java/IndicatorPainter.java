@@ -7,7 +7,7 @@ public final class IndicatorPainter {
 
 		int key = CommandQueue.getKey(index);
 		int slotPosition = CommandQueue.getSlotPosition(index);
-		int color = CommandQueue.getColor(index);
+		int color = CommandQueue.getSlotY(index);
 
 		// Priority order: current and paused gives frame 10, then selected and unlocked gives 9,
 		// otherwise 11. drawSlot always uses 11.
