@@ -202,28 +202,28 @@ public abstract class CaptureCommand extends Action {
     }
 
     /**
-     * Shows a message at the fixed position (7, 18).
+     * Shows an error alert with the fixed icon 7 and label 18.
      * @param statusText message text
-     * @param font value passed on to the message drawing
+     * @param next state the alert goes on to
      */
-    final void showMessage(String statusText, int font) {
+    final void showMessage(String statusText, int next) {
         
-        int left = 7;
-        int top = 18;
-        showMessageAt(statusText, left, top, font);
+        int icon = 7;
+        int label = 18;
+        showMessageAt(statusText, icon, label, next);
     }
 
     /**
-     * Draws a message and sets the status.
+     * Shows an alert in the error font and sets the status.
      * @param statusText message text
-     * @param x horizontal position
-     * @param y vertical position
-     * @param font value passed on to the message drawing
+     * @param icon icon image id
+     * @param label soft-key label message id
+     * @param next state the alert goes on to
      */
     static void showMessageAt(
-            String statusText, int x, int y, int font) {
+            String statusText, int icon, int label, int next) {
         
-        Graphics.showAlert(statusText, x, y, font, 
+        Graphics.showAlert(statusText, icon, label, next, 
                 (byte) Fonts.errorFont, 16);
         Graphics.setMode(3);
     }
