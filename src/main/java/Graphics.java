@@ -108,7 +108,7 @@ public final class Graphics {
     private static int flags;
     private static boolean inputInactive = true;
     public static Object pending;
-    public static boolean exitRequested;
+    public static boolean languageChanging;
     public static int areaX, areaY, areaWidth, areaHeight;
     public static int rowSpacing;
     public static WrappedText leftKey, rightKey;
@@ -1084,7 +1084,7 @@ public final class Graphics {
             }
             // Every row is a language: the search by letter starts at the first.
             languages.setMinIndex(0);
-            languages.keyListener = new BackKeyListener();
+            languages.keyListener = new LanguageKeyHandler();
             addWidget(list, languages);
             return list;
         default:
@@ -1305,8 +1305,8 @@ public final class Graphics {
         CodeState.id = -1;
     }
 
-    public static final boolean canExit() {
-        return !exitRequested;
+    public static final boolean canChangeLanguage() {
+        return !languageChanging;
     }
 
     // ------------------------------------------------------------------ painting and keys
@@ -1784,7 +1784,7 @@ public final class Graphics {
 
     /**
      * Reruns the start-up steps that depend on the language chosen on the language screen
-     * (StartupTask).
+     * (ApplyLanguageTask).
      */
     public static final void applyLanguage() {
         Widget choice = screenIndex == 6 ? ((Container) root).getItem(0) : null;
@@ -1798,7 +1798,7 @@ public final class Graphics {
         saveStores();
         showScreen(0);
         // Only now may the next choice run the steps again.
-        exitRequested = false;
+        languageChanging = false;
     }
 
     private static String unescape(String line) {

@@ -210,7 +210,7 @@ public class ShellTest {
         MidletHarness.keys(FIRE);
         assertTrue(MidletHarness.await(new java.util.concurrent.Callable<Boolean>() {
             public Boolean call() {
-                return !Graphics.exitRequested && Graphics.getScreenIndex() == 0;
+                return !Graphics.languageChanging && Graphics.getScreenIndex() == 0;
             }
         }, 2000));
     }
