@@ -1601,7 +1601,7 @@ public final class Graphics {
                 logError(6, e);
             }
         }
-        if (TextHolder.text == null) {
+        if (Guid.text == null) {
             saveStore(1);
         }
     }

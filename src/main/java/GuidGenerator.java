@@ -18,8 +18,8 @@ public final class GuidGenerator
 				result.setLength( 20 );
 			}
 			new StringBuffer().append( "Generated GUID " ).append( (Object) result ).toString();
-            TextHolder.text = result.toString();
-            Graphics.output.writeUTF(TextHolder.text);
+            Guid.text = result.toString();
+            Graphics.output.writeUTF(Guid.text);
 			res = Graphics.toBytes();
 		}
 		catch (final Exception e)

@@ -27,7 +27,7 @@ public final class OpenBrowserCommand extends MessageScreen
         }
         buffer.append("&").append("LTS=").append(Graphics.urlEncode(timestamp.toString()));
         buffer.append("&").append("CLI=").append(Graphics.urlEncode(client));
-        buffer.append("&").append("GUID=").append(Graphics.urlEncode(TextHolder.text));
+        buffer.append("&").append("GUID=").append(Graphics.urlEncode(Guid.text));
         buffer.append("&").append("SYMB=").append(Graphics.urlEncode(BarcodeDecoder.typeName(symbol)));
         buffer.append("&").append("CODE=").append(Graphics.urlEncode(code));
         buffer.append("&").append("GEND=").append(Graphics.urlEncode(Graphics.getGender()));

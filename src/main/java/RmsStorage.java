@@ -18,7 +18,7 @@ public final class RmsStorage {
 				// incompatible-data message.
 				try {
 					Graphics.open(buffer);
-					TextHolder.text = Graphics.in.readUTF();
+					Guid.text = Graphics.in.readUTF();
 				} catch (IOException e) {
 					throw new DecodeException("Failed to load GUID from RMS. Probably incompatible data from an old version", 5);
 				} catch (Exception e) {

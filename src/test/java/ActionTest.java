@@ -96,9 +96,9 @@ public class ActionTest {
         String prefix = "http://router.vendor.example/gwv4/gateway?BRAND=VENDOR&BTYPE=default&LTS=";
         String url = act();
         assertTrue(url, Pattern.matches(Pattern.quote(prefix) + "\\d{12}" + Pattern.quote("&CLI=NR_J2ME%3A1.0.0&GUID="
-                + TextHolder.text + "&SYMB=QR&CODE=http%3A%2F%2Fexample.com%2Fa%3Fb%3Dc%26d&GEND=F&AGE=65-99&LANG=en"
+                + Guid.text + "&SYMB=QR&CODE=http%3A%2F%2Fexample.com%2Fa%3Fb%3Dc%26d&GEND=F&AGE=65-99&LANG=en"
                 + "&CTRY=DE"), url));
-        assertTrue(TextHolder.text.length() > 0);
+        assertTrue(Guid.text.length() > 0);
         // The request left the MIDlet running: back to the screen before the result.
         assertEquals(0, Graphics.getScreenIndex());
 

@@ -70,7 +70,7 @@ public class ShellTest {
 
     @Test
     public void guidAndPersonalDataSurviveRestart() throws Exception {
-        String guid = TextHolder.text;
+        String guid = Guid.text;
         assertNotNull(guid);
         clearPersonalData();
         Graphics.showScreen(0);
@@ -80,11 +80,11 @@ public class ShellTest {
         assertEquals(0, Graphics.getScreenIndex());
         MidletHarness.restart(new Runnable() {
             public void run() {
-                TextHolder.text = null;
+                Guid.text = null;
                 clearPersonalData();
             }
         });
-        assertEquals(guid, TextHolder.text);
+        assertEquals(guid, Guid.text);
         assertEquals("F", Graphics.getGender());
         assertEquals("18-24", Graphics.getAge());
         assertEquals("g", PersistentSettings.label);
@@ -102,15 +102,15 @@ public class ShellTest {
 
     @Test
     public void rmsStorageRecordsLoadBackPerMode() throws Exception {
-        String guid = TextHolder.text;
+        String guid = Guid.text;
         try {
             byte[] record = save(1);
-            String saved = TextHolder.text;
-            TextHolder.text = null;
+            String saved = Guid.text;
+            Guid.text = null;
             load(1, record);
-            assertEquals(saved, TextHolder.text);
+            assertEquals(saved, Guid.text);
         } finally {
-            TextHolder.text = guid;
+            Guid.text = guid;
         }
 
         RecentEntries.clear();

@@ -1,8 +1,0 @@
-/**
- * A single shared string, null until assigned.
- */
-public final class TextHolder 
-{
-	
-	public static String text;
-}
