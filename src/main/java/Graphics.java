@@ -1900,7 +1900,7 @@ public final class Graphics {
      * Sends the text as a text message to the number through the phone's messaging; true once
      * it is sent.
      */
-    public static final boolean verifyHash(String number, String text) throws IOException {
+    public static final boolean sendTextMessage(String number, String text) throws IOException {
         MessageConnection connection = (MessageConnection) Connector.open("sms://" + number);
         try {
             TextMessage message = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);

@@ -1,17 +1,17 @@
 public final class SendSmsCommand extends AbstractScreen {
-    private String fileName;
-    private String expectedHash;
+    private String number;
+    private String text;
     
-    public SendSmsCommand(String fileName, String expectedHash, int x, int y) {
+    public SendSmsCommand(String number, String text, int x, int y) {
         super(x, y);
-        this.fileName = fileName;
-        this.expectedHash = expectedHash;
+        this.number = number;
+        this.text = text;
     }
     
     /**
-     * A passing check keeps originX and Fonts.textFont. A failing one switches to originY. Any
+     * A sent message keeps originX and Fonts.textFont. An unsent one switches to originY. Any
      * exception also switches to Fonts.errorFont, and a SecurityException shows a message
-     * without the file name.
+     * without the number.
      */
     public final void execute() {
         int iconIndex = 7;
@@ -21,19 +21,19 @@ public final class SendSmsCommand extends AbstractScreen {
         String message;
         
         try {
-            // Only the digits of the name are verified, but the full name is shown.
-            String processedFileName = LinkParser.digitsOnly(fileName);
-            boolean isValid = Graphics.verifyHash(processedFileName, expectedHash);
+            // The message goes to the digits of the number, but the full number is shown.
+            String digits = LinkParser.digitsOnly(number);
+            boolean sent = Graphics.sendTextMessage(digits, text);
             
-            if (isValid) {
-                message = Graphics.messages[72] + fileName;
+            if (sent) {
+                message = Graphics.messages[72] + number;
             } else {
-                message = Graphics.messages[74] + fileName;
+                message = Graphics.messages[74] + number;
                 centerY = super.originY;
             }
             
-            // The alternate icon is used only when the check passed and originX is -1.
-            if (centerY == -1 && isValid) {
+            // The alternate icon is used only when the message was sent and originX is -1.
+            if (centerY == -1 && sent) {
                 iconIndex = 3;
                 iconMode = 17;
             }
@@ -42,7 +42,7 @@ public final class SendSmsCommand extends AbstractScreen {
             iconType = Fonts.errorFont;
             centerY = super.originY;
         } catch (Exception e) {
-            message = Graphics.messages[74] + fileName;
+            message = Graphics.messages[74] + number;
             iconType = Fonts.errorFont;
             centerY = super.originY;
         }
