@@ -520,7 +520,7 @@ public final class Container extends Widget {
 				scrollToSelected();
 			} else {
 				// Focusは変わらず新選択もしないが、Layoutの通知を行う。
-				items[selectedIndex].onLayout(px, py);
+				items[selectedIndex].onTap(px, py);
 			}
 		} else {
 			// Item未選択。

@@ -104,7 +104,7 @@ public final class ItemList extends Widget {
 		return super.setFocus(focus, flags, touchId);
 	}
 
-	public final void onLayout(int x, int y) {
+	public final void onTap(int x, int y) {
 		if (scrollMode) {		
 			int hitRow = -1;
 			// startIndex is added as a pixel offset below the padding. A y outside every visible

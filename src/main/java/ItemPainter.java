@@ -1,5 +1,5 @@
 /**
- * Paints a WrappedText's lines one under another with a step of font height plus scrollOffset, and
+ * Paints a WrappedText's lines one under another with a step of font height plus lineSpacing, and
  * computes the height those lines need. The low bits of the widget's style field choose the
  * horizontal alignment.
  */
@@ -13,22 +13,22 @@ public class ItemPainter extends ScreenHandler {
         }
         int x = wrappedText.getX();
         int width = wrappedText.getWidth();
-        short lineStep = (short) (Graphics.fontHeight(font) + wrappedText.scrollOffset);
+        short lineStep = (short) (Graphics.fontHeight(font) + wrappedText.lineSpacing);
         // textTop receives the whole block height, lineStep times the number of lines, to place
         // the first line.
         short y = (short) Graphics.textTop(wrappedText, lineStep * lines.length);
         int textX;
         int anchor;
-        // Bit 1 aligns left and bit 2 right, each inset by firstLine plus padding; otherwise the
+        // Bit 1 aligns left and bit 2 right, each inset by indent plus padding; otherwise the
         // text is centred on half of width plus that inset.
         if ((wrappedText.style & 1) > 0) {
-            textX = x + wrappedText.firstLine + wrappedText.padding;
+            textX = x + wrappedText.indent + wrappedText.padding;
             anchor = Graphics.TOP_LEFT;
         } else if ((wrappedText.style & 2) > 0) {
-            textX = x + width - wrappedText.firstLine - wrappedText.padding;
+            textX = x + width - wrappedText.indent - wrappedText.padding;
             anchor = Graphics.anchorRight;
         } else {
-            textX = x + (width + wrappedText.firstLine + wrappedText.padding >> 1);
+            textX = x + (width + wrappedText.indent + wrappedText.padding >> 1);
             anchor = Graphics.TOP_CENTER;
         }
         for (String line : lines) {
@@ -43,7 +43,7 @@ public class ItemPainter extends ScreenHandler {
 
     public final int getPreferredHeight(Widget item) {
         WrappedText wrappedText = (WrappedText) item;
-        int spacing = wrappedText.scrollOffset;
+        int spacing = wrappedText.lineSpacing;
         String[] lines = wrappedText.lines;
         int minHeight = wrappedText.getOffsetY();
         int padding = wrappedText.padding;

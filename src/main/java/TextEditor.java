@@ -3,7 +3,7 @@
  * step from key events. caret indexes buffers[0] and bufCaret indexes visibleText, and markPos
  * remembers the previous position. When the text is wider than the field, cursor marks the
  * rightmost visible character. setConstraints must run before onKey, setInputMode or
- * setFocus(true), because they read modes[0]. onLayout turns a tap into a caret index, and dragTo
+ * setFocus(true), because they read modes[0]. onTap turns a tap into a caret index, and dragTo
  * scrolls cursor by the horizontal drag since the last recorded point.
  */
 public class TextEditor extends Widget {
@@ -98,7 +98,7 @@ public class TextEditor extends Widget {
     }
 
     // true when the text from start to end (inclusive) no longer fits inside the margins
-    private boolean fitsBetween(int start, int end) {
+    private boolean overflowsBetween(int start, int end) {
         // Adds padding and margin on both sides to the width of buffers[0] from start to end
         // inclusive, so end must be a valid index; padding 1 and margin 2 add 6 pixels.
         return Graphics.stringWidth(this.buffers[0].toString().substring(start, end + 1), getFontIndex()) + (2 * (this.padding + margin)) >= getWidth();
@@ -369,7 +369,7 @@ public class TextEditor extends Widget {
                 this.bufCaret--;
                 // If the text from just before the caret through cursor no longer fits, cursor is
                 // pulled back, scrolling the view left.
-                if (fitsBetween(this.caret > 0 ? this.caret - 1 : 0, this.cursor)) {
+                if (overflowsBetween(this.caret > 0 ? this.caret - 1 : 0, this.cursor)) {
                     this.cursor--;
                 }
                 setFocused(true);
@@ -398,7 +398,7 @@ public class TextEditor extends Widget {
         }
     }
 
-    public final void onLayout(int x, int y) {
+    public final void onTap(int x, int y) {
         int index;
         int edge = this.padding + margin;
         search: {
@@ -492,7 +492,7 @@ public class TextEditor extends Widget {
                     // Moves cursor left only while the text from the start through cursor still
                     // overflows, so scrolling stops once the beginning is visible; the caret is
                     // pulled back with it.
-                    while (this.cursor > 0 && ((fitsBetween(0, this.cursor - 1) || fitsBetween(0, this.cursor - 1) || fitsBetween(0, this.cursor)) && charWidthAt(this.cursor) <= distance && distance > 0)) {
+                    while (this.cursor > 0 && ((overflowsBetween(0, this.cursor - 1) || overflowsBetween(0, this.cursor - 1) || overflowsBetween(0, this.cursor)) && charWidthAt(this.cursor) <= distance && distance > 0)) {
                         distance -= charWidthAt(this.cursor);
                         this.cursor--;
                         if (this.caret > this.cursor) {

@@ -7,7 +7,7 @@ public final class TextPainter extends ItemPainter {
     public final void paint(Widget item) {
         WrappedText text;
         String[] lines;
-        int i, font, height, textx, texty, textcol;
+        int i, font, height, textx, texty, anchor;
         int linex;
         final int width, style;
 
@@ -24,35 +24,35 @@ public final class TextPainter extends ItemPainter {
         i = 0;
         textx = linex = text.getX();
         width = text.getWidth();
-        // Each line advances by the font height plus scrollOffset. The height of all lines
+        // Each line advances by the font height plus lineSpacing. The height of all lines
         // together decides the vertical start.
-        height = (short) (Graphics.fontHeight(font) + text.scrollOffset);
+        height = (short) (Graphics.fontHeight(font) + text.lineSpacing);
         texty = (short) Graphics.textTop(text, height * lines.length);
         style = item.style;
 
         /* Left aligned */
         if ((style & 1) > 0) {
-            // Bit 1 wins over bit 2 when both are set. Each alignment also picks its own colour.
-            textx = linex + text.firstLine + text.padding;
-            textcol = Graphics.TOP_LEFT;
+            // Bit 1 wins over bit 2 when both are set. Each alignment also picks its own anchor.
+            textx = linex + text.indent + text.padding;
+            anchor = Graphics.TOP_LEFT;
             
         /* Right aligned */
         } else if ((style & 2) > 0) {
-            textx = linex + width - text.firstLine - text.padding;
-            textcol = Graphics.anchorRight;
+            textx = linex + width - text.indent - text.padding;
+            anchor = Graphics.anchorRight;
 
         /* Centred */
         } else {
-            // Example: width 100, firstLine 4 and padding 6 give linex + 55.
-            textx = linex + ((width + text.firstLine + text.padding) >> 1);
-            textcol = Graphics.TOP_CENTER;
+            // Example: width 100, indent 4 and padding 6 give linex + 55.
+            textx = linex + ((width + text.indent + text.padding) >> 1);
+            anchor = Graphics.TOP_CENTER;
         }
 
         /* Plain items draw each line */
         if (item != Graphics.leftKey && item != Graphics.rightKey) {
             for (i = 0; i < lines.length; i++) {
                 Graphics.drawString(lines[i], 
-                        (short) textx, (short) texty, textcol, false, font);
+                        (short) textx, (short) texty, anchor, false, font);
     
                 texty += height;
             }
@@ -94,7 +94,7 @@ public final class TextPainter extends ItemPainter {
             }
             
             Graphics.drawString(text.text, 
-                    linex, (short) texty, textcol, false, font);
+                    linex, (short) texty, anchor, false, font);
         }
     }
 

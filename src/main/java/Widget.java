@@ -142,7 +142,7 @@ public abstract class Widget {
         this.setFocused(true);
     }
 
-    public void onLayout(
+    public void onTap(
         final int x, final int y ) {
     }
 

@@ -3,15 +3,15 @@ public final class WrappedText extends Widget
 
 	public String text = null;
 	public String lines[] = null; // array of lines
-	public int firstLine = 0;
-	public int scrollOffset = 0;
+	public int indent = 0;
+	public int lineSpacing = 0;
 
 	public WrappedText()
 	{
 		text = null;
 		lines = null;
-		firstLine = 0;
-		scrollOffset = 0;
+		indent = 0;
+		lineSpacing = 0;
 		setVisible(false);
 		this.layout = Graphics.painterFactory.createTextPainter();
 	}
@@ -24,13 +24,13 @@ public final class WrappedText extends Widget
 			width = layout.getPreferredWidth(this) - ( padding << 2 );
 			if (width > 0)
 			{
-				lines = Graphics.wrapText(text, (short) width, (short) firstLine, true);
+				lines = Graphics.wrapText(text, (short) width, (short) indent, true);
 			}
 
 			heightValue = layout.getPreferredHeight(this);
 			if ( dirty && lines != null )
 			{
-				final int lineHeight = scrollOffset + Graphics.fontHeight(getFontIndex());
+				final int lineHeight = lineSpacing + Graphics.fontHeight(getFontIndex());
 				final int totalHeight = lineHeight * lines.length + (padding << 1) ;
 				
 				if (totalHeight > offsetY)
@@ -47,7 +47,7 @@ public final class WrappedText extends Widget
 						}
 						// Shorten the last line so the suffix fits
 						final int freeSpace = offsetX - Graphics.stringWidth(name, getFontIndex());
-						final String mIncompleteLines[] = Graphics.wrapText(lines[ m_lines.length - 1 ], (short) freeSpace, (short)firstLine, true);
+						final String mIncompleteLines[] = Graphics.wrapText(lines[ m_lines.length - 1 ], (short) freeSpace, (short)indent, true);
 						m_lines[ m_lines.length - 1] = mIncompleteLines[0].concat(name);
 						lines = m_lines;
 					}
@@ -56,10 +56,10 @@ public final class WrappedText extends Widget
 		}
 	}
 	
-	public final void setText(String text, int bias, int firstLine)
+	public final void setText(String text, int lineSpacing, int indent)
 	{
 		this.text = text;
-		this.firstLine = firstLine;
-		this.scrollOffset = bias;
+		this.indent = indent;
+		this.lineSpacing = lineSpacing;
 	}
 }
