@@ -127,7 +127,7 @@ public final class Graphics {
     private static boolean serviceRunning;
 
     /* Stores */
-    public static int mode;
+    public static int currentStore;
     private static final int STORE_COUNT = 8;
     private static boolean[] dirtyStores = new boolean[STORE_COUNT];
     public static DataInputStream in;
@@ -1061,13 +1061,13 @@ public final class Graphics {
         case 5:
             title = messages[5];
             list = new Container();
-            addChoice(list, messages[31], new String[] { messages[36], messages[37] }, PersistentSettings.selected + 1);
-            addChoice(list, messages[32], AGES, PersistentSettings.level);
-            addChoice(list, messages[33], COUNTRIES, PersistentSettings.mode);
+            addChoice(list, messages[31], new String[] { messages[36], messages[37] }, PersistentSettings.gender + 1);
+            addChoice(list, messages[32], AGES, PersistentSettings.ageGroup);
+            addChoice(list, messages[33], COUNTRIES, PersistentSettings.country);
             addCaption(list, messages[34]);
             TextEditor label = new TextEditor();
             label.setConstraints(7, NAME_LENGTH);
-            label.setText(PersistentSettings.label);
+            label.setText(PersistentSettings.name);
             label.setJ2meInput(Config.useNativeKeys);
             addWidget(list, label);
             addInputMode(list, label);
@@ -1145,10 +1145,10 @@ public final class Graphics {
             markDirty(4);
             markDirty(7);
         } else {
-            PersistentSettings.selected = ((ItemList) list.getItem(1)).getSelected() - 1;
-            PersistentSettings.level = ((ItemList) list.getItem(3)).getSelected();
-            PersistentSettings.mode = ((ItemList) list.getItem(5)).getSelected();
-            PersistentSettings.label = ((TextEditor) list.getItem(7)).getText();
+            PersistentSettings.gender = ((ItemList) list.getItem(1)).getSelected() - 1;
+            PersistentSettings.ageGroup = ((ItemList) list.getItem(3)).getSelected();
+            PersistentSettings.country = ((ItemList) list.getItem(5)).getSelected();
+            PersistentSettings.name = ((TextEditor) list.getItem(7)).getText();
             markDirty(3);
         }
         saveStores();
@@ -1594,7 +1594,7 @@ public final class Graphics {
      */
     private static void loadStores() {
         for (int store = 1; store < STORE_COUNT; store++) {
-            mode = store;
+            currentStore = store;
             try {
                 RmsStorage.loadFromRms(readRecord(store));
             } catch (RuntimeException e) {
@@ -1633,7 +1633,7 @@ public final class Graphics {
      * Writes one store back, as RmsStorage serializes it.
      */
     static final void saveStore(int store) {
-        mode = store;
+        currentStore = store;
         byte[] data = RmsStorage.serialize();
         dirtyStores[store] = false;
         if (data == null) {
@@ -1881,19 +1881,19 @@ public final class Graphics {
         return index >= 0 && index < codes.length ? codes[index] : null;
     }
 
-    /** PersistentSettings.selected: the gender, -1 when not given. */
+    /** PersistentSettings.gender: the gender, -1 when not given. */
     public static final String getGender() {
-        return choice(GENDERS, PersistentSettings.selected);
+        return choice(GENDERS, PersistentSettings.gender);
     }
 
-    /** PersistentSettings.level: the age group from 1, 0 when not given. */
+    /** PersistentSettings.ageGroup: the age group from 1, 0 when not given. */
     public static final String getAge() {
-        return choice(AGES, PersistentSettings.level - 1);
+        return choice(AGES, PersistentSettings.ageGroup - 1);
     }
 
-    /** PersistentSettings.mode: the country from 1, 0 when not given. */
+    /** PersistentSettings.country: the country from 1, 0 when not given. */
     public static final String getCountry() {
-        return choice(COUNTRIES, PersistentSettings.mode - 1);
+        return choice(COUNTRIES, PersistentSettings.country - 1);
     }
 
     /**

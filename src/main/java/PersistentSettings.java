@@ -2,27 +2,27 @@ import java.io.IOException;
 
 public final class PersistentSettings
 {
-	public static int selected = -1;
-	public static int level;
-	public static int mode;
-	public static String label;
+	public static int gender = -1;
+	public static int ageGroup;
+	public static int country;
+	public static String name;
 
 	public final static void save() throws IOException
 	{
-		Graphics.output.writeByte(selected);
-		Graphics.output.writeByte(level);
-		Graphics.output.writeByte(mode);
-		Graphics.output.writeUTF(label);
+		Graphics.output.writeByte(gender);
+		Graphics.output.writeByte(ageGroup);
+		Graphics.output.writeByte(country);
+		Graphics.output.writeUTF(name);
 	}
 
 	public final static void load()
 	{
 		try
 		{
-			selected = Graphics.in.readByte();
-			level = Graphics.in.readByte();
-			mode = Graphics.in.readByte();
-			label = Graphics.in.readUTF();
+			gender = Graphics.in.readByte();
+			ageGroup = Graphics.in.readByte();
+			country = Graphics.in.readByte();
+			name = Graphics.in.readUTF();
 		}
 		catch (final Throwable e)
 		{

@@ -2,11 +2,11 @@ import java.io.IOException;
 
 public final class RmsStorage {
 	/**
-	 * Dispatches on Graphics.mode. A null or empty record leaves state unchanged, except in mode
+	 * Dispatches on Graphics.currentStore. A null or empty record leaves state unchanged, except for store
 	 * 6, which passes raw through as is.
 	 */
 	public static final void loadFromRms(byte[] raw) {
-		switch (Graphics.mode) {
+		switch (Graphics.currentStore) {
 		case 1:
 			if (raw == null || raw.length == 0) {
 				return;
@@ -151,14 +151,14 @@ public final class RmsStorage {
 
 			return;
 		case 8:
-			// Mode 8 is no store (stores run 1 to 7), so the record leaves the state unchanged.
+			// Store 8 does not exist (stores run 1 to 7), so the record leaves the state unchanged.
 			break;
 		}
 
 	}
 
 	public static final byte[] serialize() {
-		switch (Graphics.mode) {
+		switch (Graphics.currentStore) {
 		case 1:
 			return GuidGenerator.generateGuidBytes();
 		case 2:
@@ -176,10 +176,10 @@ public final class RmsStorage {
 		case 7:
 			return BusyPausedSerializer.serialize();
 		case 8:
-			// Mode 8 is no store, so like an unknown mode it has nothing to save.
+			// Store 8 does not exist, so like an unknown store it has nothing to save.
 			return null;
 		default:
-			// Unknown modes have nothing to save.
+			// Unknown stores have nothing to save.
 			return null;
 		}
 	}

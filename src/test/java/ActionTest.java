@@ -89,9 +89,9 @@ public class ActionTest {
 
     @Test
     public void httpCodeOpensTheGatewayWithGuidAndPersonalData() throws Exception {
-        PersistentSettings.selected = 1;
-        PersistentSettings.level = 7;
-        PersistentSettings.mode = 3;
+        PersistentSettings.gender = 1;
+        PersistentSettings.ageGroup = 7;
+        PersistentSettings.country = 3;
         scan("http://example.com/a?b=c&d");
         String prefix = "http://router.vendor.example/gwv4/gateway?BRAND=VENDOR&BTYPE=default&LTS=";
         String url = act();
@@ -104,8 +104,8 @@ public class ActionTest {
 
         // Personal data not given (gender -1, age and country 0, as at first start) leaves its
         // parameters empty.
-        PersistentSettings.selected = -1;
-        PersistentSettings.level = PersistentSettings.mode = 0;
+        PersistentSettings.gender = -1;
+        PersistentSettings.ageGroup = PersistentSettings.country = 0;
         url = act();
         assertTrue(url, url.endsWith("&GEND=&AGE=&LANG=en&CTRY="));
     }

@@ -63,9 +63,9 @@ public class ShellTest {
     }
 
     private static void clearPersonalData() {
-        PersistentSettings.selected = -1;
-        PersistentSettings.level = 0;
-        PersistentSettings.label = null;
+        PersistentSettings.gender = -1;
+        PersistentSettings.ageGroup = 0;
+        PersistentSettings.name = null;
     }
 
     @Test
@@ -87,16 +87,16 @@ public class ShellTest {
         assertEquals(guid, Guid.text);
         assertEquals("F", Graphics.getGender());
         assertEquals("18-24", Graphics.getAge());
-        assertEquals("g", PersistentSettings.label);
+        assertEquals("g", PersistentSettings.name);
     }
 
     private static byte[] save(int mode) {
-        Graphics.mode = mode;
+        Graphics.currentStore = mode;
         return RmsStorage.serialize();
     }
 
     private static void load(int mode, byte[] record) {
-        Graphics.mode = mode;
+        Graphics.currentStore = mode;
         RmsStorage.loadFromRms(record);
     }
 
@@ -122,16 +122,16 @@ public class ShellTest {
         assertEquals("x", RecentEntries.getValue(0));
         assertEquals(0x21, RecentEntries.getFlags(0));
 
-        PersistentSettings.selected = 1;
-        PersistentSettings.level = 2;
-        PersistentSettings.mode = 3;
-        PersistentSettings.label = "me";
+        PersistentSettings.gender = 1;
+        PersistentSettings.ageGroup = 2;
+        PersistentSettings.country = 3;
+        PersistentSettings.name = "me";
         byte[] personal = save(3);
-        PersistentSettings.label = null;
-        PersistentSettings.level = 0;
+        PersistentSettings.name = null;
+        PersistentSettings.ageGroup = 0;
         load(3, personal);
-        assertEquals(2, PersistentSettings.level);
-        assertEquals("me", PersistentSettings.label);
+        assertEquals(2, PersistentSettings.ageGroup);
+        assertEquals("me", PersistentSettings.name);
 
         Options.enabled = false;
         Options.setPaused(true);
@@ -152,17 +152,17 @@ public class ShellTest {
 
         // Mode 8 is no store: it saves nothing, and loading a record leaves the state.
         assertEquals(null, save(8));
-        PersistentSettings.level = 0;
+        PersistentSettings.ageGroup = 0;
         load(8, personal);
-        assertEquals(0, PersistentSettings.level);
+        assertEquals(0, PersistentSettings.ageGroup);
     }
 
     @Test
     public void emptyRecordsLeaveTheStateAndCorruptOnesRaiseCode5() {
-        PersistentSettings.label = "kept";
+        PersistentSettings.name = "kept";
         load(3, new byte[0]);
         load(3, null);
-        assertEquals("kept", PersistentSettings.label);
+        assertEquals("kept", PersistentSettings.name);
         int[] modes = { 1, 2, 3, 4, 7 };
         for (int i = 0; i < modes.length; i++) {
             try {
@@ -186,7 +186,7 @@ public class ShellTest {
         out.writeBoolean(true);
         AppPersistence.flag = false;
         load(5, bytes.toByteArray());
-        assertEquals("old", PersistentSettings.label);
+        assertEquals("old", PersistentSettings.name);
         assertTrue(AppPersistence.flag);
 
         bytes.reset();
@@ -197,8 +197,8 @@ public class ShellTest {
         out.writeUTF("new");
         AppPersistence.flag = false;
         load(5, bytes.toByteArray());
-        assertEquals("new", PersistentSettings.label);
-        assertEquals(4, PersistentSettings.level);
+        assertEquals("new", PersistentSettings.name);
+        assertEquals(4, PersistentSettings.ageGroup);
         assertTrue(AppPersistence.flag);
     }
 
@@ -352,8 +352,8 @@ public class ShellTest {
     public void wrappedTextLayout() {
         WrappedText text = new WrappedText();
         text.setText("one two", 2, 10);
-        assertEquals(10, text.firstLine);
-        assertEquals(2, text.scrollOffset);
+        assertEquals(10, text.indent);
+        assertEquals(2, text.lineSpacing);
 
         WrappedText narrow = new WrappedText();
         narrow.setText("abc", 0, 0);
