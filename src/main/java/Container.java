@@ -519,7 +519,7 @@ public final class Container extends Widget {
 				items[selectedIndex].setFocus(true, 0, 0);
 				scrollToSelected();
 			} else {
-				// Focusは変わらず新選択もしないが、Layoutの通知を行う。
+				// Focusは変わらず新選択もしないが、タップをonTapで通知する。
 				items[selectedIndex].onTap(px, py);
 			}
 		} else {

@@ -7,7 +7,7 @@ public final class IndicatorPainter {
 
 		int key = CommandQueue.getKey(index);
 		int slotPosition = CommandQueue.getSlotPosition(index);
-		int color = CommandQueue.getSlotY(index);
+		int slotY = CommandQueue.getSlotY(index);
 
 		// Priority order: current and paused gives frame 10, then selected and unlocked gives 9,
 		// otherwise 11. drawSlot always uses 11.
@@ -21,7 +21,7 @@ public final class IndicatorPainter {
 		}
 
 		Graphics.drawFrame(frameImageId, key,
-				slotPosition, color, Graphics.TOP_CENTER, indicatorIndex);
+				slotPosition, slotY, Graphics.TOP_CENTER, indicatorIndex);
 	}
 
 	public static void drawSlot(int index, int x, int y) {
